@@ -1,0 +1,12 @@
+package jp.dordetia.nps
+
+/**
+ * バックアップ完了後の処理
+ */
+private object RegularBackupCallback : (String?) -> Unit {
+    /**
+     * Ignores the message, so finishing the backup triggers no further step.
+     */
+    override fun invoke(message: String?) {
+    }
+}
