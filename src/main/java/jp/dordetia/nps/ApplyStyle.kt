@@ -15,14 +15,14 @@ import kotlinx.coroutines.withContext
 private suspend fun applyStyle(activity: SplashActivity, jsonStr: String?, listener: () -> Unit) {
     // Downloaded areas are read before the cache and database reset below.
     val downloadAreaList = MapUtil.getDownloadedArea(activity)
-    PreferenceHelper.setRequireDownloadArea(downloadAreaList)
+    PreferenceHelper.requireDownloadArea = downloadAreaList
     MapUtil.cacheClearMapbox(activity)
     MapUtil.resetMapboxDatabase(activity, true)
     // A null jsonStr throws here, after the reset has already run.
-    PreferenceHelper.setStyleJsonName(jsonStr!!)
+    PreferenceHelper.styleJsonName = jsonStr!!
     Log.d(
         SplashActivity::class.simpleName,
-        "set style: ${PreferenceHelper.getStyleJsonName()}"
+        "set style: ${PreferenceHelper.styleJsonName}"
     )
     withContext(Dispatchers.Main) {
         if (downloadAreaList.isNotEmpty()) {

@@ -110,9 +110,9 @@ class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSet
     fun clearWws() {
         // The setting is read, changed and written back before both the view and the map are
         // refreshed.
-        val layerSettings = PreferenceHelper.getLayerSetting()
+        val layerSettings = PreferenceHelper.layerSetting
         layerSettings.clearWws()
-        PreferenceHelper.setLayerSetting(layerSettings)
+        PreferenceHelper.layerSetting = layerSettings
         refreshView()
         _myMapManager.refresh()
     }

@@ -169,7 +169,7 @@ class MainActivity : BaseActivity(),
         contentMainBinding.locationLayout.visibility =
             if (PreferenceHelper.locationNotation) View.VISIBLE else View.GONE
         contentMainBinding.distanceLayout.visibility =
-            if (PreferenceHelper.distanceToCursor) View.VISIBLE else View.GONE
+            if (PreferenceHelper.getDistanceToCursor()) View.VISIBLE else View.GONE
         contentMainBinding.sogText.visibility =
             if (PreferenceHelper.speedDistanceUnit) View.VISIBLE else View.GONE
         contentMainBinding.cogText.visibility =
@@ -233,9 +233,9 @@ class MainActivity : BaseActivity(),
         } else {
             // The second argument is exactly the negation of the condition below, so the location
             // marker offset and the visible cross always agree on bottom versus center.
-            _myMapManager.updateLocationComponentOptions(null, PreferenceHelper.headingUpPositionBottomOfTheScreen || (navigationing && !Util.isTablet(this)))
+            _myMapManager.updateLocationComponentOptions(null, PreferenceHelper.getHeadingUpPositionBottomOfTheScreen() || (navigationing && !Util.isTablet(this)))
 
-            if (!PreferenceHelper.headingUpPositionBottomOfTheScreen && (!navigationing || Util.isTablet(this))) {
+            if (!PreferenceHelper.getHeadingUpPositionBottomOfTheScreen() && (!navigationing || Util.isTablet(this))) {
                 contentMainBinding.crossCenter.visibility = View.VISIBLE
                 contentMainBinding.crossBottom.visibility = View.GONE
                 contentMainBinding.crossRight.visibility = View.GONE

@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSet
                         } else {
                             val arrivalAtTime =
                                 MapLocation.arrivalAtTime(
-                                    if (PreferenceHelper.getSpeedDistanceDisplayFormatIsMeter()) _navigationSpeed else UnitConvertor.convertMileToMeter(
+                                    if (PreferenceHelper.speedDistanceDisplayFormatIsMeter) _navigationSpeed else UnitConvertor.convertMileToMeter(
                                         _navigationSpeed
                                     ), bearingDistance.distance
                                 )

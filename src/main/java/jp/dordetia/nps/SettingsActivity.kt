@@ -148,7 +148,7 @@ class SettingsActivity : BaseActivity() {
             val formatPref: ListPreference? = preferenceManager.findPreference("speedDistanceDisplayFormat")
             // Only the editor for the current unit is shown; the other is kept in sync by
             // conversion.
-            val isKilometerMode = PreferenceHelper.getSpeedDistanceDisplayFormatIsMeter()
+            val isKilometerMode = PreferenceHelper.speedDistanceDisplayFormatIsMeter
             editTextNavigationSpeedKnot?.isVisible = !isKilometerMode
             editTextNavigationSpeedKMH?.isVisible = isKilometerMode
             // The stored format is not updated yet when this runs, so visibility follows newValue.
@@ -166,7 +166,7 @@ class SettingsActivity : BaseActivity() {
                     Billing.subscribedExecute({
                         // The stored flag is the inverse of the switch: turning AIS off by hand
                         // sets it to true.
-                        PreferenceHelper.setDisplayAISOffFromUser(!(newValue))
+                        PreferenceHelper.displayAISOffFromUser = !(newValue)
                     }, {
                         // Dispatchers.Main posts this block, so it runs after the listener has
                         // returned true and the switch has taken the new value. Only then is it
@@ -216,13 +216,13 @@ class SettingsActivity : BaseActivity() {
         }
         override fun purchased() {
             if (MyEnvironment.enableAis) {
-                Log.d(SettingsActivity::class.simpleName, "displayAIS: ${if (PreferenceHelper.getDisplayAIS()) "true" else "false" }")
+                Log.d(SettingsActivity::class.simpleName, "displayAIS: ${if (PreferenceHelper.displayAIS) "true" else "false" }")
                 val switchDisplayAIS: SwitchPreferenceCompat? = preferenceManager.findPreference("displayAIS")
                 // The purchased callback may not arrive on the main thread, so view updates are
                 // moved there.
                 GlobalScope.launch(Dispatchers.Main) {
                     updatePremiumStarVisible(true)
-                    switchDisplayAIS?.isChecked = PreferenceHelper.getDisplayAIS()
+                    switchDisplayAIS?.isChecked = PreferenceHelper.displayAIS
                 }
             }
         }

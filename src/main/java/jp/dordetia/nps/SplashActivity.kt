@@ -238,13 +238,13 @@ class SplashActivity : BaseActivity(),
     fun regularBackup(listener: (String?) -> Unit = {})
     {
         addDebugMessage("checkSpotUpdate start")
-        val interval = PreferenceHelper.getBackupInterval()
+        val interval = PreferenceHelper.backupInterval
         if (interval < 0) {
             addDebugMessage("checkSpotUpdate end 1")
             listener(null)
             return
         }
-        val latestDate: Date? = PreferenceHelper.getLastHistoryBackupDate()
+        val latestDate: Date? = PreferenceHelper.lastHistoryBackupDate
         if (latestDate != null) {
             val days = when (interval) {
                 1 -> -1
@@ -334,9 +334,9 @@ class SplashActivity : BaseActivity(),
             // This is a one-time data migration keyed by a stored code. Code 1 means createdAt has
             // already been converted. The code is written back only when it changed, so later
             // launches skip the loop.
-            var currentCode = PreferenceHelper.getRecoverdCode()
+            var currentCode = PreferenceHelper.recoverdCode
             if (currentCode < 1) {
-                EntityCache.getMySpotList().forEach {
+                EntityCache.mySpotList.forEach {
                     // Values with at most 10 decimal digits are taken as epoch seconds and scaled
                     // to milliseconds; for example 1700000000 becomes 1700000000000. Millisecond
                     // values for any recent time have 13 digits, so they are left alone.
@@ -347,8 +347,8 @@ class SplashActivity : BaseActivity(),
                 }
                 currentCode = 1
             }
-            if (currentCode != PreferenceHelper.getRecoverdCode()) {
-                PreferenceHelper.setRecoverdCode(currentCode)
+            if (currentCode != PreferenceHelper.recoverdCode) {
+                PreferenceHelper.recoverdCode = currentCode
             }
             addDebugMessage("recoverDB end")
             listener()
@@ -375,14 +375,14 @@ class SplashActivity : BaseActivity(),
                 if (response.body != null) {
                     // 返り値からBodyを取り出してから文字列に変換
                     val jsonstring = response.body?.string()?.replace("\n","")
-                    if (PreferenceHelper.getStyleJsonName() != jsonstring) {
+                    if (PreferenceHelper.styleJsonName != jsonstring) {
                         _handler.post {
                             // With the default style, the new name is stored silently. Otherwise
                             // the user is asked before styleUpdateWorker runs, and each of its
                             // outcomes continues startup.
                             if (PreferenceHelper.isDefaultStyle()) {
-                                PreferenceHelper.setStyleJsonName(jsonstring!!)
-                                Log.d(SplashActivity::class.simpleName, "set style: ${PreferenceHelper.getStyleJsonName()}")
+                                PreferenceHelper.styleJsonName = jsonstring!!
+                                Log.d(SplashActivity::class.simpleName, "set style: ${PreferenceHelper.styleJsonName}")
                                 addDebugMessage("styleVersionCheck end 1")
                                 listener()
                             } else {
@@ -443,7 +443,7 @@ class SplashActivity : BaseActivity(),
         // Scanning comes first so the media store is refreshed before reloadExifCache reads it.
         scanMediaFiles {
             checkLicensePermission {
-                if (MyEnvironment.isNps) {
+                if (MyEnvironment.isNps()) {
                     styleVersionCheck {
                         checkSubscribe {
                             recoverDB {
@@ -478,7 +478,7 @@ class SplashActivity : BaseActivity(),
             // This must match the 78 that reloadExifCache compares against. The exif prompt then
             // appears only on launches where the last recorded code differs, and it is recorded
             // only once startup reaches MainActivity.
-            PreferenceHelper.setLastLaunchVersionCode(78)
+            PreferenceHelper.lastLaunchVersionCode = 78
             // Start next Activity
             val intent = Intent(this@SplashActivity, MainActivity::class.java)
 
@@ -505,8 +505,8 @@ class SplashActivity : BaseActivity(),
         addDebugMessage("checkSpotUpdate start")
         val okHttpClient = OkHttpClient()
         val bodyBuilder = FormBody.Builder()
-        bodyBuilder.add("version", PreferenceHelper.getSpotVersion())
-        if (MyEnvironment.isNps) {
+        bodyBuilder.add("version", PreferenceHelper.spotVersion)
+        if (MyEnvironment.isNps()) {
             bodyBuilder.add("newpec", "true")
         } else {
             bodyBuilder.add("os", "1")
@@ -553,8 +553,8 @@ class SplashActivity : BaseActivity(),
         progressMessage("", 0)
         val okHttpClient = OkHttpClient()
         val bodyBuilder = FormBody.Builder()
-        bodyBuilder.add("version", PreferenceHelper.getSpotVersion())
-        if (MyEnvironment.isNps) {
+        bodyBuilder.add("version", PreferenceHelper.spotVersion)
+        if (MyEnvironment.isNps()) {
             bodyBuilder.add("newpec", "true")
         }
         val body = bodyBuilder.build()
@@ -577,11 +577,11 @@ class SplashActivity : BaseActivity(),
                     if (json.has("result")) {
                         val result = json.getJSONObject("result")
                         try {
-                            MyDatabase.getDb().runInTransaction {
+                            MyDatabase.subDb.runInTransaction {
                                 if (result.has("spot_table")) {
                                     val spotTable = result.getJSONArray("spot_table")
                                     val spotList = ArrayList<Spot>()
-                                    MyDatabase.getSubDb().spotDao().deleteAll()
+                                    MyDatabase.subDb.spotDao().deleteAll()
                                     for (i in 0 until spotTable.length()) {
                                         val spot = spotTable.getJSONObject(i)
                                         val iconName = spot.getString("icon_name")
@@ -603,7 +603,7 @@ class SplashActivity : BaseActivity(),
                                         // of 5000 gives 19.
                                         if (spotList.size >= 1000) {
                                             progressMessage("", (i.toFloat() / spotTable.length() * 100).toInt())
-                                            MyDatabase.getSubDb().spotDao().insertAll(spotList)
+                                            MyDatabase.subDb.spotDao().insertAll(spotList)
                                             spotList.clear()
                                         }
                                     }
@@ -611,11 +611,11 @@ class SplashActivity : BaseActivity(),
                                     // This flushes the final partial batch, for example 3 rows
                                     // after 5000 spots.
                                     if (spotList.isNotEmpty()) {
-                                        MyDatabase.getSubDb().spotDao().insertAll(spotList)
+                                        MyDatabase.subDb.spotDao().insertAll(spotList)
                                     }
                                 }
                                 val spotVersion = result.getString("version")
-                                PreferenceHelper.setSpotVersion(spotVersion)
+                                PreferenceHelper.spotVersion = spotVersion
                             }
                         }
                         catch(err: Exception) {
@@ -653,14 +653,14 @@ class SplashActivity : BaseActivity(),
     // continue. The agreement is stored, so it is asked for only once.
     private fun checkLicensePermission(listener: () -> Unit = {}) {
         addDebugMessage("checkLicensePermission start")
-        if (!PreferenceHelper.getPolicyAgreed()) {
+        if (!PreferenceHelper.policyAgreed) {
             CoroutineScope(Dispatchers.Main).launch {
                 val dialogBuilder = AlertDialog.Builder(this@SplashActivity)
                 val dialogLayout = FragmentLicenseDialogBinding.inflate(layoutInflater)
                 dialogBuilder.setView(dialogLayout.root)
                 dialogBuilder
                     .setPositiveButton(R.string.agree) { dialog, which ->
-                        PreferenceHelper.setPolicyAgreed(true)
+                        PreferenceHelper.policyAgreed = true
                         addDebugMessage("checkLicensePermission end true")
                         listener()
                     }.setCancelable(false)
@@ -725,7 +725,7 @@ class SplashActivity : BaseActivity(),
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            val lastLaunchVersionCode = PreferenceHelper.getLastLaunchVersionCode()
+            val lastLaunchVersionCode = PreferenceHelper.lastLaunchVersionCode
             // NOTE: 前回起動時のバージョンコードが78でなければexifキャッシュ再読み込みを確認する
             if (lastLaunchVersionCode == null || lastLaunchVersionCode != 78) {
                 AlertDialog.Builder(this@SplashActivity)

@@ -11,7 +11,7 @@ fun toggleLayerSetting(activity: MainActivity) {
     if (activity._pointInquiryMode) {
         activity.togglePointInquiry(false, true)
     }
-    val layerSetting = PreferenceHelper.getLayerSetting()
+    val layerSetting = PreferenceHelper.layerSetting
     // Only the first true flag in this order decides the next step.
     if (layerSetting.windSpeed) {
         layerSetting.waveHeight = true
@@ -22,7 +22,7 @@ fun toggleLayerSetting(activity: MainActivity) {
     } else {
         layerSetting.windSpeed = true
     }
-    PreferenceHelper.setLayerSetting(layerSetting)
+    PreferenceHelper.layerSetting = layerSetting
     activity.refreshView()
     activity._myMapManager.refresh()
 }

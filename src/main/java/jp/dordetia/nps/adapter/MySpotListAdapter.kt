@@ -38,7 +38,7 @@ class MySpotListAdapter(
      * Read once at construction, so a later layer-setting change is not reflected until a new
      * adapter is made.
      */
-    private val _layerSetting = PreferenceHelper.getLayerSetting()
+    private val _layerSetting = PreferenceHelper.layerSetting
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         val mViewGroup: ViewGroup = mView.findViewById(R.id.layout)

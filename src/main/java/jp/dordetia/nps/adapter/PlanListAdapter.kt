@@ -40,7 +40,7 @@ class PlanListAdapter(
     /**
      * The setting is read once per adapter, so later preference changes are not seen here.
      */
-    private val _layerSetting: LayerSetting = PreferenceHelper.getLayerSetting()
+    private val _layerSetting: LayerSetting = PreferenceHelper.layerSetting
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         val mViewGroup: ViewGroup = mView.findViewById<RelativeLayout>(R.id.layout)

@@ -64,7 +64,7 @@ class BackupDialogFragment : DialogFragment(), BackupListAdapter.BackupListListe
         _listAdapter = BackupListAdapter(parent, _dataset, this@BackupDialogFragment)
         binding.recyclerView.adapter = _listAdapter
 
-        binding.messageTextView.text = getString(R.string.backup_dialog_message, PreferenceHelper.getBackupSaveLimit())
+        binding.messageTextView.text = getString(R.string.backup_dialog_message, PreferenceHelper.backupSaveLimit)
         binding.createBackupButton.setOnClickListener {
             // If the DB has no changes since the newest backup, the button shares that backup
             // instead of creating a new one. With an empty list it does nothing.
@@ -175,7 +175,7 @@ class BackupDialogFragment : DialogFragment(), BackupListAdapter.BackupListListe
     }
 
     override fun updateBackupCountLimit() {
-        binding.messageTextView.text = getString(R.string.backup_dialog_message, PreferenceHelper.getBackupSaveLimit())
+        binding.messageTextView.text = getString(R.string.backup_dialog_message, PreferenceHelper.backupSaveLimit)
         _viewModel.loadBackups()
     }
 

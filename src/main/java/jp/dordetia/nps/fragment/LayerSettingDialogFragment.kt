@@ -42,7 +42,7 @@ class LayerSettingDialogFragment : DialogFragment() {
     /**
      * Read from preferences when the fragment is constructed.
      */
-    var layerSetting = PreferenceHelper.getLayerSetting()
+    var layerSetting = PreferenceHelper.layerSetting
     private lateinit var binding: FragmentLayerSettingDialogBinding
     /**
      * The item list is chosen once, when the fragment is constructed. The accessors go through the
@@ -248,7 +248,7 @@ class LayerSettingDialogFragment : DialogFragment() {
         binding.dialogHeader.toolbar.setNavigationOnClickListener {
             // Persist first, so the listener and any later reader of preferences get the same
             // settings.
-            PreferenceHelper.setLayerSetting(layerSetting)
+            PreferenceHelper.layerSetting = layerSetting
             val listener = activity
             // Hosts that do not implement the interface still get the save and dismiss.
             if (listener is OnChangeLayerSettingListener) {
@@ -309,7 +309,7 @@ class LayerSettingDialogFragment : DialogFragment() {
                     // Because the item lambdas read the layerSetting property each time, they see
                     // the reloaded object. Toggles changed here but not yet saved are replaced by
                     // the stored values.
-                    layerSetting = PreferenceHelper.getLayerSetting()
+                    layerSetting = PreferenceHelper.layerSetting
                     // Rebind the list only when the subscription state actually flips. Repeated
                     // broadcasts with the same status leave the list untouched.
                     if (_subscribedCache != billingStatus) {

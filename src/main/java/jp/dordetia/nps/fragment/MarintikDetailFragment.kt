@@ -125,7 +125,7 @@ class MarintikDetailFragment : Fragment() {
             // Runs on a background coroutine that is not cancelled with this fragment, so the
             // cleared new flag is still written to the sub database after the screen closes.
             _marintik!!.isNew = false
-            MyDatabase.getSubDb().marintikDao().update(_marintik!!)
+            MyDatabase.subDb.marintikDao().update(_marintik!!)
         }
 
         // ダウンロード不可表示

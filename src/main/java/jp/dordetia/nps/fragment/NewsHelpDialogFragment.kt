@@ -128,7 +128,7 @@ class NewsHelpDialogFragment: DialogFragment(),
         checkPurchase()
 
         binding.appVersionTextView.text = Util.versionName(activity as Context) + if (MyEnvironment.forRelevantParties) "［社外公開ビルド］" else ""
-        binding.dataVersionTextView.text = "ver." + PreferenceHelper.styleVersion.toString()
+        binding.dataVersionTextView.text = "ver." + PreferenceHelper.getStyleVersion().toString()
 
         binding.newsTextView.setOnClickListener {
             CommonWebViewDialogFragment.newInstance("お知らせ", "https://info.app-vendor.example/kaichouzuv/news.android")
@@ -174,7 +174,7 @@ class NewsHelpDialogFragment: DialogFragment(),
                         "OS：%s\n端末：%s / %s\n位置権限：%s",
                 getString(R.string.app_name),
                 Util.versionName(activity as Context),
-                "ver." + PreferenceHelper.styleVersion.toString(),
+                "ver." + PreferenceHelper.getStyleVersion().toString(),
                 "Android${Build.VERSION.RELEASE}",
                 Build.MODEL,
                 Util.carrierName(activity as Context),

@@ -88,7 +88,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
         requireView().findViewById<TextView>(R.id.appVersionTextView).text =
             Util.versionName(requireActivity())
         requireView().findViewById<TextView>(R.id.dataVersionTextView).text =
-            "ver." + PreferenceHelper.styleVersion
+            "ver." + PreferenceHelper.getStyleVersion()
         requireView().findViewById<TextView>(R.id.safeModeMessage1TextView).text =
             getString(R.string.safe_mode_message1, getString(R.string.app_name))
 
@@ -157,7 +157,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
                 template,
                 getString(R.string.app_name),
                 Util.versionName(requireActivity()),
-                "ver." + PreferenceHelper.styleVersion,
+                "ver." + PreferenceHelper.getStyleVersion(),
                 "Android" + Build.VERSION.RELEASE,
                 Build.MODEL,
                 Util.carrierName(requireActivity())

@@ -63,7 +63,7 @@ class ShipCertificateDialogFragment : DialogFragment() {
 
         // The whole name must match, and digits may appear only before ".json". For example,
         // "style20.json" gives "20", while "v2_20.json" gives no match.
-        val style = Regex("[^0-9]*([0-9]+)\\.json").matchEntire(PreferenceHelper.getStyleJsonName())
+        val style = Regex("[^0-9]*([0-9]+)\\.json").matchEntire(PreferenceHelper.styleJsonName)
             ?.groupValues
         // groupValues[0] is the full match and groupValues[1] is the captured digits.
         if (style != null && style.size >= 2) {
@@ -76,7 +76,7 @@ class ShipCertificateDialogFragment : DialogFragment() {
 
         // 保存されている値を表示してから、最新のものを取りに行く
         dialog.findViewById<TextView>(R.id.permitText).text =
-            getString(R.string.ship_certificate_permit, PreferenceHelper.getShipCertificatePermitNumber())
+            getString(R.string.ship_certificate_permit, PreferenceHelper.shipCertificatePermitNumber)
         val client = OkHttpClient()
         val request = Request.Builder()
             .url("https://api.example/certificate/get_number?os=android")
@@ -99,7 +99,7 @@ class ShipCertificateDialogFragment : DialogFragment() {
                     if (json.has("status") && json.getInt("status") == 1) {
                         if (json.has("number")) {
                             val newNumber = json.getString("number")
-                            PreferenceHelper.setShipCertificatePermitNumber(newNumber)
+                            PreferenceHelper.shipCertificatePermitNumber = newNumber
                             _handler.post {
                                 dialog.findViewById<TextView>(R.id.permitText).text =
                                     getString(R.string.ship_certificate_permit, newNumber)

@@ -204,7 +204,7 @@ object PreferenceHelper {
      * values fall back to each build's "1" ratio.
      */
     fun getSymbolRatio(): Float {
-        if(MyEnvironment.isNps) {
+        if(MyEnvironment.isNps()) {
             var symbolSize = prefs.getString("symbolSize", "1") ?: return 1.2f
 
             return when (symbolSize) {
@@ -445,7 +445,7 @@ object PreferenceHelper {
             return "初期スタイル"
         } else {
             val pattern =
-                if (MyEnvironment.isNps) "^newpec-style-(.*)\\.json" else "^kaichozu-style-(.*)\\.json"
+                if (MyEnvironment.isNps()) "^newpec-style-(.*)\\.json" else "^kaichozu-style-(.*)\\.json"
             val regex = pattern.toRegex()
             val result = regex.matchEntire(styleJsonName)
             if (result != null && result.groupValues.size > 1) {
@@ -526,7 +526,7 @@ object PreferenceHelper {
         }
 
     var oldDbNeedMigrateForKaizuV:Boolean
-    get() = prefs.getBoolean("oldDbNeedMigrateForKaizuV", MyEnvironment.isKaichouzu)
+    get() = prefs.getBoolean("oldDbNeedMigrateForKaizuV", MyEnvironment.isKaichouzu())
     set(value) {
         prefs.edit().putBoolean("oldDbNeedMigrateForKaizuV", value).commit()
     }

@@ -306,7 +306,7 @@ class MyMapManager : PermissionsListener, LocationEngineCallback<LocationEngineR
             val rasterSource = RasterSource(sourceId, tileSet, 256)
             it.addSource(rasterSource)
 
-            val settings = PreferenceHelper.getLayerSetting()
+            val settings = PreferenceHelper.layerSetting
             when {
                 myLayer == LAYER_WEATHER_WIND_SPEED -> {
                     layer.setProperties(PropertyFactory.visibility(if (settings.windSpeed) { Property.VISIBLE } else { Property.NONE }))

@@ -210,7 +210,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.DOTTED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.DOTTED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.kouroKeikaku) {
@@ -230,7 +230,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.DASHED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.DASHED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.kouroKeikaku) {
@@ -250,7 +250,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.ONE_POINT_DASSHED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.ONE_POINT_DASSHED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.kouroKeikaku) {
@@ -270,7 +270,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.TWO_POINT_DASSHED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.TWO_POINT_DASSHED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.kouroKeikaku) {
@@ -326,7 +326,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.DOTTED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.DOTTED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.koukaiKiroku) {
@@ -346,7 +346,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.DASHED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.DASHED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.koukaiKiroku) {
@@ -366,7 +366,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.ONE_POINT_DASSHED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.ONE_POINT_DASSHED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.koukaiKiroku) {
@@ -386,7 +386,7 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
                             PropertyFactory.lineWidth(Expression.get("line_width")),
                             PropertyFactory.lineCap(LINE_CAP_ROUND),
                             PropertyFactory.lineJoin(LINE_JOIN_ROUND),
-                            PropertyFactory.lineDasharray(LineType.TWO_POINT_DASSHED.lineDashArray),
+                            PropertyFactory.lineDasharray(LineType.TWO_POINT_DASSHED.getLineDashArray()),
                             PropertyFactory.lineColor(Expression.toColor(Expression.get("line_color"))),
                             PropertyFactory.visibility(
                                 if (PreferenceHelper.layerSetting.koukaiKiroku) {

@@ -165,7 +165,7 @@ class MyMapManager(
     fun updateCenterLine() {
         // Nothing is drawn until onStyleSet has created the LineManager.
         if (!::_lineManager.isInitialized) return
-        if (PreferenceHelper.distanceToCursor) {
+        if (PreferenceHelper.getDistanceToCursor()) {
             val location = currentLocationLatLng()
             _centerLine?.let {
                 it.latLngs = listOf(

@@ -143,9 +143,9 @@ class MyMapManager(
     }
 
     fun saveLastPosition() {
-        PreferenceHelper.setLastLatLng(mapboxMap.cameraPosition.target)
+        PreferenceHelper.lastLatLng = mapboxMap.cameraPosition.target
         // The camera zoom is a double and is stored as a float, so precision is lost.
-        PreferenceHelper.setLastZoom(mapboxMap.cameraPosition.zoom.toFloat())
+        PreferenceHelper.lastZoom = mapboxMap.cameraPosition.zoom.toFloat()
     }
 
     fun toggleLayer() {

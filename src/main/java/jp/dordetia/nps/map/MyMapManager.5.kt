@@ -51,10 +51,10 @@ class MyMapManager(
      * split on "#".
      */
     private fun applyLayerVisibility(style: Style) {
-        val layerSetting = PreferenceHelper.getLayerSetting()
-        val saftyContour = PreferenceHelper.getSafetyContour()
+        val layerSetting = PreferenceHelper.layerSetting
+        val saftyContour = PreferenceHelper.safetyContour
         val simbolRatio = PreferenceHelper.getSymbolRatio()
-        val showShipFinder = PreferenceHelper.getDisplayAIS()
+        val showShipFinder = PreferenceHelper.displayAIS
         tideLayerIds.clear()
         spotLayerIds.clear()
         holeLayerIds.clear()

@@ -266,7 +266,7 @@ class MyMapManager (val activity: AppCompatActivity,
         val arrowResource = currentPositionMarkerColor.arrowResource!!
         if (PreferenceHelper.courceLine) {
             // コースライン
-            val courseLineDisplayFormat = PreferenceHelper.courseLineDisplayFormat
+            val courseLineDisplayFormat = PreferenceHelper.getCourseLineDisplayFormat()
             // Every display format currently picks the same drawable.
             when (courseLineDisplayFormat) {
                 0, 1, 2, 3, 4 -> {

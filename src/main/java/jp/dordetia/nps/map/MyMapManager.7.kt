@@ -368,7 +368,7 @@ class MyMapManager(
                 // An unknown category breaks out of the whole spot-layer loop, not just this
                 // layer, and control falls through to AIS and tides.
                 val spotGenre =
-                    if (MyEnvironment.isNps) {
+                    if (MyEnvironment.isNps()) {
                         SpotGenre.fromCategory(feature.getNumberProperty("分類番号").toInt())
                             ?: break
                     } else {
@@ -379,7 +379,7 @@ class MyMapManager(
                 // keys depend on isNps, but the PDF key is the same in both.
                 val spot = Spot(
                     -1,
-                    spot_name = feature.getStringProperty(if (MyEnvironment.isNps) "名称" else "name"),
+                    spot_name = feature.getStringProperty(if (MyEnvironment.isNps()) "名称" else "name"),
                     latitude = point.latitude(),
                     longitude = point.longitude(),
                     spot_category = spotGenre.value,

@@ -345,7 +345,7 @@ class MyMapManager(val activity: AppCompatActivity,
 		}
 
 		// The guide button is shown only when the spot has a file name and the NPS flag is on.
-		_spotInfoView.findViewById<FrameLayout>(R.id.sGuideButton).visibility = if (spot.fileName != null && MyEnvironment.isNps) {
+		_spotInfoView.findViewById<FrameLayout>(R.id.sGuideButton).visibility = if (spot.fileName != null && MyEnvironment.isNps()) {
 			View.VISIBLE
 		} else {
 			View.GONE

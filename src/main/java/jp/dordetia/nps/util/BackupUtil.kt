@@ -156,9 +156,9 @@ class BackupUtil {
                     mySpotsFile.createNewFile()
                     // Only entries with an id are written. The same filter on plans and records
                     // below is what makes the later `!!` on id hold.
-                    val mySpots = EntityCache.getMySpotList().filter { it.id != null }
+                    val mySpots = EntityCache.mySpotList.filter { it.id != null }
                     // Times are stored as whole seconds since epoch (millis / 1000).
-                    val mySpotsText = gson.toJson(MySpots(mySpots.map { MySpot(it.name, it.memo, it.icon.textValue, it.colorString(context), it.latitude, it.longitude, it.createdAt.time / 1000, it.visible) }))
+                    val mySpotsText = gson.toJson(MySpots(mySpots.map { MySpot(it.name, it.memo, it.icon.getTextValue(), it.colorString(context), it.latitude, it.longitude, it.createdAt.time / 1000, it.visible) }))
                     mySpotsFile.writeText(mySpotsText)
                     tmpPercent = 100
                     progressListener.invoke(message, tmpPercent)
@@ -173,7 +173,7 @@ class BackupUtil {
                         plans = MyDatabase.db.planDao().getAll().filter { it.id != null }
                         tmpPercent = 10
                         progressListener.invoke(message, tmpPercent)
-                        val plansText = gson.toJson(Plans(plans.map { Plan(it.id!!, it.name, it.memo, it.colorString(context), it.lineType.textValueForJson, it.lineWidth, it.departureAt?.let { date -> date.time / 1000 }, it.arrivalAt?.let { date -> date.time / 1000 }, it.visible) }))
+                        val plansText = gson.toJson(Plans(plans.map { Plan(it.id!!, it.name, it.memo, it.colorString(context), it.lineType.getTextValueForJson(), it.lineWidth.toDouble(), it.departureAt?.let { date -> date.time / 1000 }, it.arrivalAt?.let { date -> date.time / 1000 }, it.visible) }))
                         plansFile.writeText(plansText)
                         tmpPercent = 20
                         progressListener.invoke(message, tmpPercent)
@@ -207,12 +207,12 @@ class BackupUtil {
                     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     // An endAt of epoch 0 is written as an empty string rather than a formatted
                     // date.
-                    val recordsText = gson.toJson(Records(records.map { Record(it.id!!, it.name, it.memo, it.colorString(context), it.lineType.textValueForJson, it.lineWidth, simpleDateFormat.format(it.startAt), if (it.endAt.time == 0.toLong()) "" else simpleDateFormat.format(it.endAt), it.visible, null) }))
+                    val recordsText = gson.toJson(Records(records.map { Record(it.id!!, it.name, it.memo, it.colorString(context), it.lineType.getTextValueForJson(), it.lineWidth.toDouble(), simpleDateFormat.format(it.startAt), if (it.endAt.time == 0.toLong()) "" else simpleDateFormat.format(it.endAt), it.visible, null) }))
                     recordsFile.writeText(recordsText)
                     tmpPercent = 20
                     progressListener.invoke(message, tmpPercent)
                     records.forEachIndexed { i, record ->
-                        val recordPoints = MyDatabase.db.recordPointDao().findByRecordId(record.id!!).map { RecordPoint(record.id!!, it.point.latitude, it.point.longitude, it.createdAt.time / 1000, it.accuracy, it.speed) }
+                        val recordPoints = MyDatabase.db.recordPointDao().findByRecordId(record.id!!).map { RecordPoint(record.id!!, it.point.latitude, it.point.longitude, it.createdAt.time / 1000, it.accuracy.toDouble(), it.speed.toDouble()) }
                         // Named by route id, matching the "record_" + route_id lookup used on
                         // restore. That id only locates the file; restored rows get new ids from
                         // the insert.

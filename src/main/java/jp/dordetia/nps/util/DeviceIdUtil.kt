@@ -13,6 +13,6 @@ class DeviceIdUtil(private val context: Context) {
      */
     fun getDeviceId(): String {
         // The stored messaging token doubles as the device ID.
-        return PreferenceHelper.getFirebaseMessagingToken()
+        return PreferenceHelper.firebaseMessagingToken
     }
 }

@@ -165,7 +165,7 @@ class GpxUtil {
                             .time(mySpot.createdAt.time)
                             .name(mySpot.name)
                             .cmt(mySpot.memo)
-                            .sym("${mySpot.icon.textValue},${mySpot.colorString(context)}")
+                            .sym("${mySpot.icon.getTextValue()},${mySpot.colorString(context)}")
                             .build(mySpot.latitude, mySpot.longitude)
                     )
                 }
@@ -259,7 +259,7 @@ class GpxUtil {
                     // A dash array such as [4, 2] becomes "4,2". On import,
                     // LineType.fromDashPatternString maps it back, and an unknown string keeps the
                     // default line type.
-                    lineTypeNode.textContent = plan.lineType.lineDashArray.joinToString(separator = ",")
+                    lineTypeNode.textContent = plan.lineType.getLineDashArray().joinToString(separator = ",")
                     val depDateNode = document.createElement("depDate")
                     // A missing date becomes an empty element. On import it yields no TEXT event,
                     // so the date stays unset and the plan is not marked as an error.
@@ -343,7 +343,7 @@ class GpxUtil {
                     val lineWidthNode = document.createElement("lineWidth")
                     lineWidthNode.textContent = record.lineWidth.toString()
                     val lineTypeNode = document.createElement("dashPattern")
-                    lineTypeNode.textContent = record.lineType.lineDashArray.joinToString(separator = ",")
+                    lineTypeNode.textContent = record.lineType.getLineDashArray().joinToString(separator = ",")
                     extensionsNode.appendChild(lineColorNode)
                     extensionsNode.appendChild(lineWidthNode)
                     extensionsNode.appendChild(lineTypeNode)

@@ -20,7 +20,7 @@ class LocationFormat {
         fun coordinateLocation(latlng: LatLng): Pair<String, String> {
             // An unrecognised setting falls back to Double.toString, with no fixed number of
             // decimals.
-            return when (PreferenceHelper.getLocationDisplayFormat()) {
+            return when (PreferenceHelper.locationDisplayFormat) {
                 "DEG" -> {
                     val lat = String.format("%.6f", latlng.latitude)
                     val lng = String.format("%.6f", latlng.longitude)

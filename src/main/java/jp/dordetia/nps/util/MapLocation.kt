@@ -36,10 +36,10 @@ class MapLocation {
             if (results[1] < 0) {
                 // Bearings arrive in the range -180 to 180. Adding 360 maps them to 0–360, e.g.
                 // -90 becomes 270.
-                results[1] += 360
+                results[1] += 360f
             }
             if (results[2] < 0) {
-                results[2] += 360
+                results[2] += 360f
             }
             return Distance(results[0], results[1], results[2])
         }
@@ -71,7 +71,7 @@ class MapLocation {
          */
         fun fourCorners(location: Location) : CornerLatLng {
             val knot = location.speedKnot()
-            val mileInt = PreferenceHelper.getAisDisplayRangeMile()
+            val mileInt = PreferenceHelper.aisDisplayRangeMile
             // Only the 10-mile setting shrinks to 5 when speed is at most 5 knots; other settings
             // are used as is.
             val mile = (if (mileInt == 10 && knot <= 5.0) {

@@ -3,6 +3,7 @@ package jp.dordetia.nps.util
 import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
+import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.provider.MediaStore
 import android.util.Log
@@ -10,7 +11,6 @@ import androidx.preference.PreferenceManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mapbox.mapboxsdk.geometry.LatLng
 import java.io.FileNotFoundException
-import java.sql.SQLException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -135,12 +135,12 @@ class OldKaizuVMigrateUtil {
                             latitude = cursor.getDouble(cursor.getColumnIndex("lat")),
                             longitude = cursor.getDouble(cursor.getColumnIndex("lon")),
                             memo = if (cursor.isNull(cursor.getColumnIndex("memo"))) "" else cursor.getString(cursor.getColumnIndex("memo")),
-                            displayed = (colIndex == -1) || (cursor.getInt(colIndex) == 1),
-                            colorH = color,
-                            colorT = colorText,
-                            colorS = alpha,
-                            iconId = MySpotIcon.fromTextValue(cursor.getString(cursor.getColumnIndex("icon_name"))),
-                            date = if (cursor.isNull(cursor.getColumnIndex("r_date"))) Date() else Date(cursor.getLong(cursor.getColumnIndex("r_date")) * 1000)
+                            visible = (colIndex == -1) || (cursor.getInt(colIndex) == 1),
+                            color = color,
+                            unknownColor = colorText,
+                            colorAlpha = alpha,
+                            icon = MySpotIcon.fromTextValue(cursor.getString(cursor.getColumnIndex("icon_name"))),
+                            createdAt = if (cursor.isNull(cursor.getColumnIndex("r_date"))) Date() else Date(cursor.getLong(cursor.getColumnIndex("r_date")) * 1000)
                     )
                     EntityCache.insertMySpot(myPoint)
                 }
@@ -200,20 +200,20 @@ class OldKaizuVMigrateUtil {
                     val recordData = Record(
                             name = if (cursor.isNull(cursor.getColumnIndex("map_name"))) "" else cursor.getString(cursor.getColumnIndex("map_name")),
                             memo = if (cursor.isNull(cursor.getColumnIndex("memo"))) "" else cursor.getString(cursor.getColumnIndex("memo")),
-                            displayed = cursor.getInt(cursor.getColumnIndex("map_show")) == 1,
-                            colorH = color,
-                            colorT = colorText,
-                            colorS = alpha,
+                            visible = cursor.getInt(cursor.getColumnIndex("map_show")) == 1,
+                            color = color,
+                            unknownColor = colorText,
+                            colorAlpha = alpha,
                             lineWidth = lineWidth,
                             lineType = lineType,
-                            photoUrl = iconId?.takeIf { it != -1L && it != 0L }?.let { ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it).toString() },
-                            startDate = if (startDate == null) Date() else df.parse(startDate),
-                            endDate = if (endDate == null) {
+                            imageUrl = iconId?.takeIf { it != -1L && it != 0L }?.let { ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it).toString() },
+                            startAt = if (startDate == null) Date() else df.parse(startDate),
+                            endAt = if (endDate == null) {
                                 // A missing end_date falls back to the start date, so the end date
                                 // is never left null.
                                 if (startDate == null) Date() else df.parse(startDate)
                             } else df.parse(endDate),
-                            recordDate = if (startDate == null) Date() else df.parse(startDate)
+                            createdAt = if (startDate == null) Date() else df.parse(startDate)
                     )
 
                     // 航跡ポイント
@@ -234,7 +234,8 @@ class OldKaizuVMigrateUtil {
                                         point = LatLng(it.getDouble(it.getColumnIndex("lat")), it.getDouble(it.getColumnIndex("lon"))),
                                         accuracy = it.getDouble(it.getColumnIndex("accuracy")).toFloat(),
                                         speed = it.getDouble(it.getColumnIndex("speed")).toFloat(),
-                                        time = Date(it.getDouble(it.getColumnIndex("record_time")).toLong())
+                                        // record_time is in seconds, like r_date above.
+                                        createdAt = Date((it.getDouble(it.getColumnIndex("record_time")) * 1000).toLong())
                                 )
                                 pointList.add(recordPoint)
                             }

@@ -29,7 +29,7 @@ class UnitConvertor {
          * 現在地から目的地までの距離を文字列を取得する。
          */
         fun distanceString(distanceMeter: Float) : String {
-            return if (PreferenceHelper.getSpeedDistanceDisplayFormatIsMeter()) {
+            return if (PreferenceHelper.speedDistanceDisplayFormatIsMeter) {
                 // Example: 1852 metres shows as "1.85km" or "1.00NM".
                 String.format("%.2fkm", distanceMeter / 1000)
             } else {
@@ -41,7 +41,7 @@ class UnitConvertor {
          * スピード単位を文字列を取得する。
          */
         fun speedUnit() : String {
-            return if (PreferenceHelper.getSpeedDistanceDisplayFormatIsMeter()) {
+            return if (PreferenceHelper.speedDistanceDisplayFormatIsMeter) {
                 "km/h"
             } else {
                 "knot"
@@ -55,7 +55,7 @@ class UnitConvertor {
             // The input is multiplied by 3600, so it is per second. Example: 5 gives 18.0km/h or
             // 9.7knot. NaN shows as 0.
             val tmpSpeed = if (speed.isNaN()) 0F else (speed * 60 * 60)
-            return if (PreferenceHelper.getSpeedDistanceDisplayFormatIsMeter()) {
+            return if (PreferenceHelper.speedDistanceDisplayFormatIsMeter) {
                 String.format("%.1fkm/h", tmpSpeed / 1000)
             } else {
                 String.format("%.1fknot", tmpSpeed / 1852.0)
@@ -66,7 +66,7 @@ class UnitConvertor {
          * 目的地の向きの文字列を取得する。
          */
         fun directionString(direction: Float) : String {
-            val bearing = if (PreferenceHelper.getBearingDisplayFormatIsTrueDirection()) {
+            val bearing = if (PreferenceHelper.bearingDisplayFormatIsTrueDirection) {
                 direction
             } else {
                 // Magnetic mode adds a fixed 7°. The wrap keeps inputs below 360 under 360, e.g.
@@ -85,7 +85,7 @@ class UnitConvertor {
          * 目的地までの想定時間の文字列を取得する。
          */
         fun assumedTime(distanceMeter: Float) : String {
-            val navigationSpeedOfOwnShipKMHNullable = PreferenceHelper.getNavigationSpeedOfOwnShipKMH()
+            val navigationSpeedOfOwnShipKMHNullable = PreferenceHelper.navigationSpeedOfOwnShipKMH
             var assumedTime = "-----"
             navigationSpeedOfOwnShipKMHNullable?.let {
                 // km/h is converted to metres per minute, and ceil rounds up to whole minutes.

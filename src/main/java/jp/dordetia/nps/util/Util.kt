@@ -133,7 +133,7 @@ class Util {
             var versionName = ""
             try {
                 val info = pm.getPackageInfo(context.packageName, 0)
-                versionName = info.versionName
+                versionName = info.versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }

@@ -34,7 +34,7 @@ class BackupViewModel : ViewModel() {
 
     fun loadRecordSummary() {
         GlobalScope.launch {
-            val list = MyDatabase.db.recordDao().allVisible
+            val list = MyDatabase.db.recordDao().getAllVisible()
             // This makes one count query per visible record, and each record needs an id for !!.
             // An empty list gives (0, 0).
             val pointCount = list.map { MyDatabase.db.recordPointDao().count(it.id!!) }.sum()

@@ -241,7 +241,7 @@ class MarintikViewModel : ViewModel() {
                                             }
 
                                             // まとめて挿入して、最後にpostValue
-                                            MyDatabase.db.runInTransaction {
+                                            MyDatabase.subDb.runInTransaction {
                                                 // delete existing data
                                                 MyDatabase.subDb.marintikDao().deleteAll()
 

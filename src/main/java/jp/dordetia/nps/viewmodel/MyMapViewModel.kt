@@ -73,7 +73,7 @@ class MyMapViewModel : ViewModel() {
 
     fun loadRecords() {
         CoroutineScope(Dispatchers.Default).launch {
-            val recordingId = PreferenceHelper.getRecordingId()
+            val recordingId = PreferenceHelper.recordingId
             val records = MyDatabase.db.recordDao().getAllVisible().filter {
                 it.id != null &&
                 it.id != recordingId // 記録中は除く
@@ -91,7 +91,7 @@ class MyMapViewModel : ViewModel() {
                 }
             }
 
-            val withAccuracy = PreferenceHelper.getVoyageRecordAccuracy()
+            val withAccuracy = PreferenceHelper.voyageRecordAccuracy
             // runBlocking waits until every worker thread has been joined, so the cache maps are
             // fully filled before any record gets its points below.
             runBlocking {
@@ -223,7 +223,7 @@ class MyMapViewModel : ViewModel() {
                     if (it.id != null) {
                         // The accuracy preference picks between findFirst and
                         // findFirstWithAccuracy.
-                        it.standardPoint = when (PreferenceHelper.getVoyageRecordAccuracy()) {
+                        it.standardPoint = when (PreferenceHelper.voyageRecordAccuracy) {
                             true -> MyDatabase.db.recordPointDao().findFirst(it.id!!)
                             false -> MyDatabase.db.recordPointDao().findFirstWithAccuracy(it.id!!)
                         }

@@ -45,9 +45,9 @@ class RecordViewModel : ViewModel() {
                     }
                 }
             }
-            // Leaves out the record whose id matches PreferenceHelper.getRecordingId().
+            // Leaves out the record whose id matches PreferenceHelper.recordingId.
             mRecords.postValue(list.filter {
-                it.id != PreferenceHelper.getRecordingId()
+                it.id != PreferenceHelper.recordingId
             })
         }
     }

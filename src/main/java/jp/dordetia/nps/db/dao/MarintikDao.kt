@@ -12,7 +12,7 @@ import jp.dordetia.nps.db.entity.Marintik
 @Dao
 interface MarintikDao {
 
-    @Query("SELECT * FROM marintiks ORDER BY id ASC")
+    @Query("SELECT * FROM Marintik ORDER BY id ASC")
     fun getAll(): List<Marintik>
 
     /**
@@ -24,7 +24,7 @@ interface MarintikDao {
     /**
      * Returns null when no row has this id.
      */
-    @Query("SELECT * FROM marintiks WHERE id = :id")
+    @Query("SELECT * FROM Marintik WHERE id = :id")
     fun findById(id: Int): Marintik?
 
     @Insert
@@ -48,7 +48,7 @@ interface MarintikDao {
     /**
      * Removes every row but keeps the table.
      */
-    @Query("DELETE FROM marintiks")
+    @Query("DELETE FROM Marintik")
     fun deleteAll()
 
 }

@@ -15,7 +15,7 @@ interface MarintikGpxDao {
     /**
      * Newest ids come first here, unlike findByRouteId, which sorts ascending.
      */
-    @Query("SELECT * FROM marintik_gpx ORDER BY id DESC")
+    @Query("SELECT * FROM MarintikGpx ORDER BY id DESC")
     fun getAll(): List<MarintikGpx>
 
     @RawQuery
@@ -24,10 +24,10 @@ interface MarintikGpxDao {
     /**
      * Points of one route in id order; an empty list when the route has none.
      */
-    @Query("SELECT * FROM marintik_gpx WHERE route_id = :routeId ORDER BY id ASC")
+    @Query("SELECT * FROM MarintikGpx WHERE routeId = :routeId ORDER BY id ASC")
     fun findByRouteId(routeId: Int): List<MarintikGpx>
 
-    @Query("SELECT * FROM marintik_gpx WHERE id = :id")
+    @Query("SELECT * FROM MarintikGpx WHERE id = :id")
     fun findById(id: Int): MarintikGpx?
 
     @Insert
@@ -51,7 +51,7 @@ interface MarintikGpxDao {
     @Update
     fun update(marintikgpx: MarintikGpx)
 
-    @Query("DELETE FROM marintik_gpx")
+    @Query("DELETE FROM MarintikGpx")
     fun deleteAll()
 
 }

@@ -15,10 +15,10 @@ import jp.dordetia.nps.db.entity.MySpot
 @Dao
 interface MySpotDao {
 
-    @Query("SELECT COUNT(*) FROM my_spots")
+    @Query("SELECT COUNT(*) FROM MySpot")
     fun getCount(): Int
 
-    @Query("SELECT * FROM my_spots ORDER BY id DESC")
+    @Query("SELECT * FROM MySpot ORDER BY id DESC")
     fun getAll(): List<MySpot>
 
     @RawQuery
@@ -27,19 +27,19 @@ interface MySpotDao {
     /**
      * Sorted by ascending id, while getAll sorts descending.
      */
-    @Query("SELECT * FROM my_spots WHERE visible = 1 ORDER BY id ASC")
+    @Query("SELECT * FROM MySpot WHERE visible = 1 ORDER BY id ASC")
     fun getAllVisible(): List<MySpot>
 
-    @Query("SELECT * FROM my_spots WHERE id IN (:ids)")
+    @Query("SELECT * FROM MySpot WHERE id IN (:ids)")
     fun loadAllByIds(ids: IntArray): List<MySpot>
 
     /**
      * If several spots share a name, only one of them is returned.
      */
-    @Query("SELECT * FROM my_spots WHERE name = :name")
+    @Query("SELECT * FROM MySpot WHERE name = :name")
     fun findByName(name: String): MySpot?
 
-    @Query("SELECT * FROM my_spots WHERE id = :id")
+    @Query("SELECT * FROM MySpot WHERE id = :id")
     fun findById(id: Int): MySpot?
 
     @Insert
@@ -61,9 +61,9 @@ interface MySpotDao {
      * Sets the flag on all listed ids in one statement, and ids with no row are ignored.
      * EntityCache sends the ids in batches of 100.
      */
-    @Query("UPDATE my_spots SET visible = :visible WHERE id IN (:ids)")
+    @Query("UPDATE MySpot SET visible = :visible WHERE id IN (:ids)")
     fun updateVisible(visible: Boolean, ids: List<Int>)
 
-    @Query("DELETE FROM my_spots")
+    @Query("DELETE FROM MySpot")
     fun deleteAll()
 }

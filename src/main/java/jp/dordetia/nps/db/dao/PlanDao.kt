@@ -15,28 +15,28 @@ import jp.dordetia.nps.db.entity.Plan
 @Dao
 interface PlanDao {
 
-    @Query("SELECT COUNT(*) FROM plans")
+    @Query("SELECT COUNT(*) FROM Plan")
     fun getCount(): Int
 
-    @Query("SELECT * FROM plans ORDER BY id DESC")
+    @Query("SELECT * FROM Plan ORDER BY id DESC")
     fun getAll(): List<Plan>
 
     @RawQuery
     fun getAll(query: SupportSQLiteQuery): List<Plan>
 
-    @Query("SELECT * FROM plans WHERE visible = 1 ORDER BY id ASC")
+    @Query("SELECT * FROM Plan WHERE visible = 1 ORDER BY id ASC")
     fun getAllVisible(): List<Plan>
 
-    @Query("SELECT * FROM plans WHERE id IN (:ids)")
+    @Query("SELECT * FROM Plan WHERE id IN (:ids)")
     fun loadAllByIds(ids: IntArray): List<Plan>
 
     /**
      * Returns null when no plan has this name, and a single row when several do.
      */
-    @Query("SELECT * FROM plans WHERE name = :name")
+    @Query("SELECT * FROM Plan WHERE name = :name")
     fun findByName(name: String): Plan?
 
-    @Query("SELECT * FROM plans WHERE id = :id")
+    @Query("SELECT * FROM Plan WHERE id = :id")
     fun findById(id: Int): Plan?
 
     @Insert
@@ -63,9 +63,9 @@ interface PlanDao {
     /**
      * Only the listed ids change, so an empty list updates nothing.
      */
-    @Query("UPDATE plans SET visible = :visible WHERE id IN (:ids)")
+    @Query("UPDATE Plan SET visible = :visible WHERE id IN (:ids)")
     fun updateVisible(visible: Boolean, ids: List<Int>)
 
-    @Query("DELETE FROM plans")
+    @Query("DELETE FROM Plan")
     fun deleteAll()
 }

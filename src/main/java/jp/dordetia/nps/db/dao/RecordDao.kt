@@ -18,34 +18,34 @@ interface RecordDao {
     /**
      * Called with no argument, it makes every record visible.
      */
-    @Query("UPDATE records SET visible = :visible")
+    @Query("UPDATE Record SET visible = :visible")
     fun updateAllVisible(visible: Boolean = true)
 
-    @Query("SELECT COUNT(*) FROM records")
+    @Query("SELECT COUNT(*) FROM Record")
     fun getCount(): Int
 
     /**
-     * Sorted by start_date with the newest first, while getAllVisible sorts by id.
+     * Sorted by startAt with the newest first, while getAllVisible sorts by id.
      */
-    @Query("SELECT * FROM records ORDER BY start_date DESC")
+    @Query("SELECT * FROM Record ORDER BY startAt DESC")
     fun getAll(): List<Record>
 
     @RawQuery
     fun getAll(query: SupportSQLiteQuery): List<Record>
 
-    @Query("SELECT * FROM records WHERE visible = 1 ORDER BY id ASC")
+    @Query("SELECT * FROM Record WHERE visible = 1 ORDER BY id ASC")
     fun getAllVisible(): List<Record>
 
-    @Query("SELECT * FROM records WHERE id IN (:ids)")
+    @Query("SELECT * FROM Record WHERE id IN (:ids)")
     fun loadAllByIds(ids: IntArray): List<Record>
 
-    @Query("SELECT * FROM records WHERE name = :name")
+    @Query("SELECT * FROM Record WHERE name = :name")
     fun findByName(name: String): Record?
 
-    @Query("SELECT * FROM records WHERE id = :id")
+    @Query("SELECT * FROM Record WHERE id = :id")
     fun findById(id: Int): Record?
 
-    @Query("SELECT * FROM records WHERE type = 0 ORDER BY created_on DESC LIMIT 1")
+    @Query("SELECT * FROM Record ORDER BY createdAt DESC LIMIT 1")
     fun findLast(): Record?
 
     @Insert
@@ -63,25 +63,25 @@ interface RecordDao {
     @Update
     fun update(record: Record)
 
-    @Query("UPDATE records SET visible = :visible WHERE id IN (:ids)")
+    @Query("UPDATE Record SET visible = :visible WHERE id IN (:ids)")
     fun updateVisible(visible: Boolean, ids: List<Int>)
 
     /**
      * Overwrites the distance, while sumDistance adds to it.
      */
-    @Query("UPDATE records SET distance = :distance WHERE id = :id")
+    @Query("UPDATE Record SET distance = :distance WHERE id = :id")
     fun updateDistance(id: Int, distance: Float)
 
     /**
      * Adds to the stored distance. IFNULL treats a null start as 0, so null plus 1.5 gives 1.5
      * rather than null.
      */
-    @Query("UPDATE records SET distance = IFNULL(distance, 0) + :distance WHERE id = :id")
+    @Query("UPDATE Record SET distance = IFNULL(distance, 0) + :distance WHERE id = :id")
     fun sumDistance(id: Int, distance: Float)
 
-    @Query("UPDATE records SET end_date = :time WHERE id = :id")
+    @Query("UPDATE Record SET endAt = :time WHERE id = :id")
     fun updateEndDate(id: Int, time: Long)
 
-    @Query("DELETE FROM records")
+    @Query("DELETE FROM Record")
     fun deleteAll()
 }

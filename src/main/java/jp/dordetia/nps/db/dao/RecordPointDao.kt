@@ -12,32 +12,32 @@ import jp.dordetia.nps.db.entity.RecordPoint
 @Dao
 interface RecordPointDao {
 
-    @Query("SELECT COUNT(*) FROM record_points WHERE record_id = :recordId")
+    @Query("SELECT COUNT(*) FROM RecordPoint WHERE recordId = :recordId")
     fun count(recordId: Int): Int
 
     /**
      * With afterId 0, all points of the record are returned; a larger value returns only points
-     * with a later id. Results are sorted by distance, not by time.
+     * with a later id. Results are in the order the points were recorded (by id).
      */
-    @Query("SELECT * FROM record_points WHERE record_id = :recordId AND id > :afterId ORDER BY distance ASC")
+    @Query("SELECT * FROM RecordPoint WHERE recordId = :recordId AND id > :afterId ORDER BY id ASC")
     fun findByRecordId(recordId: Int, afterId: Int = 0): List<RecordPoint>
 
     /**
      * Same as findByRecordId, but skips points whose accuracy is null.
      */
-    @Query("SELECT * FROM record_points WHERE record_id = :recordId AND id > :afterId AND accuracy IS NOT NULL ORDER BY distance ASC")
+    @Query("SELECT * FROM RecordPoint WHERE recordId = :recordId AND id > :afterId AND accuracy IS NOT NULL ORDER BY id ASC")
     fun findByRecordIdWithAccuracy(recordId: Int, afterId: Int = 0): List<RecordPoint>
 
     /**
      * Returns the earliest point that has an accuracy, or null if there is none.
      */
-    @Query("SELECT * FROM record_points WHERE record_id = :recordId AND accuracy IS NOT NULL ORDER BY created_on ASC LIMIT 1")
+    @Query("SELECT * FROM RecordPoint WHERE recordId = :recordId AND accuracy IS NOT NULL ORDER BY createdAt ASC LIMIT 1")
     fun findFirstWithAccuracy(recordId: Int): RecordPoint?
 
-    @Query("SELECT * FROM record_points WHERE record_id = :recordId ORDER BY created_on ASC LIMIT 1")
+    @Query("SELECT * FROM RecordPoint WHERE recordId = :recordId ORDER BY createdAt ASC LIMIT 1")
     fun findFirst(recordId: Int): RecordPoint?
 
-    @Query("SELECT * FROM record_points WHERE record_id = :recordId ORDER BY created_on DESC LIMIT 1")
+    @Query("SELECT * FROM RecordPoint WHERE recordId = :recordId ORDER BY createdAt DESC LIMIT 1")
     fun findLast(recordId: Int): RecordPoint?
 
     @Insert
@@ -49,6 +49,6 @@ interface RecordPointDao {
     @Delete
     fun delete(recordpoint: RecordPoint)
 
-    @Query("DELETE FROM record_points")
+    @Query("DELETE FROM RecordPoint")
     fun deleteAll()
 }

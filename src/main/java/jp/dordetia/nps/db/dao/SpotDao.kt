@@ -15,7 +15,7 @@ import jp.dordetia.nps.db.entity.Spot
 @Dao
 interface SpotDao {
 
-    @Query("SELECT * FROM spots ORDER BY id ASC")
+    @Query("SELECT * FROM Spot ORDER BY id ASC")
     fun getAll(): List<Spot>
 
     /**
@@ -27,7 +27,7 @@ interface SpotDao {
     /**
      * Returns null when no row has this id.
      */
-    @Query("SELECT * FROM spots WHERE id = :id")
+    @Query("SELECT * FROM Spot WHERE id = :id")
     fun findById(id: Int): Spot?
 
     @Insert
@@ -42,7 +42,7 @@ interface SpotDao {
     @Update
     fun update(spot: Spot)
 
-    @Query("DELETE FROM spots")
+    @Query("DELETE FROM Spot")
     fun deleteAll()
 
 }

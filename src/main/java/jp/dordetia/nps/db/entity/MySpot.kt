@@ -5,13 +5,17 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.graphics.ColorUtils
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.mapbox.mapboxsdk.geometry.LatLng
 import java.util.Date
 import jp.dordetia.nps.map.MyColor
 import jp.dordetia.nps.map.MySpotIcon
 
+@Entity
 data class MySpot(
-    val id: Int? = null,
+    @PrimaryKey(autoGenerate = true) val id: Int? = null,
     var name: String = "",
     var latitude: Double,
     var longitude: Double,
@@ -28,6 +32,7 @@ data class MySpot(
      * This lives outside the primary constructor, so copy() and the generated toString leave it
      * out.
      */
+    @Ignore
     var selected: Boolean = false
 
     /**

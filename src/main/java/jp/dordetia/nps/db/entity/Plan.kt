@@ -5,6 +5,9 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.graphics.ColorUtils
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.mapbox.mapboxsdk.geometry.LatLng
 import java.util.ArrayList
 import java.util.Date
@@ -12,8 +15,9 @@ import jp.dordetia.nps.map.LineType
 import jp.dordetia.nps.map.MyColor
 import jp.dordetia.nps.util.Util
 
+@Entity
 data class Plan (
-        val id: Int? = null,
+        @PrimaryKey(autoGenerate = true) val id: Int? = null,
         var name: String = "",
         var memo: String = "",
         var visible: Boolean = true,
@@ -31,6 +35,7 @@ data class Plan (
      * Declared outside the constructor, so selected is left out of equals, hashCode, toString and
      * copy.
      */
+    @Ignore
     var selected = false
 
     fun colorString(context: Context): String {

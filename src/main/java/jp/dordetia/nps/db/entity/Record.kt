@@ -5,6 +5,9 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.graphics.ColorUtils
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import jp.dordetia.nps.R
@@ -15,8 +18,9 @@ import jp.dordetia.nps.map.MyColor
  * Equality, hashing and copy() cover only these constructor properties; standardPoint, selected
  * and recordPoints are ignored by them.
  */
+@Entity
 data class Record(
-    val id: Int? = null,
+    @PrimaryKey(autoGenerate = true) val id: Int? = null,
     var name: String = "",
     var memo: String = "",
     var visible: Boolean = true,
@@ -32,10 +36,13 @@ data class Record(
     var distance: Float = 0.0f,
     var createdAt: Date = Date()
 ) : Parcelable {
+    @Ignore
     var standardPoint: RecordPoint? = null
 
+    @Ignore
     var selected: Boolean = false
 
+    @Ignore
     val recordPoints: MutableList<RecordPoint> = mutableListOf()
 
     /**

@@ -16,18 +16,18 @@ data class Plan(val plan_id: Int,
                 val map_show: Boolean) {
     // DBのエンティティに変換
     fun convertTo(): jp.dordetia.nps.db.entity.Plan {
-        // The triple is used as first to color, second to colorValue and third to alpha.
+        // The triple is (color, alpha, hex of a colour outside the palette).
         val colorSet = MyColor.colorFromArgbString(route_color)
-        return jp.dordetia.nps.db.entity.Plan(plan_name = plan_name,
+        return jp.dordetia.nps.db.entity.Plan(name = plan_name,
             memo = memo,
-            mapShow = map_show,
+            visible = map_show,
             color = colorSet.first,
-            alpha = colorSet.third,
-            colorValue = colorSet.second,
-            rootLineWidth = route_line_width.toFloat(),
+            colorAlpha = colorSet.second,
+            unknownColor = colorSet.third,
+            lineWidth = route_line_width.toFloat(),
             lineType = LineType.fromTextValue(route_line_type),
-            startDate = start_date?.run { Date(this) },
-            endDate = end_date?.run { Date(this) },
+            departureAt = start_date?.run { Date(this) },
+            arrivalAt = end_date?.run { Date(this) },
             createdAt = Date()
         )
     }

@@ -23,7 +23,7 @@ data class Record(
 ){
     /**
      * The id is passed as null for the new row. A null start_date becomes the current time, and a
-     * null end_date falls back to start_date and then to now. created_at always copies the start
+     * null end_date falls back to start_date and then to now. createdAt always copies the start
      * date.
      */
     fun convertTo(): jp.dordetia.nps.db.entity.Record {
@@ -41,11 +41,11 @@ data class Record(
             color.second,
             route_line_width.toFloat(),
             LineType.fromTextValue(route_line_type),
-            start_date = if(start_date == null) Date() else simpleDateFormat.parse(start_date),
-            end_date = if(end_date == null) {
+            startAt = if(start_date == null) Date() else simpleDateFormat.parse(start_date),
+            endAt = if(end_date == null) {
                 if(start_date!=null) simpleDateFormat.parse(start_date) else Date()
             } else simpleDateFormat.parse(end_date),
-            created_at = if (start_date == null) Date() else simpleDateFormat.parse(start_date)
+            createdAt = if (start_date == null) Date() else simpleDateFormat.parse(start_date)
         )
     }
 }

@@ -1,0 +1,23 @@
+package jp.dordetia.nps
+
+import android.app.Application
+import android.content.Context
+import jp.dordetia.nps.db.MyDatabase
+import jp.dordetia.nps.helper.PreferenceHelper
+
+class MyApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        // Preferences and databases are opened before any activity reads them.
+        PreferenceHelper.setUp(this)
+        MyDatabase.setUp(this)
+    }
+
+    companion object {
+        private lateinit var instance: MyApplication
+
+        fun applicationContext(): Context = instance.applicationContext
+    }
+}
