@@ -1,25 +1,25 @@
 package jp.dordetia.nps.stubserver
 
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
-import org.junit.Assert.assertEquals
+import jp.dordetia.nps.db.entity.MarintikGpx
+import jp.dordetia.nps.util.GpxUtil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
-/** The hosts/TLS setting at work: an OkHttp call to one of the app's URLs, made inside Robolectric,
- *  resolves to this machine, trusts the build's certificate and reaches the stand-in server.
- *  (Direct OkHttp for now; to become the app's own CorporateUtil.login call once it compiles.) */
+/** The hosts/TLS setting at work: the app's own OkHttp download of a route GPX
+ *  (https://charts.example/gpxdl/<filename>), made inside Robolectric, resolves to this machine,
+ *  trusts the build's certificate and gets the stand-in server's file. */
 @RunWith(RobolectricTestRunner::class)
 class StubServerTest {
     @Test
-    fun corporateLoginReachesTheStandInAndIsRefused() {
+    fun marintikGpxDownloadReachesTheStandIn() {
         StubServer.ensureStarted()
-        val form = FormBody.Builder().add("uId", "someone").add("uPass", "secret").build()
-        val request = Request.Builder().url("https://corp-api.example/corpmgmt/login").post(form).build()
-        val body = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-        assertEquals(101, JSONObject(body).getJSONObject("error").getInt("errorCode"))
+        val gpx = MarintikGpx(null, 1, 1, "route 1", "1/plan.gpx", null)
+        val files = GpxUtil.downloadMarintikGpxFiles(RuntimeEnvironment.getApplication(), listOf(gpx))
+        val served = File(System.getProperty("stubserver.data"), "routes/1/plan.gpx")
+        assertArrayEquals(served.readBytes(), files.getValue(gpx).readBytes())
     }
 }
