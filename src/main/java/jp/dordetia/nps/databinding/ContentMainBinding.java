@@ -111,6 +111,9 @@ public final class ContentMainBinding implements ViewBinding {
   public final FloatingActionButton mypointFab;
 
   @NonNull
+  public final LinearLayout navigationArea;
+
+  @NonNull
   public final FloatingActionButton navigationBanFab;
 
   @NonNull
@@ -200,7 +203,8 @@ public final class ContentMainBinding implements ViewBinding {
       @NonNull FrameLayout layerTimeControlLayout, @NonNull TableRow locationLayout,
       @NonNull TextView longitudeText, @NonNull MapView mapView,
       @NonNull FloatingActionButton moveCenterFab, @NonNull FloatingActionButton mypointFab,
-      @NonNull FloatingActionButton navigationBanFab, @NonNull LinearLayout navigationInfoLayout,
+      @NonNull LinearLayout navigationArea, @NonNull FloatingActionButton navigationBanFab,
+      @NonNull LinearLayout navigationInfoLayout,
       @NonNull TextView networkStateText, @NonNull FrameLayout noticeCloseButton,
       @NonNull TextView noticeDateTextView, @NonNull RelativeLayout noticeLayout,
       @NonNull TextView noticeTextView, @NonNull TextView noticeTitleLabel,
@@ -235,6 +239,7 @@ public final class ContentMainBinding implements ViewBinding {
     this.mapView = mapView;
     this.moveCenterFab = moveCenterFab;
     this.mypointFab = mypointFab;
+    this.navigationArea = navigationArea;
     this.navigationBanFab = navigationBanFab;
     this.navigationInfoLayout = navigationInfoLayout;
     this.networkStateText = networkStateText;
@@ -437,6 +442,12 @@ public final class ContentMainBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.navigationArea;
+      LinearLayout navigationArea = ViewBindings.findChildViewById(rootView, id);
+      if (navigationArea == null) {
+        break missingId;
+      }
+
       id = R.id.navigationBanFab;
       FloatingActionButton navigationBanFab = ViewBindings.findChildViewById(rootView, id);
       if (navigationBanFab == null) {
@@ -592,7 +603,8 @@ public final class ContentMainBinding implements ViewBinding {
           corporateLoginStateText, crossBottom, crossCenter, crossRight, debugMessageLayout,
           debugText, directionText, distanceLayout, distanceText,
           binding_includedNavigationInfoLayout, latitudeText, layerFab, layerTimeControlLayout,
-          locationLayout, longitudeText, mapView, moveCenterFab, mypointFab, navigationBanFab,
+          locationLayout, longitudeText, mapView, moveCenterFab, mypointFab, navigationArea,
+          navigationBanFab,
           navigationInfoLayout, networkStateText, noticeCloseButton, noticeDateTextView,
           noticeLayout, noticeTextView, noticeTitleLabel, planAddButton, planAssumedTimeTextView,
           planControlLayout, planEndButton, planSaveButton, planTotalDisstanceTextView,

@@ -23,6 +23,9 @@ public final class NavigationInfoLayoutBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
+  public final TextView navigationBaseSpeed;
+
+  @NonNull
   public final TextView navigationBearingText;
 
   @NonNull
@@ -57,13 +60,14 @@ public final class NavigationInfoLayoutBinding implements ViewBinding {
    * every view is present.
    */
   private NavigationInfoLayoutBinding(@NonNull LinearLayout rootView,
-      @NonNull TextView navigationBearingText, @NonNull FrameLayout navigationDecrementSpeedButton,
+      @NonNull TextView navigationBaseSpeed, @NonNull TextView navigationBearingText, @NonNull FrameLayout navigationDecrementSpeedButton,
       @NonNull TextView navigationDistanceText, @NonNull TextView navigationExpectedArrivalText,
       @NonNull FrameLayout navigationIncrementSpeedButton,
       @NonNull LinearLayout navigationInfoControlLayout, @NonNull FrameLayout navigationNextButton,
       @NonNull LinearLayout navigationNextPrevLayout, @NonNull FrameLayout navigationPrevButton,
       @NonNull TextView navigationSettingSpeedText) {
     this.rootView = rootView;
+    this.navigationBaseSpeed = navigationBaseSpeed;
     this.navigationBearingText = navigationBearingText;
     this.navigationDecrementSpeedButton = navigationDecrementSpeedButton;
     this.navigationDistanceText = navigationDistanceText;
@@ -109,6 +113,12 @@ public final class NavigationInfoLayoutBinding implements ViewBinding {
     // one here. A view found with the wrong type fails with ClassCastException at its assignment,
     // not with the NullPointerException below.
     missingId: {
+      id = R.id.navigationBaseSpeed;
+      TextView navigationBaseSpeed = ViewBindings.findChildViewById(rootView, id);
+      if (navigationBaseSpeed == null) {
+        break missingId;
+      }
+
       id = R.id.navigationBearingText;
       TextView navigationBearingText = ViewBindings.findChildViewById(rootView, id);
       if (navigationBearingText == null) {
@@ -171,8 +181,8 @@ public final class NavigationInfoLayoutBinding implements ViewBinding {
 
       // The cast assumes the layout's top element is a LinearLayout. Any other root type throws
       // ClassCastException here.
-      return new NavigationInfoLayoutBinding((LinearLayout) rootView, navigationBearingText,
-          navigationDecrementSpeedButton, navigationDistanceText, navigationExpectedArrivalText,
+      return new NavigationInfoLayoutBinding((LinearLayout) rootView, navigationBaseSpeed,
+          navigationBearingText, navigationDecrementSpeedButton, navigationDistanceText, navigationExpectedArrivalText,
           navigationIncrementSpeedButton, navigationInfoControlLayout, navigationNextButton,
           navigationNextPrevLayout, navigationPrevButton, navigationSettingSpeedText);
     }

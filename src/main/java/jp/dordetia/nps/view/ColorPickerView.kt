@@ -161,7 +161,7 @@ class ColorPickerView : View {
                 val oval = ShapeDrawable(OvalShape()).apply {
                     setBounds(left, top, left + circleWidth, top + circleWidth)
                     paint.color = ColorUtils.setAlphaComponent(
-                        context.getColor(color.getResource()!!),
+                        context.getColor(color.resource!!),
                         _alpha)
                 }
 

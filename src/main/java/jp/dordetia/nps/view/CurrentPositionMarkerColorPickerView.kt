@@ -184,7 +184,7 @@ class CurrentPositionMarkerColorPickerView : View {
                 // 矢印アイコンを表示
                 val arrow = ResourcesCompat.getDrawable(
                     resources,
-                    color.getArrowResource()!!.first,
+                    color.arrowResource!!.first,
                     null)?.apply {
                         // The arrow fills the cell minus the stroke width on every side; in a 40
                         // px cell it is 16 px square.

@@ -181,7 +181,7 @@ class IconPickerView : View {
                         val color =if (_color === MyColor.UNKNOWN) {
                                 _unknownColor ?: 0
                             } else {
-                                ColorUtils.setAlphaComponent(context.getColor(_color.getResource()!!), _alpha)
+                                ColorUtils.setAlphaComponent(context.getColor(_color.resource!!), _alpha)
                             }
 
                         setTint(color)

@@ -108,7 +108,7 @@ class LineView : View {
         paint.alpha = colorAlpha
         if (lineType != LineType.NORMAL) {
             // Dash lengths are scaled by 20, so [1, 0.5] becomes 20 px on and 10 px off.
-            paint.pathEffect = DashPathEffect(lineType.lineDashArray.map { it*20.toFloat() }.toFloatArray(), 0F)
+            paint.pathEffect = DashPathEffect(lineType.getLineDashArray().map { it*20.toFloat() }.toFloatArray(), 0F)
         }
         // The line is inset 20 px at each end and centred vertically, so a width of 100 draws from
         // x 20 to 80.
