@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import jp.dordetia.nps.db.MyDatabase
+import jp.dordetia.nps.forgetFileProviderRoots
 import jp.dordetia.nps.offMain
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
@@ -31,7 +32,10 @@ class BackupUtilTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = offMain { EntityCache.loadMySpotList(true) }
+    fun setUp() = offMain {
+        forgetFileProviderRoots()
+        EntityCache.loadMySpotList(true)
+    }
 
     private fun backup(): File {
         val latch = CountDownLatch(1)

@@ -14,6 +14,7 @@ import jp.dordetia.nps.db.entity.RecordPoint
 import jp.dordetia.nps.map.LineType
 import jp.dordetia.nps.map.MyColor
 import jp.dordetia.nps.map.MySpotIcon
+import jp.dordetia.nps.forgetFileProviderRoots
 import jp.dordetia.nps.offMain
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,6 +28,7 @@ class GpxUtilTest {
     @Test
     fun exportedSpotsPlansAndRecordsImportBack() = offMain {
         val context = RuntimeEnvironment.getApplication()
+        forgetFileProviderRoots()
         EntityCache.loadMySpotList(true)
         EntityCache.insertMySpot(MySpot(name = "<港&湾>", latitude = 35.5, longitude = 139.75, memo = "メモ",
             color = MyColor.RED, colorAlpha = 200, icon = MySpotIcon.FLAG2, createdAt = Date(1_600_000_000_000)))
