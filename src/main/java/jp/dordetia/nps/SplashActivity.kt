@@ -171,10 +171,7 @@ class SplashActivity : BaseActivity(),
                         BackupUtil.restoreBackupZip(
                             this,
                             uri,
-                            { count, parameter: BackupUtil.RestoreCallbackParameter ->
-
-                            },
-                            { count, parameter: BackupUtil.RestoreCallbackParameter ->
+                            { _, _ -> runOnUiThread {
                                 if (MyEnvironment.isPlayREL) {
                                     AlertDialog.Builder(this)
                                         .setMessage("リストア完了しました\nスポット情報やメモに追加した画像等を読み込むためアプリを再起動します")
@@ -194,7 +191,8 @@ class SplashActivity : BaseActivity(),
                                 // dialog is still visible. finishRestore runs only when OK is
                                 // tapped.
                                 launchProcess()
-                            })
+                            } },
+                            { _, _ -> })
                     }
                     .setNegativeButton(R.string.cancel) { _, which ->
                         launchProcess()

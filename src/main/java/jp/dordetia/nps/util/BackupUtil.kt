@@ -438,6 +438,19 @@ class BackupUtil {
             }
         }
 
+        /**
+         * Ends a restore: its temporary files are removed and the app restarts from the given
+         * intent's activity, or from the launcher activity, so every screen reads the restored data.
+         */
+        fun finishRestore(context: Context, intent: Intent?, callback: () -> Unit) {
+            clearCacheRestoreTmpFiles(context)
+            val component = (intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName))?.component
+            if (component != null) {
+                context.startActivity(Intent.makeRestartActivityTask(component))
+            }
+            callback()
+        }
+
         fun restoreBackupCache(context: Context, backupCacheDir: File, listener: (isSuccess: Boolean, failureMessage: String) -> Unit, progressListener: (tag: String, percent: Int) -> Unit) {
             GlobalScope.launch {
                 // Unlike the zip restore, backup.json must sit directly in this directory, and no
