@@ -15,7 +15,7 @@ suspend fun MainActivity.requestAis() {
 
     // The main step runs on the main thread and finishes before the request is built.
     withContext(Dispatchers.Main) {
-        aisMainStep()
+        showAisLoading(this@requestAis)
     }
 
     val counter = MapLocation.fourCorners(location)

@@ -10,9 +10,30 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
+ * Switches the map to the new style [name]: the map caches are cleared, the name is stored, and
+ * areas downloaded before are offered for download again. [onStart] runs when that download starts,
+ * [onProgress] when the user leaves it for later, [onEnd] when there is nothing to download.
+ */
+suspend fun MyApplication.Companion.styleUpdateWorker(
+    activity: SplashActivity,
+    name: String?,
+    onStart: () -> Unit,
+    onProgress: (String) -> Unit,
+    onEnd: (String) -> Unit
+) {
+    applyStyle(activity, name, onStart, onProgress, onEnd)
+}
+
+/**
  * Runs on the caller's dispatcher, and only the dialog step switches to Main.
  */
-private suspend fun applyStyle(activity: SplashActivity, jsonStr: String?, listener: () -> Unit) {
+private suspend fun applyStyle(
+    activity: SplashActivity,
+    jsonStr: String?,
+    onStart: () -> Unit,
+    onProgress: (String) -> Unit,
+    onEnd: (String) -> Unit
+) {
     // Downloaded areas are read before the cache and database reset below.
     val downloadAreaList = MapUtil.getDownloadedArea(activity)
     PreferenceHelper.requireDownloadArea = downloadAreaList
@@ -38,20 +59,17 @@ private suspend fun applyStyle(activity: SplashActivity, jsonStr: String?, liste
                         "target_area",
                         ArrayList<MapDownloadArea>(downloadAreaList.values)
                     )
-                    // Both buttons call the listener, and this one first starts the area download
-                    // service.
+                    // Both buttons go on with the launch, and this one first starts the area
+                    // download service.
                     activity.startForegroundService(mapDownloadIntent)
-                    activity.addDebugMessage("styleVersionCheck end 2")
-                    listener()
+                    onStart()
                 }
                 .setNegativeButton(R.string.after) { _, _ ->
-                    activity.addDebugMessage("styleVersionCheck end 3")
-                    listener()
+                    onProgress(jsonStr)
                 }
                 .show()
         } else {
-            activity.addDebugMessage("styleVersionCheck end 4")
-            listener()
+            onEnd(jsonStr)
         }
     }
 }

@@ -23,16 +23,19 @@ internal class LaunchProcessStep(activity: SplashActivity,
         when {
             MyEnvironment.isNps() -> activity.reloadExifCache {
                 activity.loadDbData {
-                    activity.styleVersionCheck {
-                        activity.checkSubscribe {
-                            activity.checkSpotUpdate {
-                                // A non-null backup error is queued with a title; launch happens
-                                // either way.
-                                activity.regularBackup { errorMessage ->
-                                    errorMessage?.let {
-                                        errorMessages.add(Pair(activity.getString(R.string.backup_error_dialog_title), errorMessage))
+                    // The DB recovery works on the my spots loadDbData has just read.
+                    activity.recoverDB {
+                        activity.styleVersionCheck {
+                            activity.checkSubscribe {
+                                activity.checkSpotUpdate {
+                                    // A non-null backup error is queued with a title; launch happens
+                                    // either way.
+                                    activity.regularBackup { errorMessage ->
+                                        errorMessage?.let {
+                                            errorMessages.add(Pair(activity.getString(R.string.backup_error_dialog_title), errorMessage))
+                                        }
+                                        activity.launchActivity(errorMessages)
                                     }
-                                    activity.launchActivity(errorMessages)
                                 }
                             }
                         }

@@ -3,7 +3,7 @@ package jp.dordetia.nps
 /**
  * DB読み込み完了時の処理
  */
-private object LoadDbDataCallback : () -> Unit {
+internal object LoadDbDataCallback : () -> Unit {
     /**
      * Empty body, so finishing the DB load triggers no further step.
      */

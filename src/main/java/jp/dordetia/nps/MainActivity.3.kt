@@ -43,6 +43,13 @@ import jp.dordetia.nps.util.CorporateUtil
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+
+// Left out of MainActivity.kt: these parts of MainActivity's onCreate drive another program's map
+// engine (MapFileLoader, MyMapFile, MapCommon, PointInquiryBanner, NavigationBanner, Prefs,
+// RulerManager, NavigationLoaderService, setupScale, startNotifyRalation, ...), which exists
+// nowhere in this project. MainActivity.kt wires the same buttons through its own handlers
+// (toggleRuler, showLayerSettings, navigatePrev, ...), and its scale listener through
+// updateCircles. This file is not compiled.
 /**
  * This is the main map screen. It implements the listeners of the dialogs and fragments it opens,
  * so their results come back here.
@@ -58,171 +65,16 @@ class MainActivity : BaseActivity(),
     LineSelectDialogFragment.OnLineChangeListener,
     ReloadExifCacheDialogFragment.ReloadExifCacheDialogFragmentListener {
     private lateinit var _locationService: LocationService
-    private lateinit var _spotSearchFragment: SpotSearchFragment
-    lateinit var _layerTimeControlFragment: LayerTimeControlFragment
-
-    private var _intentFilter = IntentFilter()
-
-    lateinit var _myMapManager: MyMapManager
-
-    /**
-     * The values passed to togglePointSearchLayout here are 0 (cancel), 2 (expand) and 3 (edit
-     * text).
-     */
-    private var _pointSearchLayoutStatus = 0
-
-    val _handler = Handler(Looper.getMainLooper())
-    lateinit var binding: ActivityMainBinding
-    lateinit var contentMainBinding: ContentMainBinding
-
-    private lateinit var searchLayout:ViewGroup
-
     //ナビゲーション
     private var _navigationCurrentChartNo  = -1       //表示中のチャート番号
     private lateinit var _currentNavigationDrawList: List<Map<String, String?>>
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
-        binding = ActivityMainBinding.inflate(layoutInflater)
-
-        contentMainBinding = binding.appBarMain.contentMain
-        contentMainBinding.mapView.onCreate(savedInstanceState)
-
-        // The !! makes onCreate fail if the inflated layout has no search layout.
-        searchLayout = binding.appBarMain.searchLayout!!
-        setContentView(binding.root)
-
-        setSupportActionBar(binding.appBarMain.toolbar)
-
-        val menu = binding.navView.menu
-
-        menu.findItem(R.id.nav_tyouseki).setActionView(R.layout.nav_premium_star)
-        menu.findItem(R.id.nav_weather).setActionView(R.layout.nav_premium_star)
-        menu.findItem(R.id.nav_download_map).setActionView(R.layout.nav_premium_star)
-        menu.findItem(R.id.nav_ship_certificate).setActionView(R.layout.nav_premium_star)
-
-        BuildConfig.apply {
-            if ("release" == "debug") {
-                contentMainBinding.debugMessageLayout.visibility = View.VISIBLE
-                val corporateLoginStateText =
-                    contentMainBinding.debugMessageLayout.findViewById<TextView>(R.id.corporateLoginStateText)
-                if (MyEnvironment.isNps()) {
-                    corporateLoginStateText.visibility = View.VISIBLE
-                } else {
-                    corporateLoginStateText.visibility = View.GONE
-                }
-            }
-        }
-
-        //スプラッシュからのエラーメッセージ表示
-        if (intent.hasExtra("SPLASH_ACTIVITY_BUNDLE_KEY")) {
-            // hasExtra only proves the key exists. If the value is not a Bundle, getBundleExtra
-            // gives null and the !! throws.
-            val bundle = intent.getBundleExtra("SPLASH_ACTIVITY_BUNDLE_KEY")!!
-            if (bundle.containsKey("ERROR_MESSAGES")) {
-                // The typed getSerializable overload exists only from API 33, so older devices use
-                // the untyped one. Either way, only the list itself is type-checked, not its
-                // elements.
-                val messageList =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) bundle.getSerializable(
-                        "ERROR_MESSAGES",
-                        ArrayList::class.java
-                    ) else bundle.getSerializable("ERROR_MESSAGES")
-                if (messageList != null) {
-                    (messageList as? ArrayList<Pair<String, String>>)?.forEach {
-                        AlertDialog.Builder(this@MainActivity)
-                            .setTitle(it.first)
-                            .setMessage(it.second)
-                            .setPositiveButton(R.string.close) { _, _ ->
-                            }.show()
-                    }
-                }
-            }
-        }
-
-        // The ruler button is offered only in the NPS environment.
-        if (MyEnvironment.isNps()) {
-            binding.appBarMain.contentMain.rulerFab.show()
-        } else {
-            contentMainBinding.rulerFab.hide()
-        }
-
-        // Only the actions are collected into the filter here; nothing is registered with it in
-        // this method.
-        _intentFilter.addAction(LocationService.NOTIFY_CURRENT_STATUS_ACTION)
-        _intentFilter.addAction(Billing.BILLING_ACTION)
-
-        //セットアップレイアウト可変にする
-        contentMainBinding.rootLayout.viewTreeObserver.addOnGlobalLayoutListener {
-
-        }
-
-        val drawerLayout: DrawerLayout = binding.drawerLayout
-        val toggle = ActionBarDrawerToggle(
-            this, drawerLayout, binding.appBarMain.toolbar!!,
-            R.string.drawer_open, R.string.drawer_close
-        )
-        binding.drawerLayout.addDrawerListener(toggle)
-        toggle.syncState()
-        binding.navView.setNavigationItemSelectedListener(this)
-
-        //リストをタッチした場合にマップが移動しないように
-        searchLayout.setOnTouchListener { _, _ -> true }
-
-        //残りのフラグメントたちのセットアップ
-        _spotSearchFragment =
-            supportFragmentManager.findFragmentById(R.id.spotSearchFragment) as SpotSearchFragment
-        _layerTimeControlFragment =
-            supportFragmentManager.findFragmentById(R.id.layerTimeControlFragment) as LayerTimeControlFragment
-
-        _spotSearchFragment.apply {
-            this.setListener(object : SpotSearchFragment.SpotSearchFragmentListener {
-                override fun onClickRow(spot: SpotContainer) {
-                    if (spot.isMySpot()) {
-                        _myMapManager.reloadMySpotSource(spot.mySpot!!.id)
-                    } else {
-                        _myMapManager.reloadSpotSource(spot.spot)
-                    }
-
-                    if (_pointSearchLayoutStatus == 2) {
-                        togglePointSearchLayout(2)
-                    }
-                }
-
-                override fun onClickEditText() {
-                    togglePointSearchLayout(3)
-                }
-
-                override fun onClickSGuide(sguideFileName: String) {
-                    this@MainActivity.showSGuide(sguideFileName)
-                }
-
-                override fun onClickEditCancel() {
-                }
-
-                override fun onClickCancel() {
-                    togglePointSearchLayout(0)
-                }
-
-                override fun onClickExpand() {
-                    togglePointSearchLayout(2)
-                }
-
-            })
-        }
-
+        // ...
         //スケールビュー
         contentMainBinding.scaleView.setListener { scales ->
             if (::_myMapManager.isInitialized) {
                 _myMapManager.setupScale(scales)
-            }
-        }
-
-        // GlobalScope is not tied to this activity, so the load keeps running if the activity is
-        // destroyed. Only the effect on EntityCache is used, since the callback is empty.
-        GlobalScope.launch {
-            EntityCache.loadMySpotList {
             }
         }
 
@@ -469,40 +321,7 @@ class MainActivity : BaseActivity(),
             )
         }
 
-
-
-        // 最初のお知らせを表示
-        NotesOnUseDialogFragment.newInstance()
-            .show(supportFragmentManager, NotesOnUseDialogFragment::class.simpleName)
-        if (!PreferenceHelper.planIntroductionShowed) {
-            PlanIntroductionDialogFragment.newInstance()
-                .show(supportFragmentManager, PlanIntroductionDialogFragment::class.simpleName)
-            PreferenceHelper.planIntroductionShowed = true
-        }
-
-        //gps確認
-        val activity = (this@MainActivity)
-        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(
-                LocationManager.NETWORK_PROVIDER
-            )
-        ) {
-            // The settings prompt appears only when both GPS and network location are off, and is
-            // delayed by 1 second.
-            _handler.postDelayed({
-                AlertDialog.Builder(activity)
-                    .setTitle(getString(R.string.configuration))
-                    .setMessage(getString(R.string.useable_location))
-                    .setPositiveButton(R.string.configuration) { _, _ ->
-                        val intent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                        activity.startActivity(intent)
-                    }
-                    .setNegativeButton(R.string.close, null)
-                    .create().show()
-            }, 1000)
-
-        }
-
+        // ...
         // These tasks start 2 seconds after onCreate. Each timer that is started is paired with
         // addCount under its own key, except the last-position notifier.
         _handler.postDelayed({
@@ -514,22 +333,6 @@ class MainActivity : BaseActivity(),
             addCount(MAP_REFRESH)
             startNotifyUpdateLastPosiition()
         }, 2000)
-
-
-        //法人ログイン処理
-        if (MyEnvironment.isNps()) {
-            // Cleared on every onCreate, so the auto-login timer below starts with no stored
-            // previous login time.
-            PreferenceHelper.CorporateLogin.clearLastAutoLoginTime()
-            // Once the network watch reports, the status watch starts only if a corporate login
-            // already exists. The auto-login timer starts either way.
-            networkStateWatchTimerTrigger(start = true) {
-                if(CorporateUtil.loggedIn().loggedIn){
-                    corporateLoginStatusWatchTimerTrigger(start = true)
-                }
-                corporateAutoLoginTimerTrigger(true)
-            }
-        }
     }
 
     companion object

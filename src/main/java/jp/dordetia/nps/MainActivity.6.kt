@@ -35,6 +35,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+// Left out of MainActivity.kt: this AIS loop drives another program's map engine
+// (MyMapManager.isAisWillShow/isPlanning/aisUpdate exist nowhere in this project); MainActivity.kt
+// runs AIS through its own _aisRunnable and setAisSchedule(restartIfRunning = false). The empty
+// MainBroadcastReceiver and this NetworkCallback are the other forms of those MainActivity.kt
+// holds (its inner MainBroadcastReceiver and NetworkCallback). This file is not compiled.
 class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSettingListener,
     NavigationView.OnNavigationItemSelectedListener, MyMapManager.MyMapManagerListener,
     AddMyPointDialogFragment.OnChangeMyPointListener, ActivityCompat.OnRequestPermissionsResultCallback,
@@ -45,208 +50,11 @@ class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSet
     LineSelectDialogFragment.OnLineChangeListener,
     ReloadExifCacheDialogFragment.ReloadExifCacheDialogFragmentListener {
 
-    lateinit var contentMainBinding : ContentMainBinding
-    lateinit var _myMapManager : MyMapManager
-    var _menu : Menu? = null
-    private lateinit var searchLayout : ViewGroup
-
-    companion object {
-
-        private fun updateSearchHeightFirst(activity: MainActivity, valueAnimator: ValueAnimator) {
-            // animatedValue is cast to Int, so the animator must produce Int values, as from
-            // ValueAnimator.ofInt. Otherwise this throws ClassCastException.
-            activity.searchLayout.layoutParams.height = valueAnimator.animatedValue as Int
-            activity.searchLayout.requestLayout()
-        }
-
-        private fun updateSearchWidthFirst(activity: MainActivity, valueAnimator: ValueAnimator) {
-            activity.searchLayout.layoutParams.width = valueAnimator.animatedValue as Int
-            activity.searchLayout.requestLayout()
-        }
-
-        private fun updateSearchHeightSecond(activity: MainActivity, valueAnimator: ValueAnimator) {
-            activity.searchLayout.layoutParams.height = valueAnimator.animatedValue as Int
-            activity.searchLayout.requestLayout()
-        }
-
-        private fun updateSearchWidthSecond(activity: MainActivity, valueAnimator: ValueAnimator) {
-            activity.searchLayout.layoutParams.width = valueAnimator.animatedValue as Int
-            activity.searchLayout.requestLayout()
-        }
-
-        private fun updateSearchHeightThird(activity: MainActivity, valueAnimator: ValueAnimator) {
-            activity.searchLayout.layoutParams.height = valueAnimator.animatedValue as Int
-            activity.searchLayout.requestLayout()
-        }
-
-        private fun updateSearchWidthThird(activity: MainActivity, valueAnimator: ValueAnimator) {
-            activity.searchLayout.layoutParams.width = valueAnimator.animatedValue as Int
-            activity.searchLayout.requestLayout()
-        }
-    }
-
-    private fun savePlan() {
-        // The save dialog is shown only for an edited, savable plan. Otherwise plan mode is left
-        // without prompting.
-        if (_myMapManager.planEditted() && _myMapManager.planCanSave()) {
-            SavePlanDialogFragment.newInstance(_myMapManager.planEditMode())
-                    .show(supportFragmentManager, SavePlanDialogFragment::class.simpleName)
-        } else {
-            togglePlanMode(false)
-        }
-    }
-
-    // オプションメニューを表示
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        // Inflate the menu; this adds items to the action bar if it is present.
-        menuInflater.inflate(R.menu.main, menu)
-        // Kept so premium star visibility can be updated later. It stays null until the menu is
-        // created.
-        _menu = menu
-        updatePremiumStarVisible()
-        return true
-    }
-
-    fun clearWws() {
-        // The setting is read, changed and written back before both the view and the map are
-        // refreshed.
-        val layerSettings = PreferenceHelper.layerSetting
-        layerSettings.clearWws()
-        PreferenceHelper.layerSetting = layerSettings
-        refreshView()
-        _myMapManager.refresh()
-    }
-
-    // オプションメニューが選択されたらこれが呼ばれる
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Handle action bar item clicks here. The action bar will
-        // automatically handle clicks on the Home/Up button, so long
-        // as you specify a parent activity in AndroidManifest.xml.
-        when (item.itemId) {
-            R.id.action_search -> {
-                clearWws()
-                togglePointSearchLayout()
-                return true
-            }
-            // Unlike the search action, this branch falls through to super.onOptionsItemSelected.
-            R.id.action_switch -> {
-                Billing.subscribedExecute({
-                    GlobalScope.launch(Dispatchers.Main) {
-                        onSwitchItemCoroutine(this@MainActivity)
-                    }
-                }, supportFragmentManager)
-            }
-        }
-
-        return super.onOptionsItemSelected(item)
-    }
-
-    override fun onStart() {
-        super.onStart()
-        Log.d(MainActivity::class.simpleName, "### receive " + intent.getBooleanExtra("###", false))
-        contentMainBinding.mapView.onStart()
-        setAisSchedule(true)
-    }
-
-    /**
-     * startService can throw IllegalStateException when the app may not start a service, as in the
-     * background. It then retries every second with no retry limit.
-     */
-    private fun requestCurrentStatus() {
-        val intent = Intent(this, LocationService::class.java)
-        intent.putExtra("request_code", 1)
-        try {
-            Log.d(MainActivity::class.simpleName, "request current status")
-            startService(intent)
-        } catch (e: IllegalStateException) {
-            _handler.postDelayed({requestCurrentStatus()}, 1000)
-        }
-    }
-
     private val _broadcastReceiver : MainBroadcastReceiver = MainBroadcastReceiver()
 
     class MainBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
         }
-    }
-
-    private var _intentFilter : IntentFilter = IntentFilter()
-
-    override fun onResume() {
-        super.onResume()
-
-        if (MyEnvironment.isNps()) {
-            corporateAutoLoginTimerTrigger(true)
-        }
-
-        // Lifecycle calls can arrive before the map manager is assigned, hence the isInitialized
-        // guard.
-        if (this::_myMapManager.isInitialized) _myMapManager.onResume()
-        contentMainBinding.mapView.onResume()
-        // The receiver and network callback are registered here and unregistered in onPause. Both
-        // unregister calls throw if nothing was registered, so the pairs must stay together.
-        registerReceiver(_broadcastReceiver, _intentFilter)
-        updateNetworkState(Util.isConnected(this))
-        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        cm.registerDefaultNetworkCallback((_networkCallback))
-        // The first status request is delayed one second after resuming.
-        _handler.postDelayed({requestCurrentStatus()}, 1000)
-        Billing.checkSubscribed()
-    }
-
-    override fun onPause() {
-        super.onPause()
-
-        if (MyEnvironment.isNps()) {
-            corporateAutoLoginTimerTrigger(false)
-        }
-
-        if (this::_myMapManager.isInitialized) _myMapManager.onPause()
-        unregisterReceiver(_broadcastReceiver)
-        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        cm.unregisterNetworkCallback(_networkCallback)
-        contentMainBinding.mapView.onPause()
-    }
-
-    override fun onStop() {
-        // The last position is saved before super.onStop, while the manager is still fully active.
-        if (this::_myMapManager.isInitialized) _myMapManager.saveLastPosition()
-
-        super.onStop()
-        contentMainBinding.mapView.onStop()
-    }
-
-    override fun onLowMemory() {
-        super.onLowMemory()
-        contentMainBinding.mapView.onLowMemory()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-
-        if (MyEnvironment.isNps()) {
-            networkStateWatchTimerTrigger(false)
-            corporateLoginStatusWatchTimerTrigger(false)
-        }
-
-        // Removing pending AIS ticks stops the main looper from running the loop after the
-        // activity is gone.
-        if (_aisRunnableIsRunning) {
-            _handler.removeCallbacks(_aisRunnable)
-        }
-
-        if (this::_myMapManager.isInitialized) _myMapManager.onDestroy()
-        contentMainBinding.mapView.onDestroy()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        contentMainBinding.mapView.onSaveInstanceState(outState)
-    }
-
-    override fun onChangeLayerSetting(layerSetting: LayerSetting) {
-        _myMapManager.toggleLayer()
-        refreshView()
     }
 
     inner class NetworkCallback: ConnectivityManager.NetworkCallback() {
@@ -268,8 +76,6 @@ class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSet
         }
     }
 
-    private val _networkCallback : NetworkCallback = NetworkCallback()
-
     /**
      * With restartIfRunning false, a running loop is left alone. With true, its pending tick is
      * removed and it starts over immediately.
@@ -290,11 +96,6 @@ class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSet
             _aisRunnableIsRunning = true
         }
     }
-
-    /**
-     * Bound to the main looper, so posted runnables may touch views and the map.
-     */
-    val _handler : Handler = Handler(Looper.getMainLooper())
 
     /**
      * Self-rescheduling AIS loop. While AIS will show, it re-posts itself every

@@ -3,7 +3,7 @@ package jp.dordetia.nps
 /**
  * DB復旧時の処理
  */
-private object RecoverDbCallback : () -> Unit {
+internal object RecoverDbCallback : () -> Unit {
     /**
      * Empty body, so finishing DB recovery triggers no further step.
      */

@@ -3,7 +3,7 @@ package jp.dordetia.nps
 /**
  * バックアップ完了後の処理
  */
-private object RegularBackupCallback : (String?) -> Unit {
+internal object RegularBackupCallback : (String?) -> Unit {
     /**
      * Ignores the message, so finishing the backup triggers no further step.
      */

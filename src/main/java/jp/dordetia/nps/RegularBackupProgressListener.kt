@@ -1,6 +1,6 @@
 package jp.dordetia.nps
 
-private class RegularBackupProgressListener(private val activity: SplashActivity) :
+internal class RegularBackupProgressListener(private val activity: SplashActivity) :
     (String, Int) -> Unit {
     /**
      * Forwards each backup progress update unchanged to the splash screen.

@@ -2,7 +2,7 @@ package jp.dordetia.nps
 
 import java.io.File
 
-private class RegularBackupSpotUpdateListener(
+internal class RegularBackupSpotUpdateListener(
     private val activity: SplashActivity,
     private val listener: (String?) -> Unit
 ) : (Boolean, File?, String?) -> Unit {

@@ -3,7 +3,7 @@ package jp.dordetia.nps
 /**
  * Exif情報キャッシュ更新後の処理
  */
-private object ReloadExifCacheCallback : () -> Unit {
+internal object ReloadExifCacheCallback : () -> Unit {
     /**
      * Empty body, so updating the Exif cache triggers no further step.
      */

@@ -1,6 +1,6 @@
 package jp.dordetia.nps
 
-private class ReloadExifCacheFinishListener(
+internal class ReloadExifCacheFinishListener(
     private val activity: SplashActivity,
     private val listener: () -> Unit
 ) : (Boolean, String?) -> Unit {

@@ -1,6 +1,6 @@
 package jp.dordetia.nps
 
-private class ReloadExifCacheProgressListener(private val activity: SplashActivity) :
+internal class ReloadExifCacheProgressListener(private val activity: SplashActivity) :
     (String, Int) -> Unit {
     /**
      * Forwards each Exif cache progress update unchanged to the splash screen.

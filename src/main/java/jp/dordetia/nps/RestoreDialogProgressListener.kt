@@ -1,6 +1,6 @@
 package jp.dordetia.nps
 
-private class RestoreDialogProgressListener(private val activity: SplashActivity) :
+internal class RestoreDialogProgressListener(private val activity: SplashActivity) :
     (String, Int) -> Unit {
     /**
      * Forwards each restore progress update unchanged to the splash screen.

@@ -1,6 +1,6 @@
 package jp.dordetia.nps
 
-private class RestoreDialogResultListener(private val activity: SplashActivity) :
+internal class RestoreDialogResultListener(private val activity: SplashActivity) :
     (Boolean, String) -> Unit {
     /**
      * The launch goes ahead whether the restore succeeded or failed.

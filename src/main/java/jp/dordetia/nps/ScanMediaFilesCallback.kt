@@ -3,7 +3,7 @@ package jp.dordetia.nps
 /**
  * メディアファイルスキャン完了後の処理
  */
-private object ScanMediaFilesCallback : () -> Unit {
+internal object ScanMediaFilesCallback : () -> Unit {
     /**
      * Empty body, so finishing the media scan triggers no further step.
      */

@@ -69,7 +69,7 @@ class SplashActivity : BaseActivity(),
 
     // This is a main-looper handler used to bring UI work from network and worker callbacks onto
     // the UI thread.
-    private val _handler = Handler(Looper.getMainLooper())
+    val _handler = Handler(Looper.getMainLooper())
 
     private val _debugLock = ReentrantLock()
     private val _debugMessage = arrayListOf<Triple<LocalDateTime,String,String>>()
@@ -171,7 +171,7 @@ class SplashActivity : BaseActivity(),
                         BackupUtil.restoreBackupZip(
                             this,
                             uri,
-                            { _, _ -> runOnUiThread {
+                            { res, msg -> runOnUiThread {
                                 if (MyEnvironment.isPlayREL) {
                                     AlertDialog.Builder(this)
                                         .setMessage("リストア完了しました\nスポット情報やメモに追加した画像等を読み込むためアプリを再起動します")
@@ -190,9 +190,9 @@ class SplashActivity : BaseActivity(),
                                 // show() does not block, so launchProcess starts while the restart
                                 // dialog is still visible. finishRestore runs only when OK is
                                 // tapped.
-                                launchProcess()
+                                RestoreDialogResultListener(this).invoke(res, msg)
                             } },
-                            { _, _ -> })
+                            RestoreDialogProgressListener(this))
                     }
                     .setNegativeButton(R.string.cancel) { _, which ->
                         launchProcess()
@@ -233,7 +233,7 @@ class SplashActivity : BaseActivity(),
 
     // A negative interval disables backups. 1, 2 and 3 mean 1, 7 and 30 days, and any other value
     // skips the backup. With no previous backup date, the date check is bypassed.
-    fun regularBackup(listener: (String?) -> Unit = {})
+    fun regularBackup(listener: (String?) -> Unit = RegularBackupCallback)
     {
         addDebugMessage("checkSpotUpdate start")
         val interval = PreferenceHelper.backupInterval
@@ -294,39 +294,24 @@ class SplashActivity : BaseActivity(),
             Log.d(SplashActivity::class.simpleName, "run backup")
             // The first callback continues startup. The second shows a completion dialog only in
             // release builds.
-            BackupUtil.createNewBackup(this@SplashActivity, false, { parameter, _, _ ->
-                listener(null)
-            }, { _, _ ->
-                if (BuildConfig.BUILD_TYPE == "release") {
-                    AlertDialog.Builder(this@SplashActivity)
-                        .setTitle("")
-                        .setMessage("バックアップ完了しました")
-                        .setPositiveButton(R.string.ok) { _, which ->
-                        }
-                        .setCancelable(false)
-                        .show()
-                }
-            })
+            BackupUtil.createNewBackup(this@SplashActivity, false,
+                RegularBackupSpotUpdateListener(this@SplashActivity, listener),
+                RegularBackupProgressListener(this@SplashActivity))
         }
     }
 
-    fun checkSubscribe(listener: () -> Unit = {}) {
+    fun checkSubscribe(listener: () -> Unit = SubscribeNoOp) {
         addDebugMessage("checkSubscribe start")
         GlobalScope.launch(Dispatchers.Main) {
-            // In non-debug builds, both outcomes continue startup, so subscription status never
-            // holds up the launch.
-            Billing.subscribedExecute({
-                listener()
-            }, {
-                if (BuildConfig.BUILD_TYPE == "debug") {
-                    throw Exception("api exception")
-                }
-                listener()
-            })
+            // Both outcomes continue startup, so subscription status never holds up the launch; a
+            // subscriber's expiry date is fetched first.
+            Billing.subscribedExecute(
+                RequestExpireDateAction(this@SplashActivity, listener),
+                SubscribeFalseAction(this@SplashActivity, listener))
         }
     }
 
-    fun recoverDB(listener: () -> Unit = {}) {
+    fun recoverDB(listener: () -> Unit = RecoverDbCallback) {
         addDebugMessage("recoverDB start")
         GlobalScope.launch {
             // This is a one-time data migration keyed by a stored code. Code 1 means createdAt has
@@ -355,7 +340,7 @@ class SplashActivity : BaseActivity(),
 
     // OkHttp invokes these callbacks on a background thread, which is why the UI branch is posted
     // to _handler. Every branch below ends by calling listener exactly once.
-    fun styleVersionCheck(listener: () -> Unit = {}) {
+    fun styleVersionCheck(listener: () -> Unit = StyleVersionCheckCallback) {
         addDebugMessage("styleVersionCheck start")
         val okHttpClient = OkHttpClient()
         val requestBuilder = Request.Builder()
@@ -422,7 +407,7 @@ class SplashActivity : BaseActivity(),
         })
     }
 
-    fun loadDbData(listener: () -> Unit = {}) {
+    fun loadDbData(listener: () -> Unit = LoadDbDataCallback) {
         addDebugMessage("loadDbData start")
         GlobalScope.launch {
             EntityCache.loadMySpotList()
@@ -433,37 +418,14 @@ class SplashActivity : BaseActivity(),
 
     // Each step starts from the previous step's callback, so the order here is the run order.
     // Several steps hop threads, so the "end" message below is logged before the chain finishes.
-    // The non-Nps path only loads the DB cache and the exif cache.
+    // After the policy agreement, LaunchProcessStep runs the remaining steps.
     fun launchProcess() {
         addDebugMessage("launchProcess start")
         var errorMessages: ArrayList<Pair<String, String>> = arrayListOf()
 
         // Scanning comes first so the media store is refreshed before reloadExifCache reads it.
         scanMediaFiles {
-            checkLicensePermission {
-                if (MyEnvironment.isNps()) {
-                    styleVersionCheck {
-                        checkSubscribe {
-                            recoverDB {
-                                reloadExifCache {
-                                    regularBackup {
-                                        if (it != null) {
-                                            errorMessages.add(Pair("定期バックアップ取得エラー", it))
-                                        }
-                                        launchActivity(errorMessages)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                } else {
-                    loadDbData {
-                        reloadExifCache {
-                            launchActivity(errorMessages)
-                        }
-                    }
-                }
-            }
+            checkLicensePermission(LaunchProcessStep(this, errorMessages))
         }
         addDebugMessage("launchProcess end")
     }
@@ -649,7 +611,7 @@ class SplashActivity : BaseActivity(),
 
     // The dialog has no negative button and cannot be cancelled, so agreeing is the only way to
     // continue. The agreement is stored, so it is asked for only once.
-    private fun checkLicensePermission(listener: () -> Unit = {}) {
+    private fun checkLicensePermission(listener: () -> Unit = LicensePermissionNoOp) {
         addDebugMessage("checkLicensePermission start")
         if (!PreferenceHelper.policyAgreed) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -681,20 +643,8 @@ class SplashActivity : BaseActivity(),
                     "file:///android_asset/html/privacy.html"
                 }
                 dialogLayout.webView.loadUrl(url)
-                dialogLayout.webView.webViewClient = object : WebViewClient() {
-                    // http, https and file links stay inside the WebView. Any other scheme, such
-                    // as mailto, is handed to the system with ACTION_VIEW.
-                    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                        var urlFilter = Regex("^((https?)|(file))://")
-                        if (urlFilter.containsMatchIn(url)) {
-                            return false
-                        } else {
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            this@SplashActivity.startActivity(intent)
-                            return true
-                        }
-                    }
-                }
+                // mailto links in the policy open a mail app; other links stay inside the WebView.
+                dialogLayout.webView.webViewClient = MailtoWebViewClient(this@SplashActivity)
                 addDebugMessage("checkLicensePermission dialog show")
                 dialog.show()
             }
@@ -706,7 +656,7 @@ class SplashActivity : BaseActivity(),
 
     // Without the read permission for this SDK level, the reload is skipped. On OK, the chain
     // continues only from ContentUtil's first callback, and the second callback only logs.
-    fun reloadExifCache(listener: () -> Unit = {}) {
+    fun reloadExifCache(listener: () -> Unit = ReloadExifCacheCallback) {
         addDebugMessage("reloadExifCache start")
         if (Build.VERSION.SDK_INT > 32) {
             if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -730,11 +680,9 @@ class SplashActivity : BaseActivity(),
                     .setMessage(R.string.first_reload_exif_cache_dialog_message)
                     .setPositiveButton(R.string.ok) { _, which ->
                         try {
-                            ContentUtil.reloadExifCache(this@SplashActivity, { _, _ ->
-                                listener()
-                            }, { _, _ ->
-                                addDebugMessage("reloadExifCache end 3")
-                            })
+                            ContentUtil.reloadExifCache(this@SplashActivity,
+                                ReloadExifCacheFinishListener(this@SplashActivity, listener),
+                                ReloadExifCacheProgressListener(this@SplashActivity))
                         } catch(t: Throwable) {
 
                         }
@@ -752,7 +700,7 @@ class SplashActivity : BaseActivity(),
         }
     }
 
-    private fun scanMediaFiles(listener: () -> Unit = {}) {
+    private fun scanMediaFiles(listener: () -> Unit = ScanMediaFilesCallback) {
         addDebugMessage("scanMediaFiles start")
         // The whole external storage root is scanned as a single path, so the completion callback
         // fires once for it.

@@ -3,7 +3,7 @@ package jp.dordetia.nps
 /**
  * スタイル処理完了後の処理
  */
-private object StyleVersionCheckCallback : () -> Unit {
+internal object StyleVersionCheckCallback : () -> Unit {
     /**
      * Empty body, so finishing the style check triggers no further step.
      */
