@@ -771,16 +771,14 @@ class MainActivity : BaseActivity(),
         menu.findItem(R.id.nav_download_map).setActionView(R.layout.nav_premium_star)
         menu.findItem(R.id.nav_ship_certificate).setActionView(R.layout.nav_premium_star)
 
-        BuildConfig.apply {
-            if ("release" == "debug") {
-                contentMainBinding.debugMessageLayout.visibility = View.VISIBLE
-                val corporateLoginStateText =
-                    contentMainBinding.debugMessageLayout.findViewById<TextView>(R.id.corporateLoginStateText)
-                if (MyEnvironment.isNps()) {
-                    corporateLoginStateText.visibility = View.VISIBLE
-                } else {
-                    corporateLoginStateText.visibility = View.GONE
-                }
+        if (BuildConfig.BUILD_TYPE == "debug") {
+            contentMainBinding.debugMessageLayout.visibility = View.VISIBLE
+            val corporateLoginStateText =
+                contentMainBinding.debugMessageLayout.findViewById<TextView>(R.id.corporateLoginStateText)
+            if (MyEnvironment.isNps()) {
+                corporateLoginStateText.visibility = View.VISIBLE
+            } else {
+                corporateLoginStateText.visibility = View.GONE
             }
         }
 
@@ -849,7 +847,7 @@ class MainActivity : BaseActivity(),
             this.setListener(object : SpotSearchFragment.SpotSearchFragmentListener {
                 override fun onClickRow(spot: SpotContainer?) {
                     if (spot == null) return
-                    if (spot.isMySpot()) {
+                    if (spot.isMySpot) {
                         _myMapManager.reloadMySpotSource(spot.mySpot!!.id)
                     } else {
                         _myMapManager.reloadSpotSource(spot.spot)
