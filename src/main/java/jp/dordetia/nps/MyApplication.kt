@@ -2,6 +2,7 @@ package jp.dordetia.nps
 
 import android.app.Application
 import android.content.Context
+import com.mapbox.mapboxsdk.Mapbox
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.helper.PreferenceHelper
 
@@ -13,6 +14,9 @@ class MyApplication : Application() {
         // Preferences and databases are opened before any activity reads them.
         PreferenceHelper.setUp(this)
         MyDatabase.setUp(this)
+        // The map SDK before any MapView; the styles come from the app's own tile server, so no
+        // access token is needed.
+        Mapbox.getInstance(this, null)
     }
 
     companion object {

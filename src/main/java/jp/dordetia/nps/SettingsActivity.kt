@@ -238,7 +238,7 @@ class SettingsActivity : BaseActivity() {
             Billing.removeListener(this)
         }
 
-        override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         }
 
         override fun onDisplayPreferenceDialog(preference: Preference) {

@@ -463,7 +463,7 @@ class NewsHelpDialogFragment: DialogFragment(),
     /**
      * A purchase change re-evaluates which registration handler applies.
      */
-    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         checkPurchase()
     }
 

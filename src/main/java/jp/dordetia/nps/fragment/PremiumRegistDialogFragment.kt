@@ -45,7 +45,7 @@ class PremiumRegistDialogFragment : DialogFragment(), Billing.BillingListener, C
     private val TAG: String = PremiumRegistDialogFragment::class.simpleName ?: "PremiumRegistDialogFragment"
 
     interface PremiumRegistDialogFragmentListener {
-        fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>)
+        fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?)
     }
 
     //複数のダイアログの同時表示を防ぐための対策
@@ -314,7 +314,7 @@ class PremiumRegistDialogFragment : DialogFragment(), Billing.BillingListener, C
         return listener
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         this.listener()?.onPurchasesUpdated(billingResult, purchases)
 
         // Dismisses after any purchase update, whatever the billing result.
