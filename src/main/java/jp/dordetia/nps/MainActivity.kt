@@ -417,9 +417,7 @@ class MainActivity : BaseActivity(),
             val timeFormat = DateTimeFormatter.ofPattern("HH:mm:ss")
             // The text is built under the lock so that the UI receives a consistent snapshot. The
             // view update is posted to Main because callers include Timer threads.
-            val debugMessage = _debugMessage.joinToString("\n") {
-                "${it.first.format(timeFormat)} ${it.second}"
-            }
+            val debugMessage = _debugMessage.joinToString("\n", transform = DebugMessageFormatter(timeFormat))
             CoroutineScope(Dispatchers.Main).launch {
                 contentMainBinding.debugMessageLayout.findViewById<TextView>(R.id.debugText).text =
                     debugMessage

@@ -83,7 +83,8 @@ class SplashActivity : BaseActivity(),
             // The oldest entries are dropped first.
             while(_debugMessage.size > 50) _debugMessage.removeAt(0)
             val formatter = DateTimeFormatter.ofPattern("HH:mm:ss")
-            val msgtxt = _debugMessage.joinToString("\n") { "${it.first.format(formatter)}, ${it.second} : ${it.third}" }
+            val debugMessageFormatter = DebugMessageFormatter(formatter)
+            val msgtxt = _debugMessage.joinToString("\n") { debugMessageFormatter(it) }
             Log.d(SplashActivity::class.simpleName,"### " + _debugMessage.size + " " +msg)
             CoroutineScope(Dispatchers.Main).launch {
                 binding.debugMessageLayout.findViewById<TextView>(R.id.debugText).text = msgtxt
