@@ -1,0 +1,90 @@
+package jp.dordetia.nps
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import java.time.Duration
+import jp.dordetia.nps.stubserver.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Runs the main looper, its clock going forward, until [done]: meanwhile the app's worker threads
+ * and the stand-in server do their part in real time.
+ */
+fun pumpUntil(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/** The app's map manager once setUpMap has made it, else null. */
+fun MainActivity.mapManagerOrNull() =
+    try { _myMapManager } catch (e: UninitializedPropertyAccessException) { null }
+
+/**
+ * Starts the app as the launcher does: SplashActivity from its launcher intent (or [intent]), its
+ * launch chain against the stand-in server, the user's answers where it waits for one, then the
+ * MainActivity it starts, until the map has its style. [say] hears what is done for the user,
+ * [screen] gets each screen as it shows.
+ */
+class AppStart(
+    private val say: (String) -> Unit = {},
+    private val screen: (String, View) -> Unit = { _, _ -> },
+) {
+    lateinit var splash: SplashActivity
+    lateinit var mainIntent: Intent
+
+    fun launch(intent: Intent? = null): MainActivity {
+        StubServer.ensureStarted()
+        val app = RuntimeEnvironment.getApplication()
+        splash = Robolectric.buildActivity(
+            SplashActivity::class.java,
+            intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
+        ).setup().get()
+        screen("splash", splash.window.decorView)
+        // SplashActivity asks for the photo permission first; the user does not allow it.
+        shadowOf(splash).lastRequestedPermission?.let {
+            say("Storage permission request: answering \"Don't allow\" as the user")
+            splash.onRequestPermissionsResult(
+                it.requestCode, it.requestedPermissions,
+                IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+            )
+        }
+        pumpUntil("SplashActivity to start MainActivity") {
+            agreeToPolicy()
+            shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+        }
+        mainIntent = shadowOf(splash).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        var styleLoaded = false
+        pumpUntil("the map and its style") {
+            main.mapManagerOrNull()?.mapboxMap?.getStyle { styleLoaded = true }
+            styleLoaded
+        }
+        screen("main", main.window.decorView)
+        return main
+    }
+
+    private var agreed = false
+
+    /** The privacy policy dialog waits for the user: tap its agree button. */
+    private fun agreeToPolicy() {
+        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return
+        if (agreed || dialog !is AlertDialog || !dialog.isShowing) return
+        screen("privacy-policy", dialog.window!!.decorView)
+        val agree = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        say("Privacy policy dialog: tapping \"${agree.text}\" as the user")
+        agree.performClick()
+        agreed = true
+    }
+}
