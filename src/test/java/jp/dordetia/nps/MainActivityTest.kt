@@ -1,0 +1,152 @@
+package jp.dordetia.nps
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import java.time.Duration
+import jp.dordetia.nps.db.MyDatabase
+import jp.dordetia.nps.fragment.AddMyPointDialogFragment
+import jp.dordetia.nps.fragment.BackupDialogFragment
+import jp.dordetia.nps.fragment.CreateBackupDialogFragment
+import jp.dordetia.nps.fragment.NewsHelpDialogFragment
+import jp.dordetia.nps.fragment.PremiumRegistDialogFragment
+import jp.dordetia.nps.fragment.ReloadExifCacheDialogFragment
+import jp.dordetia.nps.fragment.SeaRescureDialogFragment
+import jp.dordetia.nps.helper.PreferenceHelper
+import kotlin.reflect.KClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The jobs of the main screen, each through the app as it starts (SplashActivity, then MainActivity). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MediaScannerShadow::class])
+class MainActivityTest {
+
+    private fun MainActivity.drawer(item: Int) = binding.navView.menu.performIdentifierAction(item, 0)
+
+    private fun MainActivity.dialog(type: KClass<*>) =
+        supportFragmentManager.findFragmentByTag(type.simpleName) as DialogFragment?
+
+    private fun MainActivity.waitFor(type: KClass<*>): DialogFragment {
+        pumpUntil(type.simpleName!!) { dialog(type) != null }
+        return dialog(type)!!
+    }
+
+    private fun latestAlert(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    @Test
+    fun theLaunchChainAgreesThePolicyAndEndsOnTheMapWithAServedStyle() {
+        val start = AppStart()
+        val main = start.launch()
+        assertTrue(PreferenceHelper.policyAgreed)
+        // the style check keeps the name the stand-in server answers, and the map loads it
+        assertEquals("newpec-style-1.json", PreferenceHelper.styleJsonName)
+        assertFalse(start.mainIntent.hasExtra(SplashActivity.SPLASH_ACTIVITY_BUNDLE_KEY))
+        assertEquals(78, PreferenceHelper.lastLaunchVersionCode)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun eachDrawerItemOpensItsScreenOrDialog() {
+        val main = AppStart().launch()
+        mapOf(
+            R.id.nav_marintik to MarintikActivity::class, R.id.nav_manage_plan to PlanActivity::class,
+            R.id.nav_manage_record to RecordActivity::class, R.id.nav_mypoint to MySpotActivity::class,
+            R.id.nav_setting to SettingsActivity::class, R.id.nav_download_map to MapDownloadActivity::class,
+        ).forEach { (item, screen) ->
+            main.drawer(item)
+            assertEquals(screen.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+        listOf(NewsHelpDialogFragment::class to R.id.nav_news_help, BackupDialogFragment::class to R.id.nav_backup,
+            SeaRescureDialogFragment::class to R.id.nav_sea_rescue).forEach { (dialog, item) ->
+            main.drawer(item)
+            main.waitFor(dialog).dismissNow()
+        }
+        // premium items end at the registration dialog while unpaid
+        listOf(R.id.nav_weather, R.id.nav_tyouseki, R.id.nav_ship_certificate).forEach { item ->
+            main.drawer(item)
+            main.waitFor(PremiumRegistDialogFragment::class).dismissNow()
+        }
+        main.drawer(R.id.nav_point_inquiry)
+        assertTrue(main._pointInquiryMode)
+        assertEquals(View.VISIBLE, main.contentMainBinding.pointInquiryBanFab.visibility)
+
+        main.drawer(R.id.nav_reload_exif_cache)
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag(CreateBackupDialogFragment::class.simpleName) is ReloadExifCacheDialogFragment)
+    }
+
+    @Test
+    fun theWeatherSwitchShowsTheRegistrationDialogWhileUnpaid() {
+        val main = AppStart().launch()
+        shadowOf(main).clickMenuItem(R.id.action_switch)
+        main.waitFor(PremiumRegistDialogFragment::class)
+        assertFalse(PreferenceHelper.layerSetting.windSpeed)
+    }
+
+    @Test
+    fun aLongPressOnTheMapThenSaveAddsAMySpot() {
+        val main = AppStart().launch()
+        val map = main.contentMainBinding.mapView
+        val now = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val dialog = main.waitFor(AddMyPointDialogFragment::class).requireDialog()
+        dialog.findViewById<EditText>(R.id.mypointNameEditText).setText("港の入口")
+        dialog.findViewById<View>(R.id.saveButton).performClick()
+        pumpUntil("the my spot in the database") {
+            offMain { MyDatabase.db.mySpotDao().findByName("港の入口") } != null
+        }
+    }
+
+    @Test
+    fun startRecordingStartsLocationService() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val main = AppStart().launch()
+        main.drawer(R.id.nav_start_record)
+        pumpUntil("the start record dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertTrue(started.any { it.component?.className == LocationService::class.java.name && it.getIntExtra("request_code", -1) == 0 })
+        assertEquals(View.VISIBLE, main.contentMainBinding.recordingTextLabel.visibility)
+    }
+
+    @Test
+    fun theBackKeyInPlanModeLeavesPlanModeThenAsksToExit() {
+        val main = AppStart().launch()
+        main.drawer(R.id.nav_create_plan)
+        assertEquals(View.VISIBLE, main.contentMainBinding.planControlLayout.visibility)
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        main.dispatchKeyEvent(back)
+        assertEquals(View.GONE, main.contentMainBinding.planControlLayout.visibility)
+        main.dispatchKeyEvent(back)
+        assertEquals(main.getString(R.string.exit_title), shadowOf(latestAlert()).title)
+    }
+
+    @Test
+    fun theNoticeCheckShowsTheNewestNotice() {
+        val main = AppStart().launch()
+        pumpUntil("the notice") { main.contentMainBinding.noticeLayout.visibility == View.VISIBLE }
+        assertEquals("メンテナンスのお知らせ", main.contentMainBinding.noticeTextView.text.toString())
+        main.contentMainBinding.noticeCloseButton.performClick()
+        assertEquals(5, PreferenceHelper.lastNoticeId)
+    }
+}
