@@ -534,7 +534,7 @@ class MapDownloadService : Service() {
         val metadata = try {
             val jsonObj = JSONObject().apply {
                 put("region name", mapDownloadArea.polygonName())
-                put("region polygon", mapDownloadArea.getJsonString())
+                put("region polygon", mapDownloadArea.jsonString)
             }
             jsonObj.toString().toByteArray(Charset.forName("UTF-8"))
         } catch (ex: Exception) {

@@ -127,7 +127,7 @@ class MapUtil {
                                                         + " completedResourceCount: " + status.completedResourceCount)
 
                                             //状態は まぁダウンロード済みである
-                                            if(status.isComplete || status.completedResourceCount >= 0) {
+                                            if(status.isComplete || status.completedResourceCount >= status.requiredResourceCount) {
                                                 val name = metaData.getString("region name")
                                                 val regionPoly = JSONObject(metaData.getString("region polygon"))
 
