@@ -547,24 +547,13 @@ class MyMapManager(
             listener.onUpdateCameraZoom(this.mapboxMap.cameraPosition.zoom)
 
             // Zoom up to and including 10.8 is open to everyone. Above it,
-            // Billing.subscribedExecute decides between the two blocks: the first only refreshes
-            // the scale bar, and the second pulls the camera back to 10.8.
+            // Billing.subscribedExecute decides between the two actions: the first only refreshes
+            // the scale bar, and the second sets the zoom to 10 and shows the premium
+            // registration dialog. Both run on the main thread.
             if (this.mapboxMap.cameraPosition.zoom > NOT_SUBSCRIBED_MAX_ZOOM) {
-                Billing.subscribedExecute(
-                    {
-                        scaleView.update(
-                            this.mapboxMap.cameraPosition.zoom.toFloat(),
-                            this.mapboxMap.cameraPosition.target.latitude
-                        )
-                    },
-                    {
-                        // Moving the camera here fires another idle event. The zoom is then
-                        // exactly 10.8, which is not above the limit, so the else branch runs and
-                        // the listener does not loop.
-                        this.mapboxMap.moveCamera(CameraUpdateFactory.zoomTo(NOT_SUBSCRIBED_MAX_ZOOM))
-                    },
-                    false
-                )
+                // Setting the camera fires another idle event. The zoom is then 10, which is not
+                // above the limit, so the else branch runs and the listener does not loop.
+                Billing.subscribedExecute(ScaleUpdateAction(this), RegistDialogAction(this))
             } else {
                 scaleView.update(
                     this.mapboxMap.cameraPosition.zoom.toFloat(),
