@@ -95,7 +95,7 @@ class BackupDialogFragment : DialogFragment(), BackupListAdapter.BackupListListe
         }
 
         _viewModel = ViewModelProviders.of(this).get(BackupViewModel::class.java)
-        _viewModel.getBackups().observe(this) {
+        _viewModel.backups.observe(this) {
             // The list is refilled in place because it is the instance handed to the adapter.
             _dataset.clear()
             _dataset.addAll(it)

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import java.text.SimpleDateFormat
@@ -95,7 +96,7 @@ class BackupItemSelectDialogFragment : DialogFragment() {
                         binding.dialogHeader.toolbar.setNavigationIcon(null)
                         BackupUtil.restoreBackupCache(activity as Context,
                             item.backupDir,
-                            { _, _ ->
+                            { isSuccess, failureMessage ->
                                 GlobalScope.launch(Dispatchers.Main) {
                                     binding.dialogHeader.toolbar.title = "処理選択"
                                     binding.buttonsLayout.visibility = View.VISIBLE
@@ -104,8 +105,13 @@ class BackupItemSelectDialogFragment : DialogFragment() {
                                     binding.dialogHeader.toolbar.setNavigationIcon(R.drawable.ic_back)
 
                                     // The listener is told before dismiss(), while the dialog's
-                                    // views still belong to it.
-                                    _listener?.backupItemRestored()
+                                    // views still belong to it. A failed restore shows its message
+                                    // instead.
+                                    if (isSuccess) {
+                                        _listener?.backupItemRestored()
+                                    } else {
+                                        Toast.makeText(activity, failureMessage, Toast.LENGTH_LONG).show()
+                                    }
 
                                     dialog.dismiss()
                                 }

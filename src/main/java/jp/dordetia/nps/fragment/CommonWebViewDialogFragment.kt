@@ -11,15 +11,18 @@ class CommonWebViewDialogFragment: WebViewDialogFragmentBase() {
         const val BUNDLE_KEY_TITLE = "BUNDLE_KEY_TITLE"
         const val BUNDLE_KEY_URL = "BUNDLE_KEY_URL"
         const val BUNDLE_KEY_ENABLE_ZOOM = "BUNDLE_KEY_ENABLE_ZOOM"
+        const val BUNDLE_KEY_EXTERNAL_BROWSER = "BUNDLE_KEY_EXTERNAL_BROWSER"
         /**
-         * Zoom stays off unless the caller asks for it.
+         * Zoom stays off unless the caller asks for it. With externalBrowser, links tapped in the
+         * page open in the external browser.
          */
-        fun newInstance(title: String, url: String, enableZoom: Boolean = false): CommonWebViewDialogFragment {
+        fun newInstance(title: String, url: String, enableZoom: Boolean = false, externalBrowser: Boolean = false): CommonWebViewDialogFragment {
             val fragment = CommonWebViewDialogFragment()
             val bundle = Bundle()
             bundle.putString(BUNDLE_KEY_TITLE, title)
             bundle.putString(BUNDLE_KEY_URL, url)
             bundle.putBoolean(BUNDLE_KEY_ENABLE_ZOOM, enableZoom)
+            bundle.putBoolean(BUNDLE_KEY_EXTERNAL_BROWSER, externalBrowser)
             fragment.arguments = bundle
             return fragment
         }
@@ -28,12 +31,16 @@ class CommonWebViewDialogFragment: WebViewDialogFragmentBase() {
     private var _title = ""
     private var _url = ""
     private var _enableZoom = false
+    private var _externalBrowser = false
 
     override fun title(): String {
         return _title
     }
     override fun enableZoom(): Boolean {
         return _enableZoom
+    }
+    override fun externalBrowser(): Boolean {
+        return _externalBrowser
     }
 
     /**
@@ -52,6 +59,7 @@ class CommonWebViewDialogFragment: WebViewDialogFragmentBase() {
         _title = arguments?.getString(BUNDLE_KEY_TITLE) ?: ""
         _url = arguments?.getString(BUNDLE_KEY_URL) ?: ""
         _enableZoom = arguments?.getBoolean(BUNDLE_KEY_ENABLE_ZOOM) ?: false
+        _externalBrowser = arguments?.getBoolean(BUNDLE_KEY_EXTERNAL_BROWSER) ?: false
         return super.onCreateDialog(savedInstanceState)
     }
 }

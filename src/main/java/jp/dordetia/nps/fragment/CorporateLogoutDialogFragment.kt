@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
 import java.util.Timer
@@ -102,7 +103,7 @@ class CorporateLogoutDialogFragment : DialogFragment() {
                 // Login state is checked again at tap time because it may have changed since the
                 // dialog opened. An already logged-out state is reported as a successful logout.
                 if (CorporateUtil.loggedIn().loggedIn) {
-                    CorporateUtil.logout { success, error ->
+                    CorporateUtil.logout { success, error -> CoroutineScope(Dispatchers.Main).launch {
                         error?.let {
                             // Errors with code -1000 show no toast but still reach the listener.
                             if (it.code != -1000) {
@@ -120,7 +121,7 @@ class CorporateLogoutDialogFragment : DialogFragment() {
                         }
                         listener?.corporateLogoutCallback(success, error)
                         dialog.dismiss()
-                    }
+                    } }
                 } else {
                     listener?.corporateLogoutCallback(true, null)
                     dialog.dismiss()
@@ -157,8 +158,10 @@ class CorporateLogoutDialogFragment : DialogFragment() {
                                 }
                             }
                         }
-                        listener?.corporateLogoutCallback(success, error)
-                        dialog.dismiss()
+                        CoroutineScope(Dispatchers.Main).launch {
+                            listener?.corporateLogoutCallback(success, error)
+                            dialog.dismiss()
+                        }
                     }
                 } else {
                     listener?.corporateLogoutCallback(true, null)
@@ -175,12 +178,15 @@ class CorporateLogoutDialogFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
         // The receiver is registered only while resumed and paired with unregister in onPause.
-        context?.registerReceiver(broadcastReceiver, intentFilter)
+        context?.let { ContextCompat.registerReceiver(it, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
+        // The offline countdown runs only while the dialog is shown.
+        offlineSecondWatchTimerTrigger()
     }
 
     override fun onPause() {
         super.onPause()
         context?.unregisterReceiver(broadcastReceiver)
+        offlineSecondWatchTimerTrigger(false)
     }
 
     override fun onDestroy() {

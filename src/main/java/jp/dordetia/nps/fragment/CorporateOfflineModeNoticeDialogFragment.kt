@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import java.util.Timer
 import java.util.TimerTask
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import jp.dordetia.nps.R
 import jp.dordetia.nps.billing.Billing
@@ -62,13 +63,16 @@ class CorporateOfflineModeNoticeDialogFragment() : DialogFragment() {
     override fun onResume() {
         super.onResume()
         // レシーバ登録
-        context?.registerReceiver(_broadcastReceiver, _intentFilter)
+        context?.let { ContextCompat.registerReceiver(it, _broadcastReceiver, _intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
+        // 残り時間のカウントダウンは表示中だけ動かす
+        offlineSecondWatchTimerTrigger(true, _loginStatus)
     }
 
     override fun onPause() {
         super.onPause()
         // レシーバ解除
         context?.unregisterReceiver(_broadcastReceiver)
+        offlineSecondWatchTimerTrigger(false)
     }
 
     inner class MyBroadcastReceiver : BroadcastReceiver() {

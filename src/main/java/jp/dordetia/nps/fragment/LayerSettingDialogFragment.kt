@@ -77,7 +77,7 @@ class LayerSettingDialogFragment : DialogFragment() {
                 R.string.tyouseki_description,
                 { layerSetting.tyouseki() },
                 { value -> layerSetting.setTyouseki(value, true) },
-                null, true)
+                needSubscribe = true)
             ,
             LayerSettingListItem(
                 R.string.tyouryuu,
@@ -85,7 +85,7 @@ class LayerSettingDialogFragment : DialogFragment() {
                 R.string.tyouryuu_description,
                 { layerSetting.tyouryuu() },
                 { value -> layerSetting.setTyouryuu(value, true) },
-                null, true)
+                needSubscribe = true)
             ,
             LayerSettingListItem(
                 R.string.kaiteitikei,
@@ -106,7 +106,7 @@ class LayerSettingDialogFragment : DialogFragment() {
                             ) { _, _ -> }
                             .show()
                     }
-                }, null, true)
+                }, needSubscribe = true)
             ,
             LayerSettingListItem(
                 R.string.kaiteitikei_suisinti,
@@ -223,7 +223,7 @@ class LayerSettingDialogFragment : DialogFragment() {
                 R.string.teisitu_description,
                 { layerSetting.teisitu() },
                 { value -> layerSetting.setTeisitu(value, true) },
-                null, true)
+                needSubscribe = true)
         )
     }
 

@@ -388,7 +388,10 @@ class LayerTimeControlFragment : Fragment() {
 
                                 }
                             }
-                            binding.seekBar.progress = _lastProgress[_mode]!!
+                            val progress = _lastProgress[_mode]!!
+                            _handler.post {
+                                binding.seekBar.progress = progress
+                            }
                         }
                         _handler.post {
                             updateText()

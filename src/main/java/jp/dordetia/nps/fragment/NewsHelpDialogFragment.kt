@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.android.billingclient.api.BillingResult
@@ -478,7 +479,7 @@ class NewsHelpDialogFragment: DialogFragment(),
 
     override fun onResume() {
         super.onResume()
-        context?.registerReceiver(_broadcastReceiver, _intentFilter)
+        context?.let { ContextCompat.registerReceiver(it, _broadcastReceiver, _intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import java.io.IOException
@@ -144,6 +145,6 @@ class ShipCertificateDialogFragment : DialogFragment() {
         super.onResume()
 
         // 有効期限表示の自動更新のためのイベント受信の登録
-        context?.registerReceiver(_broadcastReceiver, _intentFilter)
+        context?.let { ContextCompat.registerReceiver(it, _broadcastReceiver, _intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -295,7 +296,7 @@ class SpotSearchFragment : Fragment(), SpotMenuListAdapter.SpotMenuListListener,
     override fun onResume() {
         super.onResume()
         val context = getContext()
-        context?.registerReceiver(_broadcastReceiver, _intentFilter)
+        context?.let { ContextCompat.registerReceiver(it, _broadcastReceiver, _intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
     }
 
     interface SpotSearchFragmentListener {

@@ -32,6 +32,7 @@ abstract class WebViewDialogFragmentBase : DialogFragment() {
     open fun infrateMenu(toolbar: Toolbar) { }
     open fun setOnMenuItemClickListener(toolbar: Toolbar) { }
     open fun enableZoom() : Boolean { return false }
+    open fun externalBrowser() : Boolean { return false }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws if the fragment is not attached to an activity.
@@ -80,6 +81,11 @@ abstract class WebViewDialogFragmentBase : DialogFragment() {
                     // Case-sensitive, and it matches only when ".pdf" ends the whole URL.
                     // "a.pdf?x=1" or "A.PDF" stay in the WebView.
                     if ("""\.pdf$""".toRegex().containsMatchIn(request.url.toString())) {
+                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        return true
+                    }
+                    // Pages opened in the external browser hand every link they follow over to it.
+                    if (externalBrowser()) {
                         startActivity(Intent(Intent.ACTION_VIEW, request.url))
                         return true
                     }
