@@ -137,10 +137,10 @@ class PlanListAdapter(
 
             holder.mCheck.visibility = if (selectMode) View.VISIBLE else View.GONE
             holder.mCheck.isChecked = data.selected
-            holder.mLineView.setLineType(data.lineType)
-            holder.mLineView.setColor(data.color)
-            holder.mLineView.setColorAlpha(data.colorAlpha)
-            holder.mLineView.setLineWidth(data.lineWidth)
+            holder.mLineView.lineType = data.lineType
+            holder.mLineView.color = data.color
+            holder.mLineView.colorAlpha = data.colorAlpha
+            holder.mLineView.lineWidth = data.lineWidth
             holder.mNameTextView.text = data.name
 
             val format = SimpleDateFormat(context.getString(R.string.datetime_at_format))

@@ -126,10 +126,10 @@ class RecordListAdapter(
             with(holder) {
                 mCheck.visibility = if (selectMode) View.VISIBLE else View.GONE
                 mCheck.isChecked = record.selected
-                mLineView.setLineType(record.lineType)
-                mLineView.setColor(record.color)
-                mLineView.setUnknownColor(record.unknownColor?.let{ it.parseColor() })
-                mLineView.setColorAlpha(record.colorAlpha)
+                mLineView.lineType = record.lineType
+                mLineView.color = record.color
+                mLineView.unknownColor = record.unknownColor?.let{ it.parseColor() }
+                mLineView.colorAlpha = record.colorAlpha
                 mLineView.lineWidth = record.lineWidth
                 mNameTextView.text = record.name
                 if (record.imageUrl != null) {

@@ -92,7 +92,7 @@ class GpxDownloadDialogFragment: DialogFragment() {
     binding.importButton.isEnabled = false
 
     _viewModel = ViewModelProviders.of(this).get(GpxDownloadDialogViewModel::class.java)
-    _viewModel.getMarintikGpxFileMap().observe(this, {
+    _viewModel.marintikGpxFileMap.observe(this, {
       // Clearing before putAll keeps the map equal to the latest emission, so files from an
       // earlier emission are never imported.
       _marintikGpxFileMap.clear()
@@ -100,7 +100,7 @@ class GpxDownloadDialogFragment: DialogFragment() {
       binding.importButton.isEnabled = !this._marintikGpxFileMap.isEmpty()
     })
 
-    _viewModel.getMarintikGpxItemCounts().observe(this, { triple ->
+    _viewModel.marintikGpxItemCounts.observe(this, { triple ->
       if (triple.first == 0) {
         this.binding.myPointRow.visibility = View.GONE
       } else {

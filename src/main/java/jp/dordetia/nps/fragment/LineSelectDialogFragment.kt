@@ -119,11 +119,11 @@ class LineSelectDialogFragment : DialogFragment(), ColorPickerView.OnColorChange
 
         //色表示の設定
         binding.lineView.run {
-            setLineType(_lineType)
-            setColor(_color)
-            setUnknownColor(_unknownColor)
-            setColorAlpha(_alpha)
-            setLineWidth(_lineWidth)
+            lineType = _lineType
+            color = _color
+            unknownColor = _unknownColor
+            colorAlpha = _alpha
+            lineWidth = _lineWidth
 
             binding.colorPicker.run {
                 setSelectedColor(_color)
@@ -159,7 +159,7 @@ class LineSelectDialogFragment : DialogFragment(), ColorPickerView.OnColorChange
                     ) {
                         val selectedItem = (parent as Spinner).selectedItem as LineType
                         _lineType = selectedItem
-                        binding.lineView.setLineType(selectedItem)
+                        binding.lineView.lineType = selectedItem
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -267,7 +267,7 @@ class LineSelectDialogFragment : DialogFragment(), ColorPickerView.OnColorChange
     override fun onChangeColor(color: MyColor) {
         _color = color
         binding.lineView?.run {
-            setColor(color)
+            this.color = color
         }
     }
 
@@ -281,10 +281,10 @@ class LineSelectDialogFragment : DialogFragment(), ColorPickerView.OnColorChange
         if (seekBar == binding.alphaSeekBar) {
             _alpha = progress
             binding.colorPicker.setAlpha(_alpha)
-            binding.lineView.setColorAlpha(_alpha)
+            binding.lineView.colorAlpha = _alpha
         } else if (seekBar == binding.lineWidthSeekBar) {
             _lineWidth = progress.toFloat()
-            binding.lineView.setLineWidth(_lineWidth)
+            binding.lineView.lineWidth = _lineWidth
         }
     }
 

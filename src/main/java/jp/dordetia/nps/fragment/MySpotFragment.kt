@@ -22,6 +22,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import jp.dordetia.nps.R
 import jp.dordetia.nps.adapter.MySpotListAdapter
 import jp.dordetia.nps.adapter.MySpotListAdapter.RecyclerState
+import jp.dordetia.nps.databinding.FragmentMySpotBinding
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
 import jp.dordetia.nps.helper.PreferenceHelper
@@ -29,7 +30,6 @@ import jp.dordetia.nps.util.DrawableUtil
 import jp.dordetia.nps.util.GpxUtil
 import jp.dordetia.nps.viewmodel.MyPointViewModel
 
-import kotlinx.android.synthetic.main.fragment_my_spot.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,6 +57,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
         fun onClickRow(mySpot: MySpot)
     }
 
+    private lateinit var binding: FragmentMySpotBinding
     internal lateinit var _viewModel: MyPointViewModel
     internal val _mySpotList = arrayListOf<MySpot>()
     private var _listDataset = arrayListOf<RecyclerState>()
@@ -77,7 +78,8 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_my_spot, container, false)
+        binding = FragmentMySpotBinding.inflate(inflater, container, false)
+        return binding.root
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -87,27 +89,27 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
         _currentLatLng = arguments?.getParcelable(BUNDLE_KEY_LATLNG)
 
         // Hosts that do not implement MyPointFragmentListener silently ignore these clicks.
-        createTextButton.setOnClickListener {
+        binding.createTextButton.setOnClickListener {
             (activity as? MyPointFragmentListener)?.onClickNew()
         }
 
         val dividerItemDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
 
-        recyclerView.addItemDecoration(dividerItemDecoration)
+        binding.recyclerView.addItemDecoration(dividerItemDecoration)
 
         val layoutManager = LinearLayoutManager(activity)
-        recyclerView.setLayoutManager(layoutManager)
+        binding.recyclerView.setLayoutManager(layoutManager)
 
         // The adapter keeps this same _listDataset instance, so the spots observer clears and
         // refills it in place rather than replacing it. The !! requires the fragment to have been
         // built through newInstance; without that argument this line throws.
         _mySpotListAdapter = MySpotListAdapter(activity as Context, _listDataset, _currentLatLng!!, _selectMode, this)
 
-        recyclerView.setAdapter(_mySpotListAdapter)
+        binding.recyclerView.setAdapter(_mySpotListAdapter)
 
         setSortButtonText()
 
-        sortNameButton.setOnClickListener {
+        binding.sortNameButton.setOnClickListener {
             // Pressing the active sort button flips the direction. Switching to another type
             // starts descending. Both values are saved to preferences before the reload.
             if (_sortType == 1) {
@@ -124,7 +126,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
             setSortButtonText()
         }
 
-        sortIconButton.setOnClickListener {
+        binding.sortIconButton.setOnClickListener {
             if (_sortType == 2) {
                 _sortDesc = !_sortDesc
             }
@@ -139,7 +141,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
             setSortButtonText()
         }
 
-        sortCreatedAtButton.setOnClickListener {
+        binding.sortCreatedAtButton.setOnClickListener {
             if (_sortType == 3) {
                 _sortDesc = !_sortDesc
             }
@@ -154,7 +156,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
             setSortButtonText()
         }
 
-        searchEditText.addTextChangedListener(object : TextWatcher {
+        binding.searchEditText.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable?) {
                 _searchText = s.toString()
@@ -169,7 +171,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
         })
 
         // Select mode starts off, so the bottom bar starts hidden.
-        bottomView.visibility = if (_selectMode) View.VISIBLE else View.GONE
+        binding.bottomView.visibility = if (_selectMode) View.VISIBLE else View.GONE
 
         // The sort and search listeners above use _viewModel, but they can only fire after this
         // method returns, so the lateinit is set by then.
@@ -179,12 +181,12 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
             // While a search is active, an empty result still shows the main layout, not the
             // not-found layout. Only an unfiltered empty list hides it.
             if (!_searchText.isNullOrEmpty()) {
-                notFoundLayout.visibility = View.GONE
-                mainLayout.visibility = View.VISIBLE
+                binding.notFoundLayout.visibility = View.GONE
+                binding.mainLayout.visibility = View.VISIBLE
             }
             else {
-                notFoundLayout.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
-                mainLayout.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
+                binding.notFoundLayout.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
+                binding.mainLayout.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
             }
 
             // The select and cancel actions are only offered while the result has spots.
@@ -259,7 +261,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
 
             _mySpotListAdapter.updateSelectMode(_selectMode)
 
-            bottomView.visibility = if (_selectMode) View.VISIBLE else View.GONE
+            binding.bottomView.visibility = if (_selectMode) View.VISIBLE else View.GONE
 
             true
         }
@@ -272,7 +274,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
 
             _mySpotListAdapter.updateSelectMode(_selectMode)
 
-            bottomView.visibility = if (_selectMode) View.VISIBLE else View.GONE
+            binding.bottomView.visibility = if (_selectMode) View.VISIBLE else View.GONE
 
             true
         }
@@ -281,15 +283,15 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
     private fun setSortButtonText() {
         // Only the active sort type gets a space and a direction mark. The other buttons show
         // their bare label.
-        sortNameButton.text = getString(R.string.mypoint_sort_name) +
+        binding.sortNameButton.text = getString(R.string.mypoint_sort_name) +
                 if (_sortType != 1) "" else " " + if (_sortDesc) getString(R.string.sort_down) else getString(
                     R.string.sort_up
                 )
-        sortIconButton.text = getString(R.string.mypoint_sort_icon) +
+        binding.sortIconButton.text = getString(R.string.mypoint_sort_icon) +
                 if (_sortType != 2) "" else " " + if (_sortDesc) getString(R.string.sort_down) else getString(
                     R.string.sort_up
                 )
-        sortCreatedAtButton.text = getString(R.string.mypoint_sort_created_at) +
+        binding.sortCreatedAtButton.text = getString(R.string.mypoint_sort_created_at) +
                 if (_sortType != 3) "" else " " + if (!_sortDesc) getString(R.string.sort_up) else getString(
                     R.string.sort_down
                 )
@@ -317,7 +319,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
 
         // With no spots, 0 selected equals size 0, so the clear-selection icon is shown.
         if (selectedCount == _mySpotList.size) {
-            allSelectButton.setImageDrawable(
+            binding.allSelectButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_menu_allcheck_clear, R.color.enable_item
@@ -325,33 +327,33 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
             )
             // Listeners are rebound on every call, so each click re-runs setBottomView to swap
             // icon and action.
-            allSelectButton.setOnClickListener {
+            binding.allSelectButton.setOnClickListener {
                 _mySpotListAdapter.updateAllSelect(false)
                 setBottomView()
             }
         }
         else {
-            allSelectButton.setImageDrawable(
+            binding.allSelectButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_menu_allcheck, R.color.enable_item
                 )
             )
-            allSelectButton.setOnClickListener {
+            binding.allSelectButton.setOnClickListener {
                 _mySpotListAdapter.updateAllSelect(true)
                 setBottomView()
             }
         }
 
         if (selectedCount > 0) {
-            shareButton.isEnabled = true
-            shareButton.setImageDrawable(
+            binding.shareButton.isEnabled = true
+            binding.shareButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_share, R.color.enable_item
                 )
             )
-            shareButton.setOnClickListener {
+            binding.shareButton.setOnClickListener {
                 // Selection is read at click time, not when the listener was bound.
                 val selectedList = _mySpotList.filter { it.selected }
                 if (selectedList.isNotEmpty()) {
@@ -360,14 +362,14 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
                 }
             }
 
-            disableButton.isEnabled = true
-            disableButton.setImageDrawable(
+            binding.disableButton.isEnabled = true
+            binding.disableButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     if (_allVisibleMode) R.drawable.ic_menu_visibility_on else R.drawable.ic_menu_visibility_off, R.color.enable_item
                 )
             )
-            disableButton.setOnClickListener {
+            binding.disableButton.setOnClickListener {
                 CoroutineScope(Dispatchers.Main).launch {
                     val dialog = LoadingDialogFragment()
                     dialog.show(this@MySpotFragment.childFragmentManager, LoadingDialogFragment::class.simpleName)
@@ -381,7 +383,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
                     // Flip only after the write, so the icon and the next press offer the opposite
                     // action.
                     _allVisibleMode = !_allVisibleMode
-                    disableButton.setImageDrawable(
+                    binding.disableButton.setImageDrawable(
                         DrawableUtil.createDrawable(
                             requireContext(),
                             if (_allVisibleMode) R.drawable.ic_menu_visibility_on else R.drawable.ic_menu_visibility_off, R.color.enable_item
@@ -396,14 +398,14 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
                 }
             }
 
-            deleteButton.isEnabled = true
-            deleteButton.setImageDrawable(
+            binding.deleteButton.isEnabled = true
+            binding.deleteButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_trash_can, R.color.enable_item
                 )
             )
-            deleteButton.setOnClickListener {
+            binding.deleteButton.setOnClickListener {
                 // Captured once, so the count in the message and the spots deleted are the same
                 // list.
                 val selectedList = _mySpotList.filter { it.selected }
@@ -429,33 +431,33 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
 
         }
         else {
-            shareButton.isEnabled = false
-            shareButton.setImageDrawable(
+            binding.shareButton.isEnabled = false
+            binding.shareButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_share, R.color.disable_item
                 )
             )
             // An empty listener replaces any action bound while items were selected.
-            shareButton.setOnClickListener { }
+            binding.shareButton.setOnClickListener { }
 
-            disableButton.isEnabled = false
-            disableButton.setImageDrawable(
+            binding.disableButton.isEnabled = false
+            binding.disableButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_menu_visibility_on, R.color.disable_item
                 )
             )
-            disableButton.setOnClickListener { }
+            binding.disableButton.setOnClickListener { }
 
-            deleteButton.isEnabled = false
-            deleteButton.setImageDrawable(
+            binding.deleteButton.isEnabled = false
+            binding.deleteButton.setImageDrawable(
                 DrawableUtil.createDrawable(
                     requireContext(),
                     R.drawable.ic_trash_can, R.color.disable_item
                 )
             )
-            deleteButton.setOnClickListener { }
+            binding.deleteButton.setOnClickListener { }
         }
     }
 

@@ -31,6 +31,8 @@ import java.util.concurrent.locks.ReentrantLock
 
 import jp.dordetia.nps.R
 import jp.dordetia.nps.adapter.GalleryListAdapter
+import jp.dordetia.nps.databinding.FragmentRecordDetailBinding
+import jp.dordetia.nps.databinding.ViewGalleryImageOverlayBinding
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.db.entity.Record
 import jp.dordetia.nps.extentions.parseColor
@@ -45,8 +47,6 @@ import jp.dordetia.nps.viewmodel.RecordDetailViewModel
 
 import kotlin.concurrent.withLock
 
-import kotlinx.android.synthetic.main.fragment_record_detail.*
-import kotlinx.android.synthetic.main.view_gallery_image_overlay.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -61,6 +61,7 @@ import kotlinx.coroutines.withContext
 class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFragment.OnLineChangeListener, GalleryListAdapter.GalleryListListener {
     private val lock = ReentrantLock()
     private var recordId = -1
+    private lateinit var binding: FragmentRecordDetailBinding
     private lateinit var viewModel: RecordDetailViewModel
     var record: Record? = null
 
@@ -95,7 +96,8 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_record_detail, container, false)
+        binding = FragmentRecordDetailBinding.inflate(inflater, container, false)
+        val view = binding.root
         // The root view has to hold focus to receive the back key through onKey.
         view.isFocusableInTouchMode = true
         view.requestFocus()
@@ -113,20 +115,20 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
 
         // レイアウトマネージャを設定（横方向のリスト）
         val layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
-        recyclerView.layoutManager = layoutManager
+        binding.recyclerView.layoutManager = layoutManager
 
         galleryListAdapter = GalleryListAdapter(activity as Context, imageList, this).apply {
-            recyclerView.adapter = this
+            binding.recyclerView.adapter = this
         }
 
-        resetIgnoreImagesText.setOnClickListener {
+        binding.resetIgnoreImagesText.setOnClickListener {
             if (record == null) return@setOnClickListener
             AlertDialog.Builder(activity)
                 .setTitle("表示状態の初期化")
                 .setMessage("非表示にした写真を再度表示します。よろしいですか？")
                 .setPositiveButton("再表示") { _, _ ->
                     record!!.ignoreImageUrls = listOf()
-                    resetIgnoreImagesText.visibility = View.GONE
+                    binding.resetIgnoreImagesText.visibility = View.GONE
                     GlobalScope.launch {
                         loadImages()
                     }
@@ -135,7 +137,7 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
                 .show()
         }
 
-        lineLayout.setOnClickListener {
+        binding.lineLayout.setOnClickListener {
             if (record == null) return@setOnClickListener
             lineSelectDialogFragment = LineSelectDialogFragment
                 .newInstance(
@@ -148,11 +150,11 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
             lineSelectDialogFragment?.show(childFragmentManager, LineSelectDialogFragment::class.simpleName)
         }
 
-        speedText.text = "読込中..."
+        binding.speedText.text = "読込中..."
         // The edit texts take focus while typing, so they also need this listener to catch the
         // back key.
-        nameEditText.setOnKeyListener(this)
-        memoEditText.setOnKeyListener(this)
+        binding.nameEditText.setOnKeyListener(this)
+        binding.memoEditText.setOnKeyListener(this)
 
         viewModel = ViewModelProviders.of(this).get(RecordDetailViewModel::class.java)
         // 観察対象の設定
@@ -162,18 +164,18 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
             firstImageUrl = record?.imageUrl
             firstIgnoreImageUrls = this.record?.ignoreImageUrls
 
-            resetIgnoreImagesText.visibility = if (this.record!!.ignoreImageUrls.isNotEmpty()) View.VISIBLE else View.GONE
+            binding.resetIgnoreImagesText.visibility = if (this.record!!.ignoreImageUrls.isNotEmpty()) View.VISIBLE else View.GONE
 
-            periodText.text = "${this.record!!.startAtText(requireContext())} 〜 ${this.record!!.endAtText(requireContext())}"
-            lineView.setLineType(this.record!!.lineType)
-            lineView.setColor(this.record!!.color)
-            lineView.setUnknownColor(this.record!!.unknownColor?.parseColor())
-            lineView.setColorAlpha(this.record!!.colorAlpha)
-            lineView.setLineWidth(this.record!!.lineWidth)
-            toggleSwitch.isChecked = this.record!!.visible
-            nameEditText.setText(this.record!!.name, TextView.BufferType.NORMAL)
-            distanceText.text = UnitConvertor.distanceString(this.record!!.distance)
-            memoEditText.setText(this.record!!.memo, TextView.BufferType.NORMAL)
+            binding.periodText.text = "${this.record!!.startAtText(requireContext())} 〜 ${this.record!!.endAtText(requireContext())}"
+            binding.lineView.lineType = this.record!!.lineType
+            binding.lineView.color = this.record!!.color
+            binding.lineView.unknownColor = this.record!!.unknownColor?.parseColor()
+            binding.lineView.colorAlpha = this.record!!.colorAlpha
+            binding.lineView.lineWidth = this.record!!.lineWidth
+            binding.toggleSwitch.isChecked = this.record!!.visible
+            binding.nameEditText.setText(this.record!!.name, TextView.BufferType.NORMAL)
+            binding.distanceText.text = UnitConvertor.distanceString(this.record!!.distance)
+            binding.memoEditText.setText(this.record!!.memo, TextView.BufferType.NORMAL)
 
             // Needs this.record to be set, because loadImages reads record!!.
             loadImages()
@@ -183,9 +185,9 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
             viewModel.loadRecordPoints(recordId)
         }
         viewModel.recordPoints.observe(viewLifecycleOwner) { record_points ->
-            val maxSpeed = record_points.maxBy { it.speed }?.speed
+            val maxSpeed = record_points.maxByOrNull { it.speed }?.speed
             val aveSpeed = record_points.map { it.speed }.average()
-            speedText.text = "${UnitConvertor.speedString(maxSpeed ?: 0.0F)} / ${UnitConvertor.speedString(aveSpeed.toFloat())}"
+            binding.speedText.text = "${UnitConvertor.speedString(maxSpeed ?: 0.0F)} / ${UnitConvertor.speedString(aveSpeed.toFloat())}"
             record!!.recordPoints.addAll(record_points)
         }
 
@@ -261,16 +263,16 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
      * so they are compared with firstImageUrl and firstIgnoreImageUrls instead.
      */
     private fun save() {
-        if (record!!.name == nameEditText.text.toString()
-            && record!!.memo == memoEditText.text.toString()
-            && record!!.visible == toggleSwitch.isChecked
+        if (record!!.name == binding.nameEditText.text.toString()
+            && record!!.memo == binding.memoEditText.text.toString()
+            && record!!.visible == binding.toggleSwitch.isChecked
             && record!!.imageUrl == firstImageUrl
             && Util.listEquals(record!!.ignoreImageUrls, firstIgnoreImageUrls ?: listOf())) {
             return
         }
-        record!!.name = nameEditText.text.toString()
-        record!!.memo = memoEditText.text.toString()
-        record!!.visible = toggleSwitch.isChecked
+        record!!.name = binding.nameEditText.text.toString()
+        record!!.memo = binding.memoEditText.text.toString()
+        record!!.visible = binding.toggleSwitch.isChecked
         // Blocks until the update has finished, so the write is complete before the back or share
         // action goes on.
         runBlocking {
@@ -361,10 +363,10 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
         record!!.color = color
         record!!.colorAlpha = alpha
         record!!.lineWidth = lineWidth
-        lineView.setLineType(lineType)
-        lineView.setColor(color)
-        lineView.setColorAlpha(alpha)
-        lineView.setLineWidth(lineWidth)
+        binding.lineView.lineType = lineType
+        binding.lineView.color = color
+        binding.lineView.colorAlpha = alpha
+        binding.lineView.lineWidth = lineWidth
         GlobalScope.launch {
             MyDatabase.db.recordDao().update(record!!)
         }
@@ -382,7 +384,7 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
             Picasso
                 .get()
                 .load(imageUrl)
-                .rotate(ContentUtil.getExifOrientation(requireContext(), imageUrl))
+                .rotate(ContentUtil.getExifOrientation(requireContext(), imageUrl).toFloat())
                 .into(view)
         }.withStartPosition(startPosition)
             .withImageChangeListener { newPosition ->
@@ -410,9 +412,11 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
     ) : ConstraintLayout(context, attrs, defStyleAttr) {
+        private val overlayBinding: ViewGalleryImageOverlayBinding
 
         init {
             View.inflate(context, R.layout.view_gallery_image_overlay, this)
+            overlayBinding = ViewGalleryImageOverlayBinding.bind(getChildAt(0))
             setBackgroundColor(Color.TRANSPARENT)
         }
 
@@ -423,14 +427,14 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
         fun update(imageUri: String) {
             val fragment = this@RecordDetailFragment
 
-            overlaySelectTextButton.setOnClickListener {
+            overlayBinding.overlaySelectTextButton.setOnClickListener {
                 // Changes only the record in memory. save() writes it later, because it differs
                 // from firstImageUrl.
                 fragment.record!!.imageUrl = imageUri
                 fragment.viewer?.close()
             }
 
-            overlayDisableTextButton.setOnClickListener {
+            overlayBinding.overlayDisableTextButton.setOnClickListener {
                 // An image already hidden is ignored. distinct() also keeps the list free of
                 // duplicates.
                 if (!fragment.record!!.ignoreImageUrls.contains(imageUri)) {
@@ -438,12 +442,12 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
                     list.addAll(fragment.record!!.ignoreImageUrls)
                     list.add(imageUri)
                     fragment.record!!.ignoreImageUrls = list.distinct()
-                    fragment.resetIgnoreImagesText.visibility = View.VISIBLE
+                    fragment.binding.resetIgnoreImagesText.visibility = View.VISIBLE
                     fragment.loadImages()
                 }
             }
 
-            overlayCancelButton.setOnClickListener {
+            overlayBinding.overlayCancelButton.setOnClickListener {
                 fragment.viewer?.close()
             }
         }

@@ -208,7 +208,7 @@ class RecordFragment : Fragment(), RecordListAdapter.RecordListListener {
 
         // The observer is registered before the first load, so the initial result reaches it.
         _viewModel = ViewModelProviders.of(this).get(RecordViewModel::class.java)
-        _viewModel.getRecords().observe(viewLifecycleOwner) { records: List<Record> ->
+        _viewModel.records.observe(viewLifecycleOwner) { records: List<Record> ->
             if (_searchText.isNullOrEmpty()) {
                 requireView().findViewById<RelativeLayout>(R.id.notFoundLayout).visibility = if (records.isEmpty()) View.VISIBLE else View.GONE
                 requireView().findViewById<CoordinatorLayout>(R.id.mainLayout).visibility = if (records.isNotEmpty()) View.VISIBLE else View.GONE
