@@ -247,8 +247,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
     }
 
     override fun onClickRow(item: BackupListItem) {
-        var intent = BackupUtil.backupShareIntent(requireActivity(), item.backupDir)
-        this.activity?.startActivity(intent)
+        BackupItemSelectDialogFragment.newInstance(item).show(childFragmentManager, BackupItemSelectDialogFragment::class.simpleName)
     }
 
     override fun backupFinished(
@@ -266,10 +265,11 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
     }
 
     /**
-     * Required by the listener interfaces; these events need no action on this screen.
+     * Required by the listener interfaces; a deletion reloads the list, the others need no action
+     * on this screen.
      */
     override fun backupItemDeleted() {
-        // Do nothing
+        _viewModel.loadBackups()
     }
 
     override fun backupItemRestored() {
