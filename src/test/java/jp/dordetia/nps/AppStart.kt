@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -47,6 +48,8 @@ class AppStart(
     fun launch(intent: Intent? = null): MainActivity {
         StubServer.ensureStarted()
         val app = RuntimeEnvironment.getApplication()
+        // The device has its location service on, as MainActivity expects of it.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         splash = Robolectric.buildActivity(
             SplashActivity::class.java,
             intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)

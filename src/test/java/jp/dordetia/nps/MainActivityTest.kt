@@ -2,6 +2,7 @@ package jp.dordetia.nps
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
@@ -10,11 +11,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import java.time.Duration
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.fragment.AddMyPointDialogFragment
 import jp.dordetia.nps.fragment.BackupDialogFragment
-import jp.dordetia.nps.fragment.CreateBackupDialogFragment
+import jp.dordetia.nps.fragment.LineSelectDialogFragment
 import jp.dordetia.nps.fragment.NewsHelpDialogFragment
 import jp.dordetia.nps.fragment.PremiumRegistDialogFragment
 import jp.dordetia.nps.fragment.ReloadExifCacheDialogFragment
@@ -47,6 +50,11 @@ class MainActivityTest {
         return dialog(type)!!
     }
 
+    private fun DialogFragment.close() {
+        dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun latestAlert(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
@@ -75,21 +83,27 @@ class MainActivityTest {
         listOf(NewsHelpDialogFragment::class to R.id.nav_news_help, BackupDialogFragment::class to R.id.nav_backup,
             SeaRescureDialogFragment::class to R.id.nav_sea_rescue).forEach { (dialog, item) ->
             main.drawer(item)
-            main.waitFor(dialog).dismissNow()
+            main.waitFor(dialog).close()
         }
         // premium items end at the registration dialog while unpaid
         listOf(R.id.nav_weather, R.id.nav_tyouseki, R.id.nav_ship_certificate).forEach { item ->
             main.drawer(item)
-            main.waitFor(PremiumRegistDialogFragment::class).dismissNow()
+            main.waitFor(PremiumRegistDialogFragment::class).close()
+            Thread.sleep(1100) // the dialog is not shown again within a second of its close
         }
         main.drawer(R.id.nav_point_inquiry)
         assertTrue(main._pointInquiryMode)
         assertEquals(View.VISIBLE, main.contentMainBinding.pointInquiryBanFab.visibility)
 
+        // the reload dialog closes itself once the reload is done, so its attach is what shows
+        val attached = mutableListOf<Fragment>()
+        main.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) { attached += f }
+        }, false)
         main.drawer(R.id.nav_reload_exif_cache)
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(main.supportFragmentManager.findFragmentByTag(CreateBackupDialogFragment::class.simpleName) is ReloadExifCacheDialogFragment)
+        assertTrue(attached.any { it is ReloadExifCacheDialogFragment })
     }
 
     @Test
@@ -108,8 +122,8 @@ class MainActivityTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val dialog = main.waitFor(AddMyPointDialogFragment::class).requireDialog()
-        dialog.findViewById<EditText>(R.id.mypointNameEditText).setText("港の入口")
-        dialog.findViewById<View>(R.id.saveButton).performClick()
+        dialog.findViewById<EditText>(R.id.mypointNameEditText)!!.setText("港の入口")
+        dialog.findViewById<View>(R.id.saveButton)!!.performClick()
         pumpUntil("the my spot in the database") {
             offMain { MyDatabase.db.mySpotDao().findByName("港の入口") } != null
         }
@@ -123,7 +137,10 @@ class MainActivityTest {
         val main = AppStart().launch()
         main.drawer(R.id.nav_start_record)
         pumpUntil("the start record dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(main.getString(R.string.start_record_dialog_title), shadowOf(latestAlert()).title)
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the line of the new record is chosen, and closing the dialog takes it
+        main.waitFor(LineSelectDialogFragment::class).close()
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertTrue(started.any { it.component?.className == LocationService::class.java.name && it.getIntExtra("request_code", -1) == 0 })
         assertEquals(View.VISIBLE, main.contentMainBinding.recordingTextLabel.visibility)
