@@ -105,8 +105,12 @@ class MapDownloadService : Service() {
             when (requestCodeStr) {
                 DOWNLOAD_REQUEST -> {
                     // A download request arriving while a job runs is dropped with no status
-                    // reply.
-                    if (isRunning()) return@launch
+                    // reply. It may come through startForegroundService, so the service still
+                    // goes to the foreground.
+                    if (isRunning()) {
+                        startForeground()
+                        return@launch
+                    }
                     _downloading = true
                     _cancel = false
                     val targetAreas: List<MapDownloadArea> =
@@ -136,7 +140,10 @@ class MapDownloadService : Service() {
                     return@launch
                 }
                 DELETE_REQUEST -> {
-                    if (isRunning()) return@launch
+                    if (isRunning()) {
+                        startForeground()
+                        return@launch
+                    }
                     _deleting = true
                     val deleteTarget: List<MapDownloadArea>
                     // Without the target extra, every area MapUtil reports as downloaded is
@@ -287,7 +294,8 @@ class MapDownloadService : Service() {
                                     deleteTile(download_target!!, it)
                                 }
                                 // getTile returns as soon as the region is requested. ret is set
-                                // later by the observer, to 0 on completion or 1 on cancel.
+                                // later by the observer, to 0 on completion, 1 on cancel or 2 on
+                                // an error.
                                 getTile(id, download_target!!) {
                                     ret = it
                                 }
@@ -496,7 +504,8 @@ class MapDownloadService : Service() {
 
     /**
      * Starts downloading one area as an offline region. It returns before the download finishes
-     * and reports through listener: 1 if cancelled, 0 once the region is complete. id is the
+     * and reports through listener: 1 if cancelled, 0 once the region is complete, 2 when the
+     * region can't be created or its download fails (the area is listed as an error). id is the
      * caller's slot in _downloadingProgress.
      */
     fun getTile(
@@ -510,6 +519,19 @@ class MapDownloadService : Service() {
         )
         // Makes sure the observer calls listener at most once for this region.
         var resumed = false
+        val failed = { region: OfflineRegion? ->
+            _lock.withLock {
+                if (!resumed) {
+                    resumed = true
+                    region?.setObserver(null)
+                    region?.setDownloadState(OfflineRegion.STATE_INACTIVE)
+                    _downloadErrorPolygonName.add(mapDownloadArea.polygonName())
+                    _downloadingPolygonNames.remove(mapDownloadArea.polygonName())
+                    _downloadingProgress[id] = -1
+                    listener(2)
+                }
+            }
+        }
         _lock.withLock {
             // Cancelled before starting: report 1 at once without creating a region.
             if (_cancel) {
@@ -617,6 +639,7 @@ class MapDownloadService : Service() {
 
                             override fun onError(error: OfflineRegionError?) {
                                 Log.d(MapDownloadService::class.java.simpleName, "2: thread: $id ${error?.message}")
+                                failed(region)
                             }
 
                             override fun mapboxTileCountLimitExceeded(limit: Long) {
@@ -626,10 +649,12 @@ class MapDownloadService : Service() {
                     }
                     // Activated only after the observer is attached.
                     offlineRegion?.setDownloadState(OfflineRegion.STATE_ACTIVE)
+                    if (offlineRegion == null) failed(null)
                 }
 
                 override fun onError(error: String?) {
                     Log.d(MapDownloadService::class.java.simpleName, "1: thread: $id $error")
+                    failed(null)
                 }
             }
         )

@@ -1,0 +1,89 @@
+package jp.dordetia.nps
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import jp.dordetia.nps.stubserver.StubServer
+import jp.dordetia.nps.util.MapUtil
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The download screen (drawer item nav_download_map): picking an area and downloading it runs
+ *  MapDownloadService through the offline manager and fetches the area's S-Guide zip; deleting it
+ *  removes both. Needs MainActivity in the build (MapDownloadService's notification names it). */
+@RunWith(RobolectricTestRunner::class)
+class MapDownloadActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<MapDownloadService>? = null
+
+    /** Runs the job the screen handed to the service, as the system would, until the screen shows [done]. */
+    private fun runServiceUntil(activity: MapDownloadActivity, done: String) {
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.getIntExtra("request_code", -1) != MapDownloadService.CURRENT_STATUS_REQUEST }
+        service = (service?.withIntent(intent) ?: Robolectric.buildService(MapDownloadService::class.java, intent).create())
+            .startCommand(0, 1)
+        val status = activity.findViewById<TextView>(R.id.statusTextView)!!
+        val until = System.currentTimeMillis() + 30_000
+        while (!status.text.startsWith(done) && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(done, status.text.toString())
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun row(activity: MapDownloadActivity, name: String): Int =
+        (0 until activity.findViewById<ListView>(R.id.listView)!!.adapter.count)
+            .first { (activity.findViewById<ListView>(R.id.listView)!!.adapter.getItem(it) as String).startsWith("$name ") }
+
+    @Test
+    fun pickedAreaIsDownloadedWithItsSGuidePagesAndDeleted() {
+        StubServer.ensureStarted()
+        val activity = Robolectric.buildActivity(MapDownloadActivity::class.java, Intent(app, MapDownloadActivity::class.java)).setup().get()
+        val list = activity.findViewById<ListView>(R.id.listView)!!
+        // The zoom-8 tile around Tokyo Bay, which holds two spots with S-Guide pages.
+        val tokyoBay = row(activity, "8-227-101")
+
+        shadowOf(list).performItemClick(tokyoBay)
+        activity.findViewById<Button>(R.id.downloadButton)!!.performClick()
+        runServiceUntil(activity, "ダウンロード完了")
+        assertTrue((list.adapter.getItem(tokyoBay) as String).endsWith("ダウンロード済み"))
+        assertEquals(setOf("8-227-101"), downloadedNames())
+        ZipFile(File(app.filesDir, "sguide/8_227_101.zip")).use { zip ->
+            assertEquals(setOf("sg_001.png", "sg_002.png"), zip.entries().toList().map { it.name }.toSet())
+        }
+
+        shadowOf(list).performItemClick(tokyoBay)
+        activity.findViewById<Button>(R.id.deleteButton)!!.performClick()
+        runServiceUntil(activity, "削除完了")
+        assertFalse((list.adapter.getItem(tokyoBay) as String).endsWith("ダウンロード済み"))
+        assertEquals(emptySet<String>(), downloadedNames())
+        assertFalse(File(app.filesDir, "sguide/8_227_101.zip").exists())
+    }
+
+    /** The names MapUtil.getDownloadedArea reports; its callbacks arrive on the main looper, idled meanwhile. */
+    private fun downloadedNames(): Set<String> {
+        val result = AtomicReference<Set<String>>()
+        Thread { result.set(runBlocking { MapUtil.getDownloadedArea(app).keys.toSet() }) }.start()
+        while (result.get() == null) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return result.get()
+    }
+}
