@@ -50,11 +50,11 @@ class LocationServiceTest {
             .forEach { shadowOf(it).idle() }
     }
 
-    private fun fix(lat: Double, lng: Double): LatLng {
+    private fun fix(lat: Double, lng: Double, accuracy: Float = 5f): LatLng {
         time += 10_000
         val at = time
         val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 5f; speed = 2f; time = at
+            latitude = lat; longitude = lng; this.accuracy = accuracy; speed = 2f; time = at
             elapsedRealtimeNanos = at * 1_000_000
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
@@ -73,6 +73,7 @@ class LocationServiceTest {
         assertTrue(lastStatus().recording)
         assertEquals(recordId, PreferenceHelper.recordingId)
         val points = listOf(fix(35.28, 139.70), fix(35.29, 139.71), fix(35.30, 139.71))
+        fix(35.40, 139.80, accuracy = 200f) // too inaccurate to record (voyageRecordAccuracy is on by default)
         request(2, service)
         assertEquals(false, lastStatus().recording)
         assertNull(PreferenceHelper.recordingId)
