@@ -88,7 +88,7 @@ class PlanActivity :
                             .add(
                                 R.id.container,
                                 PlanDetailFragment.newInstance(
-                                    plan,
+                                    plan!!,
                                     currentLatLng,
                                     _navigationingPlanId
                                 )

@@ -73,7 +73,7 @@ class RecordActivity : BaseActivity(), RecordFragment.RecordFragmentListener, Re
                     val record = MyDatabase.db.recordDao().findById(recordId)
                     withContext(Dispatchers.Main) {
                         // 詳細表示画面
-                        val fragment = RecordDetailFragment.newInstance(record.id!!, currentLatLng)
+                        val fragment = RecordDetailFragment.newInstance(record!!.id!!, currentLatLng)
                         supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
                     }
                 }

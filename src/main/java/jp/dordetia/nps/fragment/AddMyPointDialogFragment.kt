@@ -71,9 +71,9 @@ class AddMyPointDialogFragment : DialogFragment() {
                 // click handler does not wait.
                 GlobalScope.launch {
                     EntityCache.insertMySpot(mypoint)
-                    // Unconfined keeps running on the insert's thread; activities without the
-                    // listener are not told.
-                    withContext(Dispatchers.Unconfined) {
+                    // The listener and the dismiss touch views, so they run on the main thread;
+                    // activities without the listener are not told.
+                    withContext(Dispatchers.Main) {
                         (activity as? OnChangeMyPointListener)?.addNewMyPoint()
                         dialog.dismiss()
                     }
