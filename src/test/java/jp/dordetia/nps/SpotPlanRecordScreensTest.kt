@@ -1,0 +1,121 @@
+package jp.dordetia.nps
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.mapbox.mapboxsdk.geometry.LatLng
+import java.time.Duration
+import java.util.Date
+import jp.dordetia.nps.db.MyDatabase
+import jp.dordetia.nps.db.entity.EntityCache
+import jp.dordetia.nps.db.entity.MySpot
+import jp.dordetia.nps.db.entity.Plan
+import jp.dordetia.nps.db.entity.Record
+import jp.dordetia.nps.db.entity.RecordPoint
+import jp.dordetia.nps.util.UnitConvertor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Runs the main looper (and its clock) until the condition holds: the screens load on worker threads. */
+fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
+/** The screens opened for a result as MainActivity opens them (its drawer and info bubbles). */
+@RunWith(RobolectricTestRunner::class)
+class SpotPlanRecordScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun intentFor(cls: Class<*>) =
+        Intent(app, cls).putExtra("LATITUDE", 35.0).putExtra("LONGITUDE", 139.0)
+
+    @Test
+    fun editingAMySpotNameAndGoingBackSavesIt() {
+        val id = offMain {
+            EntityCache.loadMySpotList(true)
+            EntityCache.insertMySpot(MySpot(name = "港", latitude = 35.01, longitude = 139.0))
+            EntityCache.mySpotList.single().id!!
+        }
+        val activity = Robolectric.buildActivity(MySpotActivity::class.java,
+            intentFor(MySpotActivity::class.java).putExtra("MY_SPOT_ID", id).putExtra("NAVIGATIONING_MY_SPOT_ID", -1)).setup().get()
+        idleUntil { activity.findViewById<EditText>(R.id.nameEditText) != null }
+
+        activity.findViewById<EditText>(R.id.nameEditText)!!.setText("新しい港")
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+
+        assertEquals("新しい港", offMain { MyDatabase.db.mySpotDao().getAll().single().name })
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun deletingTwoSelectedPlansRemovesThem() {
+        offMain {
+            listOf("A", "B", "C").forEach {
+                MyDatabase.db.planDao().insert(Plan(name = it, points = listOf(LatLng(35.0, 139.0), LatLng(35.1, 139.1))))
+            }
+        }
+        val activity = Robolectric.buildActivity(PlanActivity::class.java,
+            intentFor(PlanActivity::class.java).putExtra("NAVIGATIONING_PLAN_ID", -1)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
+        // the rows of plans, under their section headers
+        fun rows() = list.children.filter { it.findViewById<TextView>(R.id.nameTextView) != null }.toList()
+        idleUntil { rows().size == 3 }
+
+        activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_select, 0)
+        idleUntil { list.isLayoutRequested.not() }
+        val names = rows().take(2).map { it.performClick(); it.findViewById<TextView>(R.id.nameTextView)!!.text.toString() }
+        activity.findViewById<ImageButton>(R.id.deleteButton)!!.performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        idleUntil { offMain { MyDatabase.db.planDao().getAll().size } == 1 }
+        assertEquals(listOf("A", "B", "C") - names.toSet(), offMain { MyDatabase.db.planDao().getAll().map { it.name } })
+    }
+
+    @Test
+    fun aRecordsDetailShowsItsDistanceAndSharesItsPointsAsGpx() {
+        val id = offMain {
+            val id = MyDatabase.db.recordDao().insert(Record(name = "記録", distance = 1852f)).toInt()
+            MyDatabase.db.recordPointDao().insertAll(listOf(
+                RecordPoint(recordId = id, point = LatLng(35.0, 139.0), speed = 1.5f, accuracy = 5f, createdAt = Date(1_600_000_000_000)),
+                RecordPoint(recordId = id, point = LatLng(35.0, 139.01), speed = 2.5f, accuracy = 6f, createdAt = Date(1_600_000_030_000))))
+            id
+        }
+        forgetFileProviderRoots()
+        val activity = Robolectric.buildActivity(RecordActivity::class.java,
+            intentFor(RecordActivity::class.java).putExtra("RECORD_ID", id)).setup().get()
+        idleUntil { activity.findViewById<TextView>(R.id.distanceText)?.text?.isNotEmpty() == true }
+        assertEquals(UnitConvertor.distanceString(1852f), activity.findViewById<TextView>(R.id.distanceText)!!.text.toString())
+
+        shadowOf(activity).clickMenuItem(R.id.action_share)
+        // the photo permission request is started too
+        val started = mutableListOf<Intent>()
+        idleUntil { generateSequence { shadowOf(activity).nextStartedActivity }.toCollection(started).any { it.hasExtra(Intent.EXTRA_STREAM) } }
+        val uri = started.first { it.hasExtra(Intent.EXTRA_STREAM) }.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(gpx, gpx.contains("lat=\"35.0\" lon=\"139.0\"") && gpx.contains("lat=\"35.0\" lon=\"139.01\""))
+    }
+}
