@@ -17,7 +17,7 @@ import jp.dordetia.nps.map.SpotGenre
 import jp.dordetia.nps.util.UnitConvertor
 
 /**
- * Each SpotContainer row is drawn either from its mySpot or from its spot, chosen by isMySpot();
+ * Each SpotContainer row is drawn either from its mySpot or from its spot, chosen by isMySpot;
  * the other field is not read for that row.
  */
 class SpotListAdapter(val context: Context, val dataset: List<SpotContainer>, val listener: SpotListListener): RecyclerView.Adapter<SpotListAdapter.ViewHolder>() {
@@ -42,9 +42,9 @@ class SpotListAdapter(val context: Context, val dataset: List<SpotContainer>, va
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val spotContainer = dataset[position]
-        // The !! below relies on isMySpot() being true only when mySpot is set, and on spot being
+        // The !! below relies on isMySpot being true only when mySpot is set, and on spot being
         // set otherwise.
-        if (spotContainer.isMySpot()) {
+        if (spotContainer.isMySpot) {
             val mySpot = spotContainer.mySpot!!
             holder.mIconImageView.setImageBitmap(mySpot.icon.bitmap(context, mySpot.colorARGB(context)))
             holder.mNameTextView.text = mySpot.name
@@ -65,7 +65,7 @@ class SpotListAdapter(val context: Context, val dataset: List<SpotContainer>, va
             // These checks repeat the visibility rule, and isNps() is read again at click time, so
             // onClickSGuide only gets a non-null file name of a non-mySpot row.
             if (!MyEnvironment.isNps()) return@setOnClickListener
-            if (spotContainer.isMySpot()) return@setOnClickListener
+            if (spotContainer.isMySpot) return@setOnClickListener
             val spot = spotContainer.spot!!
             if (spot.fileName != null) {
                 listener.onClickSGuide(spot.fileName!!)

@@ -122,7 +122,7 @@ class SpotSearchFragment : Fragment(), SpotMenuListAdapter.SpotMenuListListener,
         // repeats this rule and must stay in step with it.
         val manager = if (Util.screenOrientationIsPortrait(requireContext())) GridLayoutManager(requireActivity(), 2) else LinearLayoutManager(requireActivity())
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(manager)
-        _spotMenuListAdapter = SpotMenuListAdapter(requireActivity(), SpotGenre.getGenres(), this)
+        _spotMenuListAdapter = SpotMenuListAdapter(requireActivity(), SpotGenre.genres, this)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = _spotMenuListAdapter
 
         val divider2 = DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL)

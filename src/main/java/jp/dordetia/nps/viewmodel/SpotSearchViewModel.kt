@@ -31,7 +31,7 @@ class SpotSearchViewModel : ViewModel() {
         GlobalScope.launch {
             val containers: List<SpotContainer>
             if (genre == SpotGenre.MYPOINT) {
-                var list = EntityCache.mySpotList
+                var list = EntityCache.mySpotList.toList()
                 if (!searchText.isEmpty()) {
                     // For saved spots the search text is a regular expression matched anywhere in
                     // the name, unlike the substring LIKE used for database spots.
@@ -56,7 +56,7 @@ class SpotSearchViewModel : ViewModel() {
                 // A null genre means everything: saved spots first, then database spots of every
                 // genre.
                 if (genre == null) {
-                    var list = EntityCache.mySpotList
+                    var list = EntityCache.mySpotList.toList()
                     if (!searchText.isEmpty()) {
                         val re = Regex(searchText)
                         list = list.filter { re.containsMatchIn(it.name) }
