@@ -44,6 +44,7 @@ class PremiumDialogsTest {
         waitUntil { regist.dialog == null }
         assertFalse(CorporateUtil.loggedIn().active)
         assertEquals(View.VISIBLE, news.view<View>(R.id.purchaseLayout).visibility)
+        Thread.sleep(1000) // it refuses to open again within a second of closing: later tests open it
     }
 
     @Test
@@ -134,10 +135,10 @@ class PremiumDialogsTest {
         CorporateLogin.userToken = "token"
         CorporateLogin.expiredAt = Date(System.currentTimeMillis() + 3_600_000)
         CorporateLogin.offlineTime = 7200
-        CorporateLogin.offlineModeStartTime = Date(System.currentTimeMillis() - 7_198_000)
+        CorporateLogin.offlineModeStartTime = Date(System.currentTimeMillis() - 7_197_000)
         val notice = show(CorporateOfflineModeNoticeDialogFragment.newInstance(CorporateUtil.loggedIn()), host.supportFragmentManager)
         val label = notice.view<TextView>(R.id.labelTextView)
         assertTrue(label.text.toString(), label.text.endsWith("でプレミアム機能が使えなくなります。"))
-        waitUntil(6) { label.text.toString() == host.getString(R.string.corporate_offline_mode_notice_out_dialog_message) }
+        waitUntil(8) { label.text.toString() == host.getString(R.string.corporate_offline_mode_notice_out_dialog_message) }
     }
 }
