@@ -124,14 +124,10 @@ class MapDownloadActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        // A running job broadcasts its status every 500 ms, so a job started earlier shows too.
         ContextCompat.registerReceiver(
             this, _receiver, IntentFilter(MapDownloadService.NOTIFY_CURRENT_STATUS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        // A job started earlier shows its status at once; with none running the service only
-        // answers.
-        startService(Intent(this, MapDownloadService::class.java).apply {
-            putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.CURRENT_STATUS_REQUEST)
-        })
     }
 
     override fun onPause() {

@@ -13,7 +13,6 @@ import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,21 +29,22 @@ class MapDownloadActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<MapDownloadService>? = null
 
-    /** Runs the job the screen handed to the service, as the system would, until the screen shows [done]. */
-    private fun runServiceUntil(activity: MapDownloadActivity, done: String) {
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.getIntExtra("request_code", -1) != MapDownloadService.CURRENT_STATUS_REQUEST }
+    /** Runs the job the screen handed to the service, as the system would, until the screen shows
+     *  [status] and the row of [area] is [downloaded] or not. */
+    private fun runService(activity: MapDownloadActivity, status: String, area: Int, downloaded: Boolean) {
+        val intent = shadowOf(app).nextStartedService
         service = (service?.withIntent(intent) ?: Robolectric.buildService(MapDownloadService::class.java, intent).create())
             .startCommand(0, 1)
-        val status = activity.findViewById<TextView>(R.id.statusTextView)!!
+        val statusText = activity.findViewById<TextView>(R.id.statusTextView)!!
+        val list = activity.findViewById<ListView>(R.id.listView)!!
+        fun done() = statusText.text.toString() == status && (list.adapter.getItem(area) as String).endsWith("ダウンロード済み") == downloaded
         val until = System.currentTimeMillis() + 30_000
-        while (!status.text.startsWith(done) && System.currentTimeMillis() < until) {
+        while (!done() && System.currentTimeMillis() < until) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals(done, status.text.toString())
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(status, statusText.text.toString())
+        assertEquals(downloaded, (list.adapter.getItem(area) as String).endsWith("ダウンロード済み"))
     }
 
     private fun row(activity: MapDownloadActivity, name: String): Int =
@@ -61,8 +61,7 @@ class MapDownloadActivityTest {
 
         shadowOf(list).performItemClick(tokyoBay)
         activity.findViewById<Button>(R.id.downloadButton)!!.performClick()
-        runServiceUntil(activity, "ダウンロード完了")
-        assertTrue((list.adapter.getItem(tokyoBay) as String).endsWith("ダウンロード済み"))
+        runService(activity, "ダウンロード完了", tokyoBay, downloaded = true)
         assertEquals(setOf("8-227-101"), downloadedNames())
         ZipFile(File(app.filesDir, "sguide/8_227_101.zip")).use { zip ->
             assertEquals(setOf("sg_001.png", "sg_002.png"), zip.entries().toList().map { it.name }.toSet())
@@ -70,8 +69,7 @@ class MapDownloadActivityTest {
 
         shadowOf(list).performItemClick(tokyoBay)
         activity.findViewById<Button>(R.id.deleteButton)!!.performClick()
-        runServiceUntil(activity, "削除完了")
-        assertFalse((list.adapter.getItem(tokyoBay) as String).endsWith("ダウンロード済み"))
+        runService(activity, "削除完了", tokyoBay, downloaded = false)
         assertEquals(emptySet<String>(), downloadedNames())
         assertFalse(File(app.filesDir, "sguide/8_227_101.zip").exists())
     }
