@@ -32,12 +32,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The jobs of the main screen, each through the app as it starts (SplashActivity, then MainActivity). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaScannerShadow::class])
 class MainActivityTest {
 
     private fun MainActivity.drawer(item: Int) = binding.navView.menu.performIdentifierAction(item, 0)

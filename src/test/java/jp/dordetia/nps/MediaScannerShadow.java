@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implements;
  * The media scanner of the Robolectric host: Robolectric's own shadow only records the paths and
  * never reports the scan done, so the app's start (SplashActivity.scanMediaFiles) would wait
  * forever. This one reports each path scanned at once, with no new media found.
+ * robolectric.properties applies it to every test.
  */
 @Implements(MediaScannerConnection.class)
 public class MediaScannerShadow {
