@@ -41,6 +41,7 @@ fun MainActivity.mapManagerOrNull() =
 class AppStart(
     private val say: (String) -> Unit = {},
     private val screen: (String, View) -> Unit = { _, _ -> },
+    private val answer: (Dialog) -> Unit = {},
 ) {
     lateinit var splash: SplashActivity
     lateinit var mainIntent: Intent
@@ -64,7 +65,7 @@ class AppStart(
             )
         }
         pumpUntil("SplashActivity to start MainActivity") {
-            agreeToPolicy()
+            answerDialog()
             shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
         }
         mainIntent = shadowOf(splash).nextStartedActivity
@@ -78,16 +79,19 @@ class AppStart(
         return main
     }
 
-    private var agreed = false
+    private val answered = mutableSetOf<Dialog>()
 
-    /** The privacy policy dialog waits for the user: tap its agree button. */
-    private fun agreeToPolicy() {
+    /** The privacy policy dialog waits for the user: tap its agree button; [answer] any other. */
+    private fun answerDialog() {
         val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return
-        if (agreed || dialog !is AlertDialog || !dialog.isShowing) return
+        if (!dialog.isShowing || !answered.add(dialog)) return
+        if (dialog !is AlertDialog || dialog.findViewById<View>(R.id.privacyPolicyExpandButton) == null) {
+            answer(dialog)
+            return
+        }
         screen("privacy-policy", dialog.window!!.decorView)
         val agree = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         say("Privacy policy dialog: tapping \"${agree.text}\" as the user")
         agree.performClick()
-        agreed = true
     }
 }

@@ -27,11 +27,11 @@ class StartApp {
     fun start() {
         val out = File("target/start").apply { deleteRecursively(); mkdirs() }
         var count = 0
-        val main = AppStart(say = { println("[start] $it") }) { name, view ->
+        val main = AppStart(say = { println("[start] $it") }, screen = { name, view ->
             val base = File(out, "%02d-%s".format(++count, name))
             save(view, base)
             println("[start] screen $name: ${base.path}.png, ${base.path}.txt")
-        }.launch()
+        }).launch()
         println("[start] ${main.javaClass.simpleName} is up with its map, premium locked")
     }
 

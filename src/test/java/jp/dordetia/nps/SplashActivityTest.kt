@@ -1,0 +1,48 @@
+package jp.dordetia.nps
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import jp.dordetia.nps.db.MyDatabase
+import jp.dordetia.nps.db.entity.EntityCache
+import jp.dordetia.nps.db.entity.MySpot
+import jp.dordetia.nps.util.BackupUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+
+    @Test
+    fun aBackupZipOpenedFromOutsideIsRestoredThenTheAppStarts() {
+        val context = RuntimeEnvironment.getApplication()
+        forgetFileProviderRoots()
+        offMain { EntityCache.insertMySpot(MySpot(name = "港", latitude = 35.1, longitude = 139.2)) }
+        val done = CountDownLatch(1)
+        var dir: File? = null
+        BackupUtil.createNewBackup(context, false, { _, created, _ -> dir = created; done.countDown() }, { _, _ -> })
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        val zip = BackupUtil.backupShareIntent(context, dir!!).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        offMain { MyDatabase.clearMyTables() }
+
+        var asked = false
+        AppStart(answer = { dialog ->
+            val restore = (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)
+            if (restore?.text == "リストアする") {
+                asked = true
+                restore.performClick()
+            }
+        }).launch(Intent(Intent.ACTION_VIEW).setDataAndType(zip, "application/zip"))
+
+        assertTrue(asked)
+        assertEquals(35.1, offMain { MyDatabase.db.mySpotDao().findByName("港") }!!.latitude, 1e-9)
+    }
+}
