@@ -439,7 +439,7 @@ class MyMapManager(
                 setMySpotSource(mySpotList)
             })
 
-        this.viewModel.selectedMySpot.observe(this.activity, Observer<MySpot> { mySpot ->
+        this.viewModel.selectedMySpot.observe(this.activity, Observer<MySpot?> { mySpot ->
             if (mySpot != null && mySpot.visible) {
                 setMySpotInfoView(mySpot)
                 moveCameraToMySpot(mySpot)
@@ -454,7 +454,7 @@ class MyMapManager(
                 setPlanSource(planList)
             })
 
-        this.viewModel.selectedPlan.observe(this.activity, Observer<Plan> { plan ->
+        this.viewModel.selectedPlan.observe(this.activity, Observer<Plan?> { plan ->
             if (plan != null && plan.visible) {
                 setPlanInfoView(plan)
                 moveCameraToPlan(plan)
@@ -470,7 +470,7 @@ class MyMapManager(
             }
         )
 
-        this.viewModel.selectedRecord.observe(this.activity, Observer<Record> { record ->
+        this.viewModel.selectedRecord.observe(this.activity, Observer<Record?> { record ->
             if (record != null && record.visible) {
                 setRecordInfoView(record)
                 moveCameraToRecord(record)

@@ -16,6 +16,8 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import jp.dordetia.nps.R
+import jp.dordetia.nps.db.entity.EntityCache
+import jp.dordetia.nps.offMain
 import jp.dordetia.nps.db.entity.MySpot
 import jp.dordetia.nps.db.entity.Plan
 import jp.dordetia.nps.db.entity.Record
@@ -79,13 +81,14 @@ class MapHostActivity : AppCompatActivity(), MyMapManager.MyMapManagerListener {
 
 /** Starts the host with location permission at zoom 10 over the stand-in style's chart, and waits for the style. */
 fun startMap(): MapHostActivity {
-    org.robolectric.shadows.ShadowLog.stream = System.out
     StubServer.ensureStarted()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     PreferenceHelper.lastLatLng = LatLng(35.3, 139.75)
     PreferenceHelper.lastZoom = 10f
     // the style Splash applies on NPS (styleVersionCheck)
     PreferenceHelper.styleJsonName = "newpec-style-1.json"
+    // the my-spot cache outlives each test's database
+    offMain { EntityCache.loadMySpotList(true) }
     val host = Robolectric.buildActivity(MapHostActivity::class.java).setup().get()
     awaitUntil { host.events.any { it.first == "styleSetted" } }
     // taps within 300 ms of the manager's start count as the end of a drag
@@ -97,7 +100,7 @@ fun startMap(): MapHostActivity {
 fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
         Thread.sleep(10)
@@ -139,3 +142,27 @@ fun MapHostActivity.longPress(latLng: LatLng) {
     touch(MotionEvent.ACTION_UP, point, downTime)
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The visible bubble (marker view) over the map that holds the view with this id. */
+fun MapHostActivity.bubble(idInside: Int): android.view.View =
+    (0 until mapView.childCount).map { mapView.getChildAt(it) }
+        .single { it.visibility == android.view.View.VISIBLE && it.findViewById<android.view.View>(idInside) != null }
+
+/** A GPS fix, as the platform's location manager delivers it. */
+fun MapHostActivity.locate(latLng: LatLng) {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+    val location = Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = latLng.latitude
+        longitude = latLng.longitude
+        accuracy = 5f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    shadowOf(getSystemService(android.location.LocationManager::class.java)).simulateLocation(location)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A field of a stand-in object the SDK gives no getter for (layer properties, raster tiles). */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String, type: Class<*> = javaClass): T =
+    type.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
