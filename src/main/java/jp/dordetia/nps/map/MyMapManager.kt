@@ -106,6 +106,12 @@ import org.json.JSONArray
 /**
  * The manager itself is registered as the permission, location-engine, map click, long-click and
  * platform location callback.
+ *
+ * Binds the map style, annotation managers and GeoJSON sources to the view model's spot, plan and
+ * record data. It reports map events through MyMapManagerListener.
+ *
+ * Owns the info popups anchored on the map (spot, my spot, plan, record and AIS) and reports user
+ * actions through MyMapManagerListener.
  */
 @SuppressLint("ClickableViewAccessibility")
 class MyMapManager(
@@ -264,6 +270,7 @@ class MyMapManager(
         }
     }
 
+    // リスナー宣言
     interface MyMapManagerListener {
         fun onStyleSetted()
         fun onInfoChange(locationLatLng: Location?, cameraLatLng: LatLng, distance: Distance)
@@ -327,6 +334,7 @@ class MyMapManager(
     private var _lastAisFeature: Feature? = null
     private var _lastAisVisibility: String? = null
 
+    // プランモード
     private var _planMode: Boolean = false
 
     private var _centerLine: Line? = null
@@ -334,10 +342,12 @@ class MyMapManager(
     internal var _rulerLine: Line? = null
     internal var _rulerMarkerSymbol: MutableList<Symbol> = mutableListOf()
 
+    // プランポイント用シンボル
     internal var _planEditMarkerSymbol: MutableList<Symbol> = mutableListOf()
 
     internal var _recording: Boolean = false
     internal var _recordingFeature: Feature? = null
+    // プラン編集中
     internal var _planEditted: Boolean = false
     /**
      * This is read once at construction. Later preference changes take effect only if the field is
@@ -355,6 +365,7 @@ class MyMapManager(
     private val spotLayerIds = mutableListOf<String>()
     private val holeLayerIds = mutableListOf<String>()
 
+    // 編集対象のプラン (null = 新規作成など)
     private var _editTargetPlan: Plan? = null
 
     internal var _symbolDragging = false
@@ -364,11 +375,18 @@ class MyMapManager(
      */
     internal var _symbolDragEndTimeMillis = System.currentTimeMillis()
 
+    /**
+     * While true, weather and tidal layers are hidden.
+     */
     private var _pointInquiryMode = false
 
     private val _navigationStatus = NavigationStatus()
 
     internal var _recordingId: Int? = null
+    /**
+     * Guards _recording, _recordingId, _recordingFeature and _recordingCoordinates, which
+     * updateRecording resets together.
+     */
     internal val _recordingLock = ReentrantLock()
 
     /**
@@ -512,6 +530,11 @@ class MyMapManager(
         this.mapboxMap.uiSettings.isTiltGesturesEnabled = PreferenceHelper.displaySkyView
 
         setMapStyle()
+
+        // Registered once here, not per loaded style: the map keeps its click listeners across
+        // style changes, and a second registration would handle every tap twice.
+        mapboxMap.addOnMapClickListener(this)
+        mapboxMap.addOnMapLongClickListener(this)
 
         // The zoom limits are set before the saved camera position is applied, so a stored zoom
         // outside 5 to 18 is held inside that range.
@@ -1016,9 +1039,6 @@ class MyMapManager(
         viewModel.loadMySpots()
         viewModel.loadPlans()
         viewModel.loadRecords()
-
-        mapboxMap.addOnMapClickListener(this)
-        mapboxMap.addOnMapLongClickListener(this)
 
         // onStyleSet can run again on a style change. The old managers' annotations are cleared
         // first. _centerLine is reset so updateCenterLine creates a fresh line on the new
