@@ -166,3 +166,14 @@ fun MapHostActivity.locate(latLng: LatLng) {
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String, type: Class<*> = javaClass): T =
     type.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** A drag on the MapView that takes a pin (icon 11 px above its point) from one point of the map to another. */
+fun MapHostActivity.drag(from: LatLng, to: LatLng) {
+    val a = manager.mapboxMap.projection.toScreenLocation(from).apply { offset(0f, -11f) }
+    val b = manager.mapboxMap.projection.toScreenLocation(to).apply { offset(0f, -11f) }
+    val downTime = SystemClock.uptimeMillis()
+    touch(MotionEvent.ACTION_DOWN, a, downTime)
+    (1..4).forEach { touch(MotionEvent.ACTION_MOVE, PointF(a.x + (b.x - a.x) * it / 4, a.y + (b.y - a.y) * it / 4), downTime) }
+    touch(MotionEvent.ACTION_UP, b, downTime)
+    shadowOf(Looper.getMainLooper()).idle()
+}

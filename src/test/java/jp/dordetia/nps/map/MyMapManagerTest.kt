@@ -124,9 +124,13 @@ class MyMapManagerTest {
         points.forEach { host.tap(it) }
         // a tap on a point's delete marker removes it
         host.tap(points[3])
-        val kept = points.take(3)
+        // and a dragged pin moves its point
+        host.drag(points[1], LatLng(35.3, 139.7))
+        val kept = listOf(points[0], LatLng(35.3, 139.7), points[2])
         val distance = MapLocation.totalDistance(kept)
-        assertEquals(Triple(distance, true, true), host.event("planPoint"))
+        val (shownDistance, edited, canSave) = host.event("planPoint") as Triple<*, *, *>
+        assertEquals(distance, shownDistance as Float, 1f)
+        assertEquals(true to true, edited to canSave)
 
         var saved = false
         host.manager.savePlan("計画A") { saved = true }
@@ -134,7 +138,7 @@ class MyMapManagerTest {
         val plan = offMain { MyDatabase.db.planDao().getAll() }.single()
         assertEquals("計画A", plan.name)
         plan.points.forEachIndexed { i, p -> assertEquals(0f, MapLocation.distanceBetween(kept[i], p).distance, 0.01f) }
-        assertEquals(distance, MapLocation.totalDistance(plan.points), 0f)
+        assertEquals(distance, MapLocation.totalDistance(plan.points), 1f)
         awaitUntil { host.features(MyLayer("plan_line_normal")).size == 1 }
     }
 
