@@ -12,6 +12,9 @@ import java.util.Calendar
 import jp.dordetia.nps.R
 import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.stubserver.StubServer
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,15 +27,20 @@ import org.robolectric.shadows.ShadowDialog
 class LayerDialogsTest {
     private val host = PremiumTestHost.start()
 
+    @After
+    fun unpaid() = BillingClient.Testing.setOwnedPurchases(emptyList())
+
+    private fun LayerSettingDialogFragment.row(position: Int): View {
+        val rows = view<RecyclerView>(R.id.recyclerView)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 5000)
+        return rows.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test
     fun layersToggleAndPaidLayersStayLockedWhileUnpaid() {
         val before = PreferenceHelper.layerSetting.mypoint
         val dialog = show(LayerSettingDialogFragment(), host.supportFragmentManager)
-        val rows = dialog.view<RecyclerView>(R.id.recyclerView)
-        fun row(position: Int): View {
-            rows.measure(0, 0); rows.layout(0, 0, 1000, 5000)
-            return rows.findViewHolderForAdapterPosition(position)!!.itemView
-        }
+        fun row(position: Int) = dialog.row(position)
         // 潮汐 (tyouseki) needs the subscription
         assertFalse(row(3).findViewById<Switch>(R.id.toggleSwitch)!!.isEnabled)
         assertEquals(View.VISIBLE, row(3).findViewById<View>(R.id.premiumImage)!!.visibility)
@@ -44,6 +52,15 @@ class LayerDialogsTest {
         assertEquals(!before, PreferenceHelper.layerSetting.mypoint)
         assertFalse(PreferenceHelper.layerSetting.tyouseki())
         assertEquals(listOf("layerSetting"), host.calls)
+    }
+
+    @Test
+    fun paidLayersUnlockWhenSubscribed() {
+        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
+        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        val dialog = show(LayerSettingDialogFragment(), host.supportFragmentManager)
+        waitUntil { dialog.row(3).findViewById<Switch>(R.id.toggleSwitch)!!.isEnabled }
+        assertEquals(View.GONE, dialog.row(3).findViewById<View>(R.id.premiumImage)!!.visibility)
     }
 
     @Test
