@@ -52,6 +52,7 @@ class BackupDialogTest {
     fun createShareAndTheNewestIsSharedOnceNothingChanged() {
         val dialog = open()
         waitUntil { dialog.view<TextView>(R.id.historyMessageTextView).text.contains("新しいデータがあります") }
+        waitUntil { dialog._canCreateNew } // set on the worker just after the message shows
         dialog.view<TextView>(R.id.createBackupButton).performClick()
         waitUntil { shadowOf(host).peekNextStartedActivity() != null && dialog.rows().adapter!!.itemCount == 1 }
         assertEquals(Intent.ACTION_SEND, shadowOf(host).nextStartedActivity.action)
