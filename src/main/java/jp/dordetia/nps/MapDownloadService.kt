@@ -643,7 +643,8 @@ class MapDownloadService : Service() {
                             }
 
                             override fun mapboxTileCountLimitExceeded(limit: Long) {
-
+                                // The download stops at the limit, so no completion will come.
+                                failed(region)
                             }
                         })
                     }
