@@ -21,8 +21,10 @@ import jp.dordetia.nps.db.entity.MySpot
 import jp.dordetia.nps.db.entity.Plan
 import jp.dordetia.nps.db.entity.Record
 import jp.dordetia.nps.db.entity.RecordPoint
+import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.util.UnitConvertor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,5 +119,20 @@ class SpotPlanRecordScreensTest {
         val uri = started.first { it.hasExtra(Intent.EXTRA_STREAM) }.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(gpx, gpx.contains("lat=\"35.0\" lon=\"139.0\"") && gpx.contains("lat=\"35.0\" lon=\"139.01\""))
+    }
+
+    @Test
+    fun aNewRecordIsRefusedWhileRecordingAndAskedForOtherwise() {
+        PreferenceHelper.recordingId = 7
+        val activity = Robolectric.buildActivity(RecordActivity::class.java, intentFor(RecordActivity::class.java)).setup().get()
+        val newButton = activity.findViewById<TextView>(R.id.createTextButton)!!
+
+        newButton.performClick()
+        assertFalse(activity.isFinishing)
+
+        PreferenceHelper.recordingId = null
+        newButton.performClick()
+        assertTrue(activity.isFinishing)
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("CREATE_NEW_RECORD", false))
     }
 }
