@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -134,5 +135,24 @@ class SpotPlanRecordScreensTest {
         newButton.performClick()
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("CREATE_NEW_RECORD", false))
+    }
+
+    @Test
+    fun editingAPlansRouteReturnsToTheMapUnlessItIsBeingNavigated() {
+        val id = offMain {
+            MyDatabase.db.planDao().insert(Plan(name = "計画", points = listOf(LatLng(35.0, 139.0), LatLng(35.1, 139.1))))
+            MyDatabase.db.planDao().getAll().single().id!!
+        }
+        fun open(navigationingPlanId: Int) = Robolectric.buildActivity(PlanActivity::class.java, intentFor(PlanActivity::class.java)
+            .putExtra("PLAN_ID", id).putExtra("NAVIGATIONING_PLAN_ID", navigationingPlanId)).setup().get().also { activity ->
+            idleUntil { activity.findViewById<Button>(R.id.editPlanLineButton) != null }
+            activity.findViewById<Button>(R.id.editPlanLineButton)!!.performClick()
+        }
+
+        assertFalse(open(id).isFinishing)
+
+        val result = shadowOf(open(-1)).resultIntent
+        assertTrue(result.getBooleanExtra("PLAN_EDIT_LINE_RESULT_KEY", false))
+        assertEquals(id, result.getIntExtra("PLAN_ID", -1))
     }
 }
