@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -21,8 +22,10 @@ import jp.dordetia.nps.db.entity.MySpot
 import jp.dordetia.nps.db.entity.Plan
 import jp.dordetia.nps.db.entity.Record
 import jp.dordetia.nps.db.entity.RecordPoint
+import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.util.UnitConvertor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,5 +120,39 @@ class SpotPlanRecordScreensTest {
         val uri = started.first { it.hasExtra(Intent.EXTRA_STREAM) }.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(gpx, gpx.contains("lat=\"35.0\" lon=\"139.0\"") && gpx.contains("lat=\"35.0\" lon=\"139.01\""))
+    }
+
+    @Test
+    fun aNewRecordIsRefusedWhileRecordingAndAskedForOtherwise() {
+        PreferenceHelper.recordingId = 7
+        val activity = Robolectric.buildActivity(RecordActivity::class.java, intentFor(RecordActivity::class.java)).setup().get()
+        val newButton = activity.findViewById<TextView>(R.id.createTextButton)!!
+
+        newButton.performClick()
+        assertFalse(activity.isFinishing)
+
+        PreferenceHelper.recordingId = null
+        newButton.performClick()
+        assertTrue(activity.isFinishing)
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("CREATE_NEW_RECORD", false))
+    }
+
+    @Test
+    fun editingAPlansRouteReturnsToTheMapUnlessItIsBeingNavigated() {
+        val id = offMain {
+            MyDatabase.db.planDao().insert(Plan(name = "計画", points = listOf(LatLng(35.0, 139.0), LatLng(35.1, 139.1))))
+            MyDatabase.db.planDao().getAll().single().id!!
+        }
+        fun open(navigationingPlanId: Int) = Robolectric.buildActivity(PlanActivity::class.java, intentFor(PlanActivity::class.java)
+            .putExtra("PLAN_ID", id).putExtra("NAVIGATIONING_PLAN_ID", navigationingPlanId)).setup().get().also { activity ->
+            idleUntil { activity.findViewById<Button>(R.id.editPlanLineButton) != null }
+            activity.findViewById<Button>(R.id.editPlanLineButton)!!.performClick()
+        }
+
+        assertFalse(open(id).isFinishing)
+
+        val result = shadowOf(open(-1)).resultIntent
+        assertTrue(result.getBooleanExtra("PLAN_EDIT_LINE_RESULT_KEY", false))
+        assertEquals(id, result.getIntExtra("PLAN_ID", -1))
     }
 }
