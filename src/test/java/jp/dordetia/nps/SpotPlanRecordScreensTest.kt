@@ -155,4 +155,28 @@ class SpotPlanRecordScreensTest {
         assertTrue(result.getBooleanExtra("PLAN_EDIT_LINE_RESULT_KEY", false))
         assertEquals(id, result.getIntExtra("PLAN_ID", -1))
     }
+
+    @Test
+    fun theMySpotsFoundBySearchAreSharedAsGpx() {
+        offMain {
+            EntityCache.loadMySpotList(true)
+            listOf("北港", "南港", "岬").forEach { EntityCache.insertMySpot(MySpot(name = it, latitude = 35.0, longitude = 139.0)) }
+        }
+        forgetFileProviderRoots()
+        val activity = Robolectric.buildActivity(MySpotActivity::class.java,
+            intentFor(MySpotActivity::class.java).putExtra("NAVIGATIONING_MY_SPOT_ID", -1)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
+        idleUntil { list.adapter!!.itemCount == 4 }
+
+        // the search is a regular expression on the name
+        activity.findViewById<EditText>(R.id.searchEditText)!!.setText("^.港$")
+        idleUntil { list.adapter!!.itemCount == 3 }
+        activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_select, 0)
+        activity.findViewById<ImageButton>(R.id.allSelectButton)!!.performClick()
+        activity.findViewById<ImageButton>(R.id.shareButton)!!.performClick()
+
+        val uri = shadowOf(activity).nextStartedActivity.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(gpx, gpx.contains("北港") && gpx.contains("南港") && !gpx.contains("岬"))
+    }
 }
