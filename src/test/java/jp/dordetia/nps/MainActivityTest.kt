@@ -2,7 +2,11 @@ package jp.dordetia.nps
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
@@ -14,7 +18,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import java.time.Duration
+import com.mapbox.mapboxsdk.geometry.LatLng
+import java.util.Date
 import jp.dordetia.nps.db.MyDatabase
+import jp.dordetia.nps.db.entity.EntityCache
+import jp.dordetia.nps.db.entity.MySpot
+import jp.dordetia.nps.db.entity.Plan
 import jp.dordetia.nps.fragment.AddMyPointDialogFragment
 import jp.dordetia.nps.fragment.BackupDialogFragment
 import jp.dordetia.nps.fragment.LineSelectDialogFragment
@@ -23,6 +32,7 @@ import jp.dordetia.nps.fragment.PremiumRegistDialogFragment
 import jp.dordetia.nps.fragment.ReloadExifCacheDialogFragment
 import jp.dordetia.nps.fragment.SeaRescureDialogFragment
 import jp.dordetia.nps.helper.PreferenceHelper
+import jp.dordetia.nps.helper.PreferenceHelper.CorporateLogin
 import kotlin.reflect.KClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** The jobs of the main screen, each through the app as it starts (SplashActivity, then MainActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -163,5 +174,57 @@ class MainActivityTest {
         assertEquals("メンテナンスのお知らせ", main.contentMainBinding.noticeTextView.text.toString())
         main.contentMainBinding.noticeCloseButton.performClick()
         assertEquals(5, PreferenceHelper.lastNoticeId)
+    }
+
+    @Test
+    fun aPlanHandedBackForLineEditingOpensPlanModeOnIt() {
+        val planId = offMain {
+            MyDatabase.db.planDao().insert(Plan(name = "湾内", points = listOf(LatLng(35.3, 139.7), LatLng(35.35, 139.75))))
+            MyDatabase.db.planDao().findByName("湾内")!!.id!!
+        }
+        val main = AppStart().launch()
+        main.drawer(R.id.nav_manage_plan)
+        val planScreen = shadowOf(main).nextStartedActivity
+        shadowOf(main).receiveResult(planScreen, Activity.RESULT_OK,
+            Intent().putExtra("PLAN_ID", planId).putExtra(PlanActivity.PLAN_EDIT_LINE_RESULT_KEY, true))
+        pumpUntil("plan mode") { main.contentMainBinding.planControlLayout.visibility == View.VISIBLE }
+        assertEquals(main.getString(R.string.menu_stop_keikaku), main.binding.navView.menu.findItem(R.id.nav_create_plan).title)
+    }
+
+    @Test
+    fun navigatingToAMySpotShowsThePanelWhoseSpeedStepsAndTheBackKeyEndsIt() {
+        val spotId = offMain {
+            EntityCache.insertMySpot(MySpot(name = "灯台", latitude = 35.2, longitude = 139.6))
+            MyDatabase.db.mySpotDao().findByName("灯台")!!.id!!
+        }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = AppStart().launch()
+        // the boat is a few miles off the spot
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.1; longitude = 139.6; time = System.currentTimeMillis() })
+        pumpUntil("a location fix") { main._myMapManager.currentLocation() != null }
+        main._myMapManager.reloadMySpotSource(spotId)
+        val map = main.contentMainBinding.mapView
+        pumpUntil("the my spot bubble") { map.findViewById<View>(R.id.navigationButton) != null }
+        map.findViewById<View>(R.id.navigationButton)!!.performClick()
+        assertEquals(View.VISIBLE, main.contentMainBinding.navigationInfoLayout.visibility)
+        val panel = main.contentMainBinding.includedNavigationInfoLayout
+        panel.navigationIncrementSpeedButton.performClick()
+        assertEquals("0.5knot", panel.navigationSettingSpeedText.text.toString())
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals(View.GONE, main.contentMainBinding.navigationInfoLayout.visibility)
+        assertFalse(main._myMapManager.navigationStatus().navigationing())
+    }
+
+    @Test
+    fun theCorporateWatchTellsOfAnExpiredLogin() {
+        CorporateLogin.userToken = "token"
+        CorporateLogin.expiredAt = Date(System.currentTimeMillis() - 60_000)
+        val main = AppStart().launch()
+        val lock = main.getString(R.string.corporate_premium_lock_dialog_message)
+        pumpUntil("the premium lock alert") {
+            ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.let { d -> shadowOf(d).message } == lock }
+        }
     }
 }
