@@ -15,6 +15,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import java.time.Duration
@@ -37,6 +39,7 @@ import kotlin.reflect.KClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -226,5 +229,22 @@ class MainActivityTest {
         pumpUntil("the premium lock alert") {
             ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.let { d -> shadowOf(d).message } == lock }
         }
+    }
+
+    @After
+    fun unpaid() = BillingClient.Testing.setOwnedPurchases(emptyList())
+
+    @Test
+    fun aisShowsTheShipsServiceTimeForAPremiumMember() {
+        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
+        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.1; longitude = 139.6; time = System.currentTimeMillis() })
+        val main = AppStart().launch()
+        val ais = main.contentMainBinding.aisText
+        pumpUntil("the AIS service time") { Regex("AIS \\d\\d:\\d\\d:\\d\\d").matches(ais.text) }
+        assertEquals(View.VISIBLE, ais.visibility)
     }
 }
