@@ -221,14 +221,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun theCorporateWatchTellsOfAnExpiredLogin() {
+    fun theCorporateAutoLoginTellsOfARefusedLogin() {
         CorporateLogin.userToken = "token"
-        CorporateLogin.expiredAt = Date(System.currentTimeMillis() - 60_000)
+        CorporateLogin.expiredAt = Date(System.currentTimeMillis() + 3_600_000)
         val main = AppStart().launch()
-        val lock = main.getString(R.string.corporate_premium_lock_dialog_message)
-        pumpUntil("the premium lock alert") {
-            ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.let { d -> shadowOf(d).message } == lock }
+        // the stand-in server refuses every sign-in; the auto-login at the start reports it
+        pumpUntil("the login error") {
+            ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.let { d -> shadowOf(d).message?.contains("(code:") } == true }
         }
+        assertEquals(main.getString(R.string.corporate_login_dialog_title), shadowOf(main._corporateLoginErrorAlertDialog!!).title)
     }
 
     @After
