@@ -186,7 +186,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
         }
 
         _viewModel = ViewModelProviders.of(this).get(BackupViewModel::class.java)
-        _viewModel.getBackups().observe(viewLifecycleOwner, { backups ->
+        _viewModel.backups.observe(viewLifecycleOwner, { backups ->
             _dataset.clear()
             _dataset.addAll(backups)
 
@@ -213,7 +213,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
             _listAdapter.notifyDataSetChanged()
         })
 
-        _viewModel.getRecordSummary().observe(viewLifecycleOwner, { recordSummary ->
+        _viewModel.recordSummary.observe(viewLifecycleOwner, { recordSummary ->
             if (recordSummary.recordVisibleCount <= 0) {
                 requireView().findViewById<TextView>(R.id.safeModeMessage3TextView).text =
                     getString(R.string.safe_mode_message3_1)
