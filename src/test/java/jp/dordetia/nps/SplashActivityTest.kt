@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
+import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.util.BackupUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -44,5 +46,19 @@ class SplashActivityTest {
 
         assertTrue(asked)
         assertEquals(35.1, offMain { MyDatabase.db.mySpotDao().findByName("港") }!!.latitude, 1e-9)
+    }
+
+    @Test
+    fun aNewerServedStyleIsAppliedOnceTheUserAgrees() {
+        PreferenceHelper.styleJsonName = "newpec-style-0.json"
+        var asked = false
+        AppStart(answer = { dialog ->
+            if (dialog is android.app.AlertDialog && shadowOf(dialog).message == dialog.context.getString(R.string.new_style_dialog_message)) {
+                asked = true
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+        }).launch()
+        assertTrue(asked)
+        assertEquals("newpec-style-1.json", PreferenceHelper.styleJsonName)
     }
 }
