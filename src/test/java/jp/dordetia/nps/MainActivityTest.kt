@@ -248,4 +248,34 @@ class MainActivityTest {
         pumpUntil("the AIS service time") { Regex("AIS \\d\\d:\\d\\d:\\d\\d").matches(ais.text) }
         assertEquals(View.VISIBLE, ais.visibility)
     }
+
+    @Test
+    fun theSearchActionOpensTheSpotSearchPanelAndTheBackKeyClosesIt() {
+        val main = AppStart().launch()
+        val panel = main.binding.appBarMain.searchLayout!!
+        val hidden = main.resources.getDimensionPixelSize(R.dimen.search_layout_height_for_portrait).toFloat()
+        assertEquals(hidden, panel.translationY)
+        shadowOf(main).clickMenuItem(R.id.action_search)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0f, panel.translationY)
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(hidden, panel.translationY)
+    }
+
+    @Test
+    fun theMySpotBubblesEditButtonOpensTheMySpotScreenOnIt() {
+        val spotId = offMain {
+            EntityCache.insertMySpot(MySpot(name = "灯台", latitude = 35.2, longitude = 139.6))
+            MyDatabase.db.mySpotDao().findByName("灯台")!!.id!!
+        }
+        val main = AppStart().launch()
+        main._myMapManager.reloadMySpotSource(spotId)
+        val map = main.contentMainBinding.mapView
+        pumpUntil("the my spot bubble") { map.findViewById<View>(R.id.editButton) != null }
+        map.findViewById<View>(R.id.editButton)!!.performClick()
+        val screen = shadowOf(main).nextStartedActivity
+        assertEquals(MySpotActivity::class.java.name, screen.component!!.className)
+        assertEquals(spotId, screen.getIntExtra("MY_SPOT_ID", -1))
+    }
 }
