@@ -12,8 +12,10 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.geometry.LatLng
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import jp.dordetia.nps.db.MyDatabase
@@ -22,6 +24,7 @@ import jp.dordetia.nps.db.entity.MySpot
 import jp.dordetia.nps.db.entity.Plan
 import jp.dordetia.nps.db.entity.Record
 import jp.dordetia.nps.db.entity.RecordPoint
+import jp.dordetia.nps.fragment.AddMyPointDialogFragment
 import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.util.UnitConvertor
 import org.junit.Assert.assertEquals
@@ -178,5 +181,20 @@ class SpotPlanRecordScreensTest {
         val uri = shadowOf(activity).nextStartedActivity.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(gpx, gpx.contains("北港") && gpx.contains("南港") && !gpx.contains("岬"))
+    }
+
+    @Test
+    fun aMySpotAddedByALongPressOnTheMapIsStoredUnderTheDateWhenLeftUnnamed() {
+        val main = AppStart().launch()
+        main.onMapLongClick(LatLng(35.3, 139.6))
+        idleUntil { main.supportFragmentManager.findFragmentByTag(AddMyPointDialogFragment::class.java.simpleName) != null }
+        val dialog = (main.supportFragmentManager.findFragmentByTag(AddMyPointDialogFragment::class.java.simpleName) as DialogFragment).dialog!!
+        dialog.findViewById<Button>(R.id.saveButton)!!.performClick()
+        idleUntil { !dialog.isShowing }
+
+        val spot = offMain { MyDatabase.db.mySpotDao().getAll().single() }
+        assertEquals(SimpleDateFormat(app.getString(R.string.default_mypoint_title_format)).format(spot.createdAt), spot.name)
+        assertEquals(LatLng(35.3, 139.6), spot.latLng())
+        assertTrue(EntityCache.mySpotList.any { it.id == spot.id })
     }
 }
