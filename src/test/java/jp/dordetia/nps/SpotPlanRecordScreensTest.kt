@@ -30,6 +30,7 @@ import jp.dordetia.nps.util.UnitConvertor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,10 @@ fun idleUntil(condition: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class SpotPlanRecordScreensTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    /** Shares here fill FileProvider's static root cache with this test's data directory. */
+    @After
+    fun forgetSharedRoots() = forgetFileProviderRoots()
 
     private fun intentFor(cls: Class<*>) =
         Intent(app, cls).putExtra("LATITUDE", 35.0).putExtra("LONGITUDE", 139.0)
