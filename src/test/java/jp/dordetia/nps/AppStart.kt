@@ -13,6 +13,7 @@ import jp.dordetia.nps.stubserver.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -46,6 +47,7 @@ class AppStart(
     lateinit var mainIntent: Intent
 
     fun launch(intent: Intent? = null): MainActivity {
+        closeLaunched()
         StubServer.ensureStarted()
         val app = RuntimeEnvironment.getApplication()
         // The device has its location service on, as MainActivity expects of it.
@@ -68,7 +70,9 @@ class AppStart(
             shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
         }
         mainIntent = shadowOf(splash).nextStartedActivity
-        val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup()
+        launched += controller
+        val main = controller.get()
         var styleLoaded = false
         pumpUntil("the map and its style") {
             main.mapManagerOrNull()?.mapboxMap?.getStyle { styleLoaded = true }
@@ -79,6 +83,20 @@ class AppStart(
     }
 
     private var agreed = false
+
+    companion object {
+        private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+        /**
+         * Ends the MainActivity an earlier test launched: nothing ends it at a test's end, and its
+         * network, login status and auto-login timers would go on acting on the preferences of
+         * the tests after it (the JVM and PreferenceHelper are shared).
+         */
+        fun closeLaunched() {
+            launched.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+            launched.clear()
+        }
+    }
 
     /** The privacy policy dialog waits for the user: tap its agree button. */
     private fun agreeToPolicy() {

@@ -107,11 +107,12 @@ class CorporateLogoutDialogFragment : DialogFragment() {
                         error?.let {
                             // Errors with code -1000 show no toast but still reach the listener.
                             if (it.code != -1000) {
-                                // requireActivity throws once the fragment is detached. Swallowing
-                                // that here lets the listener call and dismiss below still run.
+                                // The logout's own billing broadcast may close the dialog and
+                                // detach this fragment before this runs, so the toast takes the
+                                // dialog's context, not requireActivity, and still shows.
                                 try {
                                     Toast.makeText(
-                                        requireActivity(),
+                                        dialog.context,
                                         it.message + "(code:" + it.code + ")",
                                         Toast.LENGTH_SHORT
                                     ).show()

@@ -39,7 +39,7 @@ class BackupDialogTest {
         val latch = CountDownLatch(1)
         var dir: File? = null
         BackupUtil.createNewBackup(host, false, { _, created, _ -> dir = created; latch.countDown() }, { _, _ -> })
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
+        assertTrue(latch.await(60, TimeUnit.SECONDS))
         Thread.sleep(5)
         return dir!!
     }

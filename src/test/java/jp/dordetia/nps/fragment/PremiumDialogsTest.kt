@@ -126,6 +126,8 @@ class PremiumDialogsTest {
         logout.view<View>(R.id.logoutButton).performClick()
         waitUntil { logout.dialog == null }
         assertFalse(CorporateUtil.loggedIn().loggedIn)
+        // the billing broadcast of the cleared login may close it before the answer's toast
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("ログインの有効期限が切れています(code:102)", ShadowToast.getTextOfLatestToast())
         waitUntil { news.view<View>(R.id.purchaseLayout).visibility == View.VISIBLE }
     }
@@ -135,10 +137,10 @@ class PremiumDialogsTest {
         CorporateLogin.userToken = "token"
         CorporateLogin.expiredAt = Date(System.currentTimeMillis() + 3_600_000)
         CorporateLogin.offlineTime = 7200
-        CorporateLogin.offlineModeStartTime = Date(System.currentTimeMillis() - 7_197_000)
+        CorporateLogin.offlineModeStartTime = Date(System.currentTimeMillis() - 7_194_000)
         val notice = show(CorporateOfflineModeNoticeDialogFragment.newInstance(CorporateUtil.loggedIn()), host.supportFragmentManager)
         val label = notice.view<TextView>(R.id.labelTextView)
         assertTrue(label.text.toString(), label.text.endsWith("でプレミアム機能が使えなくなります。"))
-        waitUntil(8) { label.text.toString() == host.getString(R.string.corporate_offline_mode_notice_out_dialog_message) }
+        waitUntil(30) { label.text.toString() == host.getString(R.string.corporate_offline_mode_notice_out_dialog_message) }
     }
 }

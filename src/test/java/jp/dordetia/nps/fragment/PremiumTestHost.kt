@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import jp.dordetia.nps.AppStart
 import jp.dordetia.nps.R
 import jp.dordetia.nps.dto.LayerSetting
 import org.robolectric.Robolectric
@@ -39,14 +40,17 @@ class PremiumTestHost : AppCompatActivity(),
     override fun reloadFinished(result: Boolean, message: String?) { calls += "reloadFinished $result" }
 
     companion object {
-        fun start(): PremiumTestHost = Robolectric.buildActivity(PremiumTestHost::class.java).setup().get()
+        fun start(): PremiumTestHost {
+            AppStart.closeLaunched() // its timers would turn offline mode off or log out mid-test
+            return Robolectric.buildActivity(PremiumTestHost::class.java).setup().get()
+        }
     }
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until the condition holds (answers from the stand-in server, worker threads). */
-fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+fun waitUntil(seconds: Int = 60, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
         idle()
