@@ -14,6 +14,7 @@ import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.util.BackupUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    /** The shared zip leaves this test's data directory in FileProvider's cache; later tests share files too. */
+    @After
+    fun forgetSharedRoots() = forgetFileProviderRoots()
 
     @Test
     fun aBackupZipOpenedFromOutsideIsRestoredThenTheAppStarts() {
