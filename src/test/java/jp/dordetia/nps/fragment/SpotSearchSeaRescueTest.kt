@@ -13,6 +13,7 @@ import jp.dordetia.nps.db.entity.Spot
 import jp.dordetia.nps.map.SpotGenre
 import jp.dordetia.nps.offMain
 import jp.dordetia.nps.util.LocationFormat
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SpotSearchSeaRescueTest {
     private val main = AppStart().launch()
+
+    @After
+    fun close() = AppStart.closeLaunched()
 
     @Test
     fun spotSearchListsTheGenreByDistanceFromTheMapCentre() {
