@@ -560,7 +560,6 @@ class MainActivity : BaseActivity(),
         }
     }
 
-
     /**
      * 法人ログイン状態ウォッチタイマー
      */
@@ -1791,7 +1790,6 @@ class MainActivity : BaseActivity(),
         return true
     }
 
-
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
@@ -2635,7 +2633,6 @@ class MainActivity : BaseActivity(),
             _myMapManager.setMapStyle()
         }
     }
-
 
     override fun deleteDownloadedMap() {
         GlobalScope.launch {
