@@ -233,7 +233,10 @@ class MainActivityTest {
     }
 
     @After
-    fun unpaid() = BillingClient.Testing.setOwnedPurchases(emptyList())
+    fun unpaidAndClosed() {
+        BillingClient.Testing.setOwnedPurchases(emptyList())
+        AppStart.closeLaunched()
+    }
 
     @Test
     fun aisShowsTheShipsServiceTimeForAPremiumMember() {
