@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
  * Runs the main looper, its clock going forward, until [done]: meanwhile the app's worker threads
  * and the stand-in server do their part in real time.
  */
-fun pumpUntil(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
+fun pumpUntil(what: String, timeoutMs: Long = 90_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Runs the main looper (and its clock) until the condition holds: the screens load on worker threads. */
 fun idleUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)

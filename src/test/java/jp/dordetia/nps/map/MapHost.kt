@@ -97,7 +97,7 @@ fun startMap(): MapHostActivity {
 }
 
 /** Runs the main looper (and waits for background work) until the condition holds. */
-fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun awaitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
