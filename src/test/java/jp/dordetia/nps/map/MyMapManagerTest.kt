@@ -12,11 +12,17 @@ import com.mapbox.mapboxsdk.style.sources.RasterSource
 import com.mapbox.mapboxsdk.style.sources.TileSet
 import com.mapbox.geojson.LineString
 import android.content.Intent
-import android.location.Location
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import android.view.View
 import android.widget.TextView
 import java.util.Date
+import jp.dordetia.nps.AppStart
 import jp.dordetia.nps.R
+import jp.dordetia.nps.fragment.AddMyPointDialogFragment
+import jp.dordetia.nps.fragment.PointInquiryDialogFragment
+import jp.dordetia.nps.fragment.PremiumRegistDialogFragment
+import jp.dordetia.nps.util.UnitConvertor
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
@@ -29,6 +35,7 @@ import jp.dordetia.nps.util.MapLocation
 import jp.dordetia.nps.helper.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONArray
@@ -37,6 +44,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MyMapManagerTest {
+
+    @After
+    fun close() {
+        BillingClient.Testing.setOwnedPurchases(emptyList())
+        AppStart.closeLaunched()
+    }
 
     @Test
     fun mapKeepsItsCameraLimitsAndFollowsTheLayerSettings() {
@@ -67,14 +80,14 @@ class MyMapManagerTest {
         assertTrue(component.isLocationComponentActivated && component.isLocationComponentEnabled)
 
         host.locate(LatLng(35.2, 139.7))
-        awaitUntil { (host.event("info") as Location?)?.latitude == 35.2 }
+        awaitUntil { host.manager.currentLocation()?.latitude == 35.2 }
         assertEquals(LatLng(35.2, 139.7), host.manager.currentLocationLatLng())
 
         host.manager.toggleCameraMode()
-        assertEquals(CameraMode.TRACKING, host.event("tracking"))
+        assertEquals(CameraMode.TRACKING, host.manager.cameraMode())
         assertEquals(LatLng(35.2, 139.7), host.manager.mapboxMap.cameraPosition.target)
         host.manager.toggleCameraMode()
-        assertEquals(CameraMode.TRACKING_GPS, host.event("tracking"))
+        assertEquals(CameraMode.TRACKING_GPS, host.manager.cameraMode())
         assertTrue(host.manager.cameraModeIsFitCenter())
     }
 
@@ -83,12 +96,13 @@ class MyMapManagerTest {
         val host = startMap()
         val at = LatLng(35.35, 139.82)
         host.longPress(at)
-        assertEquals(at.latitude, (host.event("longClick") as LatLng).latitude, 1e-4)
+        awaitUntil { host.dialog(AddMyPointDialogFragment::class) != null }
+        assertEquals(at.latitude, host.dialog(AddMyPointDialogFragment::class)!!.requireArguments().getParcelable<LatLng>(AddMyPointDialogFragment.BUNDLE_KEY_LATLNG)!!.latitude, 1e-4)
         assertTrue(host.features(MyLayer("my-spot")).isEmpty())
 
-        // MainActivity saves the spot from its dialog, then reloads the source
+        // the dialog saves the spot, then MainActivity reloads the source
         offMain { EntityCache.insertMySpot(MySpot(name = "釣り場", latitude = at.latitude, longitude = at.longitude)) }
-        host.manager.reloadMySpotSource()
+        host.addNewMyPoint()
         awaitUntil { host.features(MyLayer("my-spot")).size == 1 }
 
         host.tap(at)
@@ -96,11 +110,11 @@ class MyMapManagerTest {
         val bubble = host.bubble(R.id.createdAtText)
         assertEquals("釣り場", bubble.requireViewById<TextView>(R.id.nameText).text.toString())
         bubble.requireViewById<View>(R.id.editButton).performClick()
-        assertEquals("釣り場", (host.event("editMySpot") as MySpot).name)
+        assertEquals(EntityCache.mySpotList.single().id, shadowOf(host).nextStartedActivity.getIntExtra("MY_SPOT_ID", 0))
         bubble.requireViewById<View>(R.id.shareButton).performClick()
         assertEquals(Intent.ACTION_SEND, shadowOf(host).nextStartedActivity.action)
         bubble.requireViewById<View>(R.id.rulerButton).performClick()
-        assertEquals(true, host.event("ruler"))
+        assertEquals(Property.VISIBLE, host.style().getLayer(MyLayer("ruler-info").layerId)!!.visibility.value)
     }
 
     @Test
@@ -113,7 +127,8 @@ class MyMapManagerTest {
         val bubble = host.bubble(R.id.sGuideButton)
         assertEquals("北浜マリーナ", bubble.requireViewById<TextView>(R.id.nameText).text.toString())
         bubble.requireViewById<View>(R.id.sGuideButton).performClick()
-        assertEquals("sg_001.png", host.event("sguide"))
+        // the guide is for members: unpaid, MainActivity offers the registration
+        awaitUntil { host.dialog(PremiumRegistDialogFragment::class) != null }
     }
 
     @Test
@@ -128,9 +143,8 @@ class MyMapManagerTest {
         host.drag(points[1], LatLng(35.3, 139.7))
         val kept = listOf(points[0], LatLng(35.3, 139.7), points[2])
         val distance = MapLocation.totalDistance(kept)
-        val (shownDistance, edited, canSave) = host.event("planPoint") as Triple<*, *, *>
-        assertEquals(distance, shownDistance as Float, 1f)
-        assertEquals(true to true, edited to canSave)
+        assertEquals(UnitConvertor.distanceString(distance), host.contentMainBinding.planTotalDisstanceTextView.text.toString())
+        assertEquals(View.VISIBLE, host.contentMainBinding.planSaveButton.visibility)
 
         var saved = false
         host.manager.savePlan("計画A") { saved = true }
@@ -154,7 +168,10 @@ class MyMapManagerTest {
         host.tap(LatLng(35.275, 139.64))
         awaitUntil { runCatching { host.bubble(R.id.departureAtText) }.isSuccess }
         host.bubble(R.id.departureAtText).requireViewById<View>(R.id.navigationButton).performClick()
-        assertEquals(points[0] to (false to true), host.event("naviPlan"))
+        assertEquals(points[0], host.manager.navigationStatus().navigationLatLng())
+        val navigation = host.contentMainBinding.includedNavigationInfoLayout
+        assertEquals(View.VISIBLE, host.contentMainBinding.navigationInfoLayout.visibility)
+        assertEquals(View.INVISIBLE to View.VISIBLE, navigation.navigationPrevButton.visibility to navigation.navigationNextButton.visibility)
         assertEquals(true to true, host.manager.navigationPositionChange(prev = false, next = true))
         assertEquals(points[1], host.manager.navigationStatus().navigationLatLng())
         assertEquals(1, host.features(MyLayer("navigation-line")).size)
@@ -168,10 +185,10 @@ class MyMapManagerTest {
         host.tap(spot)
         awaitUntil { runCatching { host.bubble(R.id.createdAtText) }.isSuccess }
         host.bubble(R.id.createdAtText).requireViewById<View>(R.id.navigationButton).performClick()
-        assertEquals(spot, host.event("naviMySpot"))
-        assertTrue(host.events.none { it.first == "autoStop" })
+        assertEquals(spot, host.manager.navigationStatus().navigationLatLng())
+        assertEquals(View.VISIBLE, host.contentMainBinding.navigationInfoLayout.visibility)
         host.locate(LatLng(35.22003, 139.8))
-        awaitUntil { host.events.any { it.first == "autoStop" } }
+        awaitUntil { host.contentMainBinding.navigationInfoLayout.visibility == View.GONE }
     }
 
     @Test
@@ -212,11 +229,16 @@ class MyMapManagerTest {
 
         host.manager.setPointInquiryMode(true)
         host.tap(LatLng(35.26, 139.76))
-        assertEquals(listOf("沈船\n水深: 8.5m\n"), host.event("inquiry"))
+        awaitUntil { host.dialog(PointInquiryDialogFragment::class) != null }
+        val inquiries = host.dialog(PointInquiryDialogFragment::class)!!.requireArguments()
+        assertEquals(listOf("沈船\n水深: 8.5m\n"), inquiries.getStringArrayList(PointInquiryDialogFragment.BUNDLE_KEY_POINT_INQUIRIES))
     }
 
     @Test
     fun aisShipsTidalCurrentsAndWeatherFollowTheirData() {
+        // AIS is for members
+        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
+        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
         val host = startMap()
         host.manager.updateAis(JSONArray("""[
             {"lat": 35300000, "lon": 139800000, "mmsi": 431000001, "name": "第一丸", "hdg": 9000},
