@@ -8,10 +8,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Returns without sending any request when no current location is available.
+ * Returns without sending any request when no current location is available, booking the next
+ * run (the one-second retry) so that the loop goes on until the first fix arrives.
  */
 suspend fun MainActivity.requestAis() {
-    val location = _myMapManager.currentLocation() ?: return
+    val location = _myMapManager.currentLocation() ?: return nextWatch()
 
     // The main step runs on the main thread and finishes before the request is built.
     withContext(Dispatchers.Main) {

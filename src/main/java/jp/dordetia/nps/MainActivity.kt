@@ -1756,8 +1756,10 @@ class MainActivity : BaseActivity(),
                 startActivityForResult(intent, 2)
             }
             R.id.nav_download_map -> {
-                val intent = Intent(this, MapDownloadActivity::class.java)
-                startActivity(intent)
+                Billing.subscribedExecute({
+                    val intent = Intent(this, MapDownloadActivity::class.java)
+                    startActivity(intent)
+                }, supportFragmentManager)
             }
 
             R.id.nav_sea_rescue -> {

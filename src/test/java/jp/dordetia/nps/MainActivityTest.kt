@@ -35,6 +35,7 @@ import jp.dordetia.nps.fragment.ReloadExifCacheDialogFragment
 import jp.dordetia.nps.fragment.SeaRescureDialogFragment
 import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.helper.PreferenceHelper.CorporateLogin
+import jp.dordetia.nps.map.features
 import kotlin.reflect.KClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,7 +88,7 @@ class MainActivityTest {
         mapOf(
             R.id.nav_marintik to MarintikActivity::class, R.id.nav_manage_plan to PlanActivity::class,
             R.id.nav_manage_record to RecordActivity::class, R.id.nav_mypoint to MySpotActivity::class,
-            R.id.nav_setting to SettingsActivity::class, R.id.nav_download_map to MapDownloadActivity::class,
+            R.id.nav_setting to SettingsActivity::class,
         ).forEach { (item, screen) ->
             main.drawer(item)
             assertEquals(screen.java.name, shadowOf(main).nextStartedActivity?.component?.className)
@@ -98,11 +99,12 @@ class MainActivityTest {
             main.waitFor(dialog).close()
         }
         // premium items end at the registration dialog while unpaid
-        listOf(R.id.nav_weather, R.id.nav_tyouseki, R.id.nav_ship_certificate).forEach { item ->
+        listOf(R.id.nav_weather, R.id.nav_tyouseki, R.id.nav_ship_certificate, R.id.nav_download_map).forEach { item ->
             main.drawer(item)
             main.waitFor(PremiumRegistDialogFragment::class).close()
             Thread.sleep(1100) // the dialog is not shown again within a second of its close
         }
+        assertFalse(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == MapDownloadActivity::class.java.name })
         main.drawer(R.id.nav_point_inquiry)
         assertTrue(main._pointInquiryMode)
         assertEquals(View.VISIBLE, main.contentMainBinding.pointInquiryBanFab.visibility)
@@ -250,6 +252,23 @@ class MainActivityTest {
         val ais = main.contentMainBinding.aisText
         pumpUntil("the AIS service time") { Regex("AIS \\d\\d:\\d\\d:\\d\\d").matches(ais.text) }
         assertEquals(View.VISIBLE, ais.visibility)
+    }
+
+    @Test
+    fun aisShowsTheServedShipsOnceTheFirstFixArrivesAfterTheStart() {
+        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
+        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        PreferenceHelper.displayAIS = true
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = AppStart().launch()
+        assertEquals(null, main._myMapManager.currentLocation())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.3; longitude = 139.78; time = System.currentTimeMillis() })
+        // the stand-in server's ships within the 5-mile box around the fix
+        pumpUntil("the ships around the first fix") { main.features("shipfinder").isNotEmpty() }
+        assertEquals(setOf("SAKURA MARU", "KAIYO"), main.features("shipfinder").map { it.getStringProperty("name") }.toSet())
     }
 
     @Test

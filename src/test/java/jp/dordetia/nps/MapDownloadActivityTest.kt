@@ -5,7 +5,8 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import jp.dordetia.nps.stubserver.StubServer
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import jp.dordetia.nps.util.MapUtil
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -13,6 +14,7 @@ import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +25,7 @@ import org.robolectric.android.controller.ServiceController
 
 /** The download screen (drawer item nav_download_map): picking an area and downloading it runs
  *  MapDownloadService through the offline manager and fetches the area's S-Guide zip; deleting it
- *  removes both. Needs MainActivity in the build (MapDownloadService's notification names it). */
+ *  removes both. A premium item: a member opens it from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner::class)
 class MapDownloadActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -32,7 +34,7 @@ class MapDownloadActivityTest {
     /** Runs the job the screen handed to the service, as the system would, until the screen shows
      *  [status] and the row of [area] is [downloaded] or not. */
     private fun runService(activity: MapDownloadActivity, status: String, area: Int, downloaded: Boolean) {
-        val intent = shadowOf(app).nextStartedService
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == MapDownloadService::class.java.name }
         service = (service?.withIntent(intent) ?: Robolectric.buildService(MapDownloadService::class.java, intent).create())
             .startCommand(0, 1)
         val statusText = activity.findViewById<TextView>(R.id.statusTextView)!!
@@ -51,10 +53,25 @@ class MapDownloadActivityTest {
         (0 until activity.findViewById<ListView>(R.id.listView)!!.adapter.count)
             .first { (activity.findViewById<ListView>(R.id.listView)!!.adapter.getItem(it) as String).startsWith("$name ") }
 
+    @After
+    fun unpaidAndClosed() {
+        BillingClient.Testing.setOwnedPurchases(emptyList())
+        AppStart.closeLaunched()
+    }
+
     @Test
     fun pickedAreaIsDownloadedWithItsSGuidePagesAndDeleted() {
-        StubServer.ensureStarted()
-        val activity = Robolectric.buildActivity(MapDownloadActivity::class.java, Intent(app, MapDownloadActivity::class.java)).setup().get()
+        // a premium item: opened from the drawer by a member
+        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
+        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        val main = AppStart().launch()
+        main.binding.navView.menu.performIdentifierAction(R.id.nav_download_map, 0)
+        // MainActivity's own permission request is started too
+        val started = mutableListOf<Intent>()
+        fun Intent.isScreen() = component?.className == MapDownloadActivity::class.java.name
+        pumpUntil("the download screen") { generateSequence { shadowOf(main).nextStartedActivity }.toCollection(started).any { it.isScreen() } }
+        val screen = started.first { it.isScreen() }
+        val activity = Robolectric.buildActivity(MapDownloadActivity::class.java, screen).setup().get()
         val list = activity.findViewById<ListView>(R.id.listView)!!
         // The zoom-8 tile around Tokyo Bay, which holds two spots with S-Guide pages.
         val tokyoBay = row(activity, "8-227-101")

@@ -3,6 +3,8 @@ package jp.dordetia.nps
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -50,6 +53,17 @@ class SplashActivityTest {
 
         assertTrue(asked)
         assertEquals(35.1, offMain { MyDatabase.db.mySpotDao().findByName("港") }!!.latitude, 1e-9)
+
+        // OK on the restart notice restarts the app at its main entry; safe mode keeps its own
+        while (shadowOf(context).nextStartedActivity != null) continue
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .single { it.findViewById<TextView>(android.R.id.message)?.text?.startsWith("リストア完了しました") == true }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SplashActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        val launchers = context.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0)
+        assertEquals(listOf(SplashActivity::class.java.name, SafeModeActivity::class.java.name), launchers.map { it.activityInfo.name })
     }
 
     @Test

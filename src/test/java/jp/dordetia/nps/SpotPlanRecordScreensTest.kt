@@ -1,5 +1,6 @@
 package jp.dordetia.nps
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -18,6 +19,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
@@ -25,7 +28,11 @@ import jp.dordetia.nps.db.entity.Plan
 import jp.dordetia.nps.db.entity.Record
 import jp.dordetia.nps.db.entity.RecordPoint
 import jp.dordetia.nps.fragment.AddMyPointDialogFragment
+import jp.dordetia.nps.fragment.RecordDetailFragment
 import jp.dordetia.nps.helper.PreferenceHelper
+import jp.dordetia.nps.util.ContentUtil
+import jp.dordetia.nps.util.ContentUtilTest
+import jp.dordetia.nps.util.photo
 import jp.dordetia.nps.util.UnitConvertor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +135,30 @@ class SpotPlanRecordScreensTest {
         val uri = started.first { it.hasExtra(Intent.EXTRA_STREAM) }.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(gpx, gpx.contains("lat=\"35.0\" lon=\"139.0\"") && gpx.contains("lat=\"35.0\" lon=\"139.01\""))
+        assertTrue(gpx, gpx.contains("creator=\"jp.dordetia.nps 1.0\""))
+    }
+
+    @Test
+    fun aRecordsGalleryListsEachPhotoOfItsDayOnce() {
+        val format = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val media = Robolectric.buildContentProvider(ContentUtilTest.FakeMediaStore::class.java).create("media").get()
+        // 601 is dated by the store; 602 only by its Exif date, and was added to the phone that day
+        media.rows += arrayOf<Any?>(601L, format.parse("2024:05:01 08:00:00")!!.time, null, photo("2024:05:01 08:00:00"))
+        media.rows += arrayOf<Any?>(602L, null, format.parse("2024:05:01 18:00:00")!!.time / 1000, photo("2024:05:01 09:00:00"))
+        val reloaded = CountDownLatch(1)
+        ContentUtil.reloadExifCache(app, { _, _ -> reloaded.countDown() }, { _, _ -> })
+        assertTrue(reloaded.await(20, TimeUnit.SECONDS))
+        val id = offMain { MyDatabase.db.recordDao().insert(Record(name = "記録", createdAt = format.parse("2024:05:01 12:00:00")!!)).toInt() }
+
+        val activity = Robolectric.buildActivity(RecordActivity::class.java,
+            intentFor(RecordActivity::class.java).putExtra("RECORD_ID", id)).setup().get()
+        fun gallery() = (activity.supportFragmentManager.fragments.firstOrNull { it is RecordDetailFragment } as RecordDetailFragment?)?.imageList
+        idleUntil { (gallery()?.size ?: 0) >= 2 }
+        // the store's rows are all read within this second
+        val end = System.currentTimeMillis() + 1000
+        idleUntil { System.currentTimeMillis() > end }
+        assertEquals(listOf(601, 602).map { "content://media/internal/images/media/$it" }, gallery())
     }
 
     @Test

@@ -94,10 +94,11 @@ class ContentUtil {
                         val tmpid = imageCursorListInternal.getLong(imageCursorListInternal.getColumnIndex("_id"))
                         val tmpdatetakenIndex = imageCursorListInternal.getColumnIndex("datetaken")
                         val tmpdatetaken = if (imageCursorListInternal.isNull(tmpdatetakenIndex)) null else imageCursorListInternal.getLong(tmpdatetakenIndex)
-                        // Rows with a datetaken are always kept, since the query already put them
-                        // in the day. Rows without one are dropped only when the Exif cache dates
-                        // them outside the day, which is what outExifs holds.
-                        if (tmpdatetaken != null || !outExifs.contains(tmpid)) {
+                        // Rows with a datetaken are kept, since the query already put them in the
+                        // day. Rows without one are dropped when the Exif cache dates them outside
+                        // the day, which is what outExifs holds. Rows already listed from the Exif
+                        // cache are not added again.
+                        if ((tmpdatetaken != null || !outExifs.contains(tmpid)) && exifs.none { it.id == tmpid }) {
                             // Without datetaken, fall back to the cached Exif date, then to date_added (seconds)
                             val dataTakenDate = if (tmpdatetaken != null) Date(tmpdatetaken!!)
                             else exifs.firstOrNull { it.id == tmpid }?.let { it.dateTime!! } ?:
@@ -144,7 +145,7 @@ class ContentUtil {
                         val tmpid = imageCursorListExternal.getLong(imageCursorListExternal.getColumnIndex("_id"))
                         val tmpdatetakenIndex = imageCursorListExternal.getColumnIndex("datetaken")
                         val tmpdatetaken = if (imageCursorListExternal.isNull(tmpdatetakenIndex)) null else imageCursorListExternal.getLong(tmpdatetakenIndex)
-                        if (tmpdatetaken != null || !outExifs.contains(tmpid)) {
+                        if ((tmpdatetaken != null || !outExifs.contains(tmpid)) && exifs.none { it.id == tmpid }) {
                             val dataTakenDate = if (tmpdatetaken != null) Date(tmpdatetaken!!)
                             else exifs.firstOrNull { it.id == tmpid }?.let { it.dateTime!! } ?:
                                 run {

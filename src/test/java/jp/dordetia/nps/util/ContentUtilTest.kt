@@ -21,6 +21,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** A photo file whose only date is its Exif date, [takenAt] ("yyyy:MM:dd HH:mm:ss"). */
+fun photo(takenAt: String): String {
+    val file = File.createTempFile("photo", ".jpg")
+    file.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte()))
+    ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_DATETIME, takenAt); saveAttributes() }
+    return file.path
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ContentUtilTest {
     private val format = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
@@ -45,13 +53,6 @@ class ContentUtilTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
-    private fun photo(takenAt: String): String {
-        val file = File.createTempFile("photo", ".jpg")
-        file.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte()))
-        ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_DATETIME, takenAt); saveAttributes() }
-        return file.path
     }
 
     @Test
