@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import java.time.Duration
@@ -242,8 +241,7 @@ class MainActivityTest {
 
     @Test
     fun aisShowsTheShipsServiceTimeForAPremiumMember() {
-        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
-        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        ownPremium()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -256,8 +254,7 @@ class MainActivityTest {
 
     @Test
     fun aisShowsTheServedShipsOnceTheFirstFixArrivesAfterTheStart() {
-        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
-        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        ownPremium()
         PreferenceHelper.displayAIS = true
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import jp.dordetia.nps.util.MapUtil
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -62,8 +61,7 @@ class MapDownloadActivityTest {
     @Test
     fun pickedAreaIsDownloadedWithItsSGuidePagesAndDeleted() {
         // a premium item: opened from the drawer by a member
-        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
-        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        ownPremium()
         val main = AppStart().launch()
         main.binding.navView.menu.performIdentifierAction(R.id.nav_download_map, 0)
         // MainActivity's own permission request is started too

@@ -1,6 +1,8 @@
 package jp.dordetia.nps
 
 import androidx.core.content.FileProvider
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -14,3 +16,7 @@ fun <T> offMain(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
 fun forgetFileProviderRoots() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
+
+/** The user owns the monthly subscription: set through the billing stand-in's own test call. */
+fun ownPremium() = BillingClient.Testing.setOwnedPurchases(listOf(Purchase(
+    """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}""", "")))

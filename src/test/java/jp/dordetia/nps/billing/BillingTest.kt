@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import java.util.Date
+import jp.dordetia.nps.ownPremium
 import jp.dordetia.nps.fragment.PremiumRegistDialogFragment
 import jp.dordetia.nps.helper.PreferenceHelper.CorporateLogin
 import org.junit.After
@@ -39,8 +40,7 @@ class BillingTest {
         assertEquals(false, ran)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(PremiumRegistDialogFragment::class.simpleName))
 
-        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
-        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        ownPremium()
         assertEquals(true, subscribed())
 
         BillingClient.Testing.setOwnedPurchases(emptyList())

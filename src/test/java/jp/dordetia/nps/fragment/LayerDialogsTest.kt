@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import jp.dordetia.nps.ownPremium
 import jp.dordetia.nps.R
 import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.stubserver.StubServer
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +56,7 @@ class LayerDialogsTest {
 
     @Test
     fun paidLayersUnlockWhenSubscribed() {
-        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
-        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        ownPremium()
         val dialog = show(LayerSettingDialogFragment(), host.supportFragmentManager)
         waitUntil { dialog.row(3).findViewById<Switch>(R.id.toggleSwitch)!!.isEnabled }
         assertEquals(View.GONE, dialog.row(3).findViewById<View>(R.id.premiumImage)!!.visibility)

@@ -13,10 +13,10 @@ import com.mapbox.mapboxsdk.style.sources.TileSet
 import com.mapbox.geojson.LineString
 import android.content.Intent
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import android.view.View
 import android.widget.TextView
 import java.util.Date
+import jp.dordetia.nps.ownPremium
 import jp.dordetia.nps.AppStart
 import jp.dordetia.nps.R
 import jp.dordetia.nps.fragment.AddMyPointDialogFragment
@@ -237,8 +237,7 @@ class MyMapManagerTest {
     @Test
     fun aisShipsTidalCurrentsAndWeatherFollowTheirData() {
         // AIS is for members
-        val json = """{"productId":"jp.dordetia.kaichouzuv.item002","purchaseState":0,"purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","autoRenewing":true}"""
-        BillingClient.Testing.setOwnedPurchases(listOf(Purchase(json, "")))
+        ownPremium()
         val host = startMap()
         host.manager.updateAis(JSONArray("""[
             {"lat": 35300000, "lon": 139800000, "mmsi": 431000001, "name": "第一丸", "hdg": 9000},
