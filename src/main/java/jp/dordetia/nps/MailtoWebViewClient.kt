@@ -1,5 +1,6 @@
 package jp.dordetia.nps
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -16,7 +17,11 @@ internal class MailtoWebViewClient(private val activity: SplashActivity) : WebVi
         // mailto links open a mail app via ACTION_SENDTO instead of loading in the WebView.
         return if (request.url.scheme == "mailto") {
             val intent = Intent(Intent.ACTION_SENDTO, request.url)
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No app on the device handles mail intents.
+            }
             true
         } else {
             super.shouldOverrideUrlLoading(view, request)
