@@ -106,7 +106,9 @@ class MainActivity : BaseActivity(),
                 } catch (_: UninitializedPropertyAccessException) {
                 }
                 finishNavigationMode()
-                _myMapManager.firstMarkerEnableBothSide(Pair(MyMapManager.FirstMarkerKey.RULER_MARKER, 0))
+                if (::_myMapManager.isInitialized) {
+                    _myMapManager.firstMarkerEnableBothSide(Pair(MyMapManager.FirstMarkerKey.RULER_MARKER, 0))
+                }
                 // disableRuler is cleared only when the ruler is turned on; turning it off leaves
                 // it unchanged.
                 Prefs.Ruler.disableRuler = false
@@ -257,7 +259,7 @@ class MainActivity : BaseActivity(),
                 it.setNavigationBanState(true)
                 val navigationBanList = it.getNavigationBanList().toMutableList()
                 navigationBanList.add(PreferenceHelper.NavigationBan(Date(System.currentTimeMillis()).getToday().halfHourToString()))
-                it.setTideGraphBanList(navigationBanList)
+                it.setNavigationBanList(navigationBanList)
             }
         }
 
