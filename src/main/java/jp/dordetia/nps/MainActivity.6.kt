@@ -111,10 +111,10 @@ class MainActivity : BaseActivity(), LayerSettingDialogFragment.OnChangeLayerSet
                 if (_myMapManager.isPlanning()) {
                     return
                 }
-                // A false result restarts the schedule. That removes the tick just posted and runs
-                // again at once, instead of waiting a full interval.
+                // A false result leaves the running schedule alone, so the tick just posted
+                // retries after a full interval.
                 if (!_myMapManager.aisUpdate()) {
-                    setAisSchedule(true)
+                    setAisSchedule(false)
                 }
             } else {
                 // Clearing the flag here is what lets a later setAisSchedule start a fresh loop.
