@@ -2386,6 +2386,7 @@ class MainActivity : BaseActivity(),
         }
         // A null _lastBilled counts as not billed, so AIS runs only after billing is known to be
         // true and the AIS display preference is on.
+        _networkStateLock.withLock {
         val needRunning = _lastBilled == true && PreferenceHelper.displayAIS
         // _aisRunnableIsRunning keeps _aisRunnable from being posted twice; each branch changes it
         // together with the post or removal.
@@ -2449,6 +2450,7 @@ class MainActivity : BaseActivity(),
                     _handler.post(_aisRunnable)
                 }
             }
+        }
         }
     }
 
