@@ -276,8 +276,8 @@ class MapDownloadService : Service() {
                             var download_target: MapDownloadArea?
                             _lock.withLock {
                                 // The pop happens under the lock so two workers never take the
-                                // same area. An empty queue ends the worker.
-                                if (_downloadTargets.size > 0) {
+                                // same area. An empty queue or a cancel ends the worker.
+                                if (_downloadTargets.size > 0 && !_cancel) {
                                     download_target = _downloadTargets.pop()
                                 } else {
                                     return@thread
@@ -576,6 +576,24 @@ class MapDownloadService : Service() {
             object : OfflineManager.CreateOfflineRegionCallback {
                 override fun onCreate(offlineRegion: OfflineRegion?) {
                     _lock.withLock {
+                        // Cancelled while the region was being created: delete it without
+                        // activating it, and report 1.
+                        if (_cancel) {
+                            offlineRegion?.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                                override fun onDelete() {
+                                    Log.d(MapDownloadService::class.java.simpleName, "ondelete")
+                                }
+
+                                override fun onError(error: String?) {
+                                    Log.d(MapDownloadService::class.java.simpleName, "delete error: $error")
+                                }
+                            })
+                            if (!resumed) {
+                                resumed = true
+                                listener(1)
+                            }
+                            return
+                        }
                         offlineRegion?.let {
                             // Tracked so execCancel can stop and delete it.
                             _downloadingRegions.add(it)
