@@ -186,7 +186,7 @@ class SplashActivity : BaseActivity(),
                                         .setCancelable(false)
                                         .show()
                                 } else {
-                                    throw Exception("no action")
+                                    Log.d(SplashActivity::class.simpleName, "no action")
                                 }
                                 // show() does not block, so launchProcess starts while the restart
                                 // dialog is still visible. finishRestore runs only when OK is
@@ -685,7 +685,9 @@ class SplashActivity : BaseActivity(),
                                 ReloadExifCacheFinishListener(this@SplashActivity, listener),
                                 ReloadExifCacheProgressListener(this@SplashActivity))
                         } catch(t: Throwable) {
-
+                            t.printStackTrace()
+                            addDebugMessage("reloadExifCache end 3")
+                            listener()
                         }
                     }
                     .setNegativeButton(R.string.cancel) { _, which ->
