@@ -18,7 +18,7 @@ class KeyValuePairArrayAdapter : ArrayAdapter<Pair<Int, String>> {
 
     constructor(context: Context, objects: List<Pair<Int, String>>) : super(
         context,
-        0,
+        android.R.layout.simple_spinner_item,
         objects
     ) {
     }
