@@ -49,6 +49,7 @@ class MarintikListAdapter (
             // With no image name the broken-image drawable is set, so a recycled row never keeps
             // the previous item's picture.
             null -> {
+                Picasso.get().cancelRequest(holder.mImageView)
                 holder.mImageView.setImageResource(R.drawable.ic_broken_image)
             }
             else -> {
