@@ -23,10 +23,9 @@ val MIGRATION_2_3 = object : Migration(2, 3) {
 
 val MIGRATION_3_4 = object : Migration(3, 4) {
     override fun migrate(database: SupportSQLiteDatabase) {
-        database.query("SELECT * FROM `Spot`")
         val cursor = database.query("SELECT * FROM `Spot`")
         // Spot rows move to the sub database before the old tables are dropped
-        cursor?.let {
+        cursor?.use {
             val spots = mutableListOf<Spot>()
             while(it.moveToNext()) {
                 // Only iconName and fileName get null checks; the other columns are read as
