@@ -25,14 +25,14 @@ data class Exif(
     constructor(parcel: Parcel) : this(
             parcel.readValue(Long::class.java.classLoader) as? Long,
             (parcel.readValue(Long::class.java.classLoader) as? Long)?.let { Date(it) },
-            Uri.parse(parcel.readValue(String::class.java.classLoader) as? String)
+            (parcel.readValue(String::class.java.classLoader) as? String)?.let { Uri.parse(it) }
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(id)
         // The date is written as epoch milliseconds, or null when it is unset.
         parcel.writeValue(dateTime?.time)
-        parcel.writeValue(uri.toString())
+        parcel.writeValue(uri?.toString())
     }
 
     override fun describeContents(): Int {
