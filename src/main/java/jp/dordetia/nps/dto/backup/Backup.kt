@@ -85,6 +85,7 @@ data class Backup(
                 backup = Backup(mypointsCount, planRecordsCount, routesCount, version2, dbTimestamp)
             } catch (e: JSONException) {
                 e.printStackTrace()
+                br.close()
                 return null
             }
             fr.close()
