@@ -16,7 +16,7 @@ data class Records(val routes: List<Record>) {
          * only lacking route_id are skipped instead.
          */
         fun parseJson(jsonFile: File): Records? {
-            val fileReader = FileReader(jsonFile)
+            val fileReader = try { FileReader(jsonFile) } catch (e: Exception) { e.printStackTrace(); return null }
             val bufferedReader = BufferedReader(fileReader)
             val reader = JsonReader(bufferedReader)
             return try {
