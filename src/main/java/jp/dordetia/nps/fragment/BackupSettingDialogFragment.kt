@@ -101,6 +101,11 @@ class BackupSettingDialogFragment : DialogFragment() {
                                 saveCountSelectedSpinnerPosition()
                             )
                         }
+                        .setOnCancelListener {
+                            binding.saveCountSpinner.setSelection(
+                                saveCountSelectedSpinnerPosition()
+                            )
+                        }
                         .show()
                     // AlertDialog buttons exist only after show(), so the red colour is applied
                     // here.
