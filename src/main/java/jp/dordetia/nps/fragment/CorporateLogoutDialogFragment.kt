@@ -90,7 +90,7 @@ class CorporateLogoutDialogFragment : DialogFragment() {
         // handlers wired.
         val loginStatus = CorporateUtil.loggedIn()
         if (!loginStatus.loggedIn) {
-            dialog.dismiss()
+            dialog.setOnShowListener { it.dismiss() }
             return dialog
         }
         setView(loginStatus)
@@ -124,8 +124,10 @@ class CorporateLogoutDialogFragment : DialogFragment() {
                         dialog.dismiss()
                     } }
                 } else {
-                    listener?.corporateLogoutCallback(true, null)
-                    dialog.dismiss()
+                    CoroutineScope(Dispatchers.Main).launch {
+                        listener?.corporateLogoutCallback(true, null)
+                        dialog.dismiss()
+                    }
                 }
             }
         }
@@ -165,8 +167,10 @@ class CorporateLogoutDialogFragment : DialogFragment() {
                         }
                     }
                 } else {
-                    listener?.corporateLogoutCallback(true, null)
-                    dialog.dismiss()
+                    CoroutineScope(Dispatchers.Main).launch {
+                        listener?.corporateLogoutCallback(true, null)
+                        dialog.dismiss()
+                    }
                 }
             }
         }
