@@ -18,6 +18,7 @@ class CreateBackupDialogFragment() : DialogFragment() {
     private var _listener: CreateBackupDialogFragmentListener? = null
     private val _handler = Handler(Looper.getMainLooper())
     private var _toCacheDir : Boolean = false
+    private var _backupStarted : Boolean = false
 
     interface CreateBackupDialogFragmentListener {
         fun backupFinished(result: Boolean, message: String?)
@@ -26,6 +27,8 @@ class CreateBackupDialogFragment() : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         _toCacheDir = arguments?.getBoolean(BUNDLE_KEY_CREATE_BACKUP_TO_CACHE_DIR, false) ?: false
+        @Suppress("DEPRECATION")
+        retainInstance = true
         // The parent fragment wins over the activity as listener. Whichever is used must implement
         // the interface, or the cast throws ClassCastException.
         _listener = if (parentFragment != null)
@@ -42,9 +45,9 @@ class CreateBackupDialogFragment() : DialogFragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
-        // The backup starts as soon as the dialog is built. Both callbacks post through the
+        // The backup starts the first time the dialog is built. Both callbacks post through the
         // main-looper handler so view and listener updates run on the main thread.
-        BackupUtil.createNewBackup(activity as Context,
+        if (!_backupStarted) BackupUtil.createNewBackup(activity as Context,
             _toCacheDir,
             { result: Boolean, backupZipFile: File?, toastMessage: String? ->
                 if (result && backupZipFile != null) {
@@ -53,7 +56,7 @@ class CreateBackupDialogFragment() : DialogFragment() {
                 }
                 _handler.post {
                     _listener?.backupFinished(result, toastMessage)
-                    dialog.dismiss()
+                    this.dialog?.dismiss()
                 }
             },
             { progressMessage: String, progressValue: Int ->
@@ -63,6 +66,7 @@ class CreateBackupDialogFragment() : DialogFragment() {
                 }
             }
         )
+        _backupStarted = true
 
         // Outside touches must not cancel the dialog while the backup is still running.
         dialog.setCanceledOnTouchOutside(false)
