@@ -63,9 +63,11 @@ class GpxDownloadDialogFragment: DialogFragment() {
       binding.importButton.isEnabled = false
       binding.closeButton.isEnabled = false
 
+      val files = this._marintikGpxFileMap.values.toList()
+      val ctx = requireContext()
       GlobalScope.launch {
-        this@GpxDownloadDialogFragment._marintikGpxFileMap.values.forEach { file ->
-          GpxUtil.importCacheGpx(requireContext(), file)
+        files.forEach { file ->
+          GpxUtil.importCacheGpx(ctx, file)
           Log.d(MarintikDetailFragment::class.simpleName, file.toString())
         }
         Log.d(MarintikDetailFragment::class.simpleName, "end")
@@ -76,7 +78,7 @@ class GpxDownloadDialogFragment: DialogFragment() {
           binding.importButton.isEnabled = true
           binding.closeButton.isEnabled = true
 
-          Toast.makeText(context, "インポート完了", Toast.LENGTH_SHORT).show()
+          Toast.makeText(ctx, "インポート完了", Toast.LENGTH_SHORT).show()
 
           listener?.gpxImported()
 
