@@ -173,8 +173,12 @@ class IconSelectDialogFragment : DialogFragment(), ColorPickerView.OnColorChange
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
         super.onConfigurationChanged(newConfig)
         if (dialog != null) {
-            // setupDialog re-reads the arguments, so the fields go back to the values last stored
-            // there.
+            // setupDialog re-reads the arguments, so the current selection is stored there first.
+            arguments?.apply {
+                putParcelable(BUNDLE_KEY_ICON, _icon)
+                putParcelable(BUNDLE_KEY_COLOR, _color)
+                putInt(BUNDLE_KEY_ALPHA, _alpha)
+            }
             setupDialog(dialog!!)
         }
     }
