@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 
 class LayerTimeControlFragment : Fragment() {
 
@@ -308,19 +309,36 @@ class LayerTimeControlFragment : Fragment() {
             val client = OkHttpClient()
             val request = Request.Builder().url(requestUrl).build()
             client.newCall(request).enqueue(object : Callback {
-                // On failure _times and the stored position are left as they were.
+                // On failure the list and stored position are cleared if this mode is still active.
                 override fun onFailure(call: Call, e: IOException) {
-
+                    _handler.post {
+                        if (_mode == mode) {
+                            _times.clear()
+                            _lastProgress[_mode] = EMPTY_PROGRESS
+                            updateText()
+                        }
+                    }
                 }
 
-                // This runs on an OkHttp worker thread, so view updates are posted to the
+                // This runs on an OkHttp worker thread, so list and view updates are posted to the
                 // main-thread handler.
                 override fun onResponse(call: Call, response: Response) {
+                    if (!response.isSuccessful) {
+                        response.close()
+                        onFailure(call, IOException("HTTP ${response.code}"))
+                        return
+                    }
                     response.body?.let { responseBody ->
                         val json = responseBody.string()
-                        val array = JSONArray(json)
-                        // The list and position are reset before parsing, so the posted updateText
-                        // blanks the labels while the new list is built.
+                        val array = try {
+                            JSONArray(json)
+                        } catch (e: JSONException) {
+                            onFailure(call, IOException(e))
+                            return
+                        }
+                        _handler.post {
+                        if (_mode != mode) return@post
+                        // The list and position are reset before the entries are read.
                         _times.clear()
                         _lastProgress[_mode] = EMPTY_PROGRESS
                         _handler.post {
@@ -398,6 +416,7 @@ class LayerTimeControlFragment : Fragment() {
                             notifyCurrentTime()
                         }
                         Log.d(LayerTimeControlFragment::class.java.simpleName, json)
+                        }
                     }
                 }
             })
