@@ -79,7 +79,7 @@ class LineSelectDialogFragment : DialogFragment(), ColorPickerView.OnColorChange
     fun setupDialog(dialog: Dialog): Dialog {
         _lineType = arguments?.getParcelable(BUNDLE_KEY_LINE_TYPE) ?: LineType.NORMAL
         _color = arguments?.getParcelable(BUNDLE_KEY_COLOR) ?: MyColor.BLUE
-        _unknownColor = arguments?.getInt(BUNDLE_KEY_UNKNOWN_COLOR)
+        _unknownColor = arguments?.takeIf { it.containsKey(BUNDLE_KEY_UNKNOWN_COLOR) }?.getInt(BUNDLE_KEY_UNKNOWN_COLOR)
         _alpha = arguments?.getInt(BUNDLE_KEY_ALPHA) ?: 255
         _lineWidth = arguments?.getFloat(BUNDLE_KEY_LINE_WIDTH) ?: 1f
         _withInvisibleCheckbox =
