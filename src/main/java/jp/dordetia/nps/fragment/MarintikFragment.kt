@@ -144,14 +144,15 @@ class MarintikFragment : Fragment(), MarintikListAdapter.MarinetikListListener {
         // invokes this callback.
         _viewModel.loadMarintiks {
             GlobalScope.launch(Dispatchers.Main) {
+                val activity = this@MarintikFragment.activity ?: return@launch
                 val alertDialog =
-                    AlertDialog.Builder(activity as Context).setMessage("\u30de\u30ea\u30f3\u30c1\u30c3\u30af\u8857\u9053\u306e\u30c7\u30fc\u30bf\u3092\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3067\u3057\u305f\u3002\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u74b0\u5883\u3092\u78ba\u8a8d\u306e\u3046\u3048\u6642\u9593\u3092\u958b\u3051\u3066\u304a\u8a66\u3057\u304f\u3060\u3055\u3044")
+                    AlertDialog.Builder(activity).setMessage("\u30de\u30ea\u30f3\u30c1\u30c3\u30af\u8857\u9053\u306e\u30c7\u30fc\u30bf\u3092\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3067\u3057\u305f\u3002\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u74b0\u5883\u3092\u78ba\u8a8d\u306e\u3046\u3048\u6642\u9593\u3092\u958b\u3051\u3066\u304a\u8a66\u3057\u304f\u3060\u3055\u3044")
 
                 // The dialog is not cancelable, so Close is the only way out and it reports
                 // onNetworkError to a listening host.
                 alertDialog.setNegativeButton(R.string.close) { _, _ ->
                     if (activity is MarinetickFragmentListener) {
-                        (activity as MarinetickFragmentListener).onNetworkError()
+                        activity.onNetworkError()
                     }
                 }.setCancelable(false).show()
             }
