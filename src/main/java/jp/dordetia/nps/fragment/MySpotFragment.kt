@@ -373,12 +373,13 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
                 CoroutineScope(Dispatchers.Main).launch {
                     val dialog = LoadingDialogFragment()
                     dialog.show(this@MySpotFragment.childFragmentManager, LoadingDialogFragment::class.simpleName)
+                    val selectedList = _mySpotList.filter { it.selected }
+                    // Each entity's flag is set before the cache update so the in-memory list
+                    // matches what is stored, even before the reload arrives.
+                    selectedList.forEach { it.visible = _allVisibleMode }
+                    val visibleMode = _allVisibleMode
                     withContext(Dispatchers.IO) {
-                        val selectedList = _mySpotList.filter { it.selected }
-                        // Each entity's flag is set before the cache update so the in-memory list
-                        // matches what is stored, even before the reload arrives.
-                        selectedList.forEach { it.visible = _allVisibleMode }
-                        EntityCache.updateMySpotVisibility(_allVisibleMode, selectedList)
+                        EntityCache.updateMySpotVisibility(visibleMode, selectedList)
                     }
                     // Flip only after the write, so the icon and the next press offer the opposite
                     // action.
