@@ -417,6 +417,7 @@ class PlanFragment : Fragment(), PlanListAdapter.PlanListListener {
           MyDatabase.db.planDao().updateVisible(_allVisibleMode, selectedSpot.map { it.id!! })
 
           withContext(Dispatchers.Main) {
+            if (view == null) return@withContext
             // Flipped only after the write, so the next tap applies the opposite visibility.
             _allVisibleMode = !_allVisibleMode
             requireView().findViewById<ImageButton>(R.id.disableButton).setImageDrawable(
