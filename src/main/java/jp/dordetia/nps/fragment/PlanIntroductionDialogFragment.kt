@@ -31,6 +31,7 @@ class PlanIntroductionDialogFragment : DialogFragment() {
         // main dispatcher.
         Billing.getProductDetails { productDetails ->
             GlobalScope.launch(Dispatchers.Main) {
+                if (!isAdded) return@launch
                 val introductionText = HtmlCompat.fromHtml(
                     getString(R.string.plan_introduction_text
                         , getString(R.string.app_name)
