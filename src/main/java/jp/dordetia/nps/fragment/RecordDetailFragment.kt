@@ -332,9 +332,10 @@ class RecordDetailFragment : Fragment(), View.OnKeyListener, LineSelectDialogFra
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
                 // Only the key release saves and is consumed. The press and all other keys return
-                // false, so typing and default handling still work.
+                // false, so typing and default handling still work. Before the record has loaded
+                // there is nothing to save.
                 if (event?.action == KeyEvent.ACTION_UP) {
-                    save()
+                    if (record != null) save()
                     return true
                 }
             }
