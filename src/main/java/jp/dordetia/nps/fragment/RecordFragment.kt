@@ -385,9 +385,10 @@ class RecordFragment : Fragment(), RecordListAdapter.RecordListListener {
                     // only.
                     val pois = _recordList.filter { it.selected }
                     if (pois.isNotEmpty()) {
+                        val shareActivity = requireActivity()
                         GlobalScope.launch {
-                            val intent = GpxUtil.recordShareIntent(requireActivity(), pois)
-                            requireActivity().startActivity(intent)
+                            val intent = GpxUtil.recordShareIntent(shareActivity, pois)
+                            activity?.startActivity(intent)
                         }
                     }
                 }
@@ -410,6 +411,7 @@ class RecordFragment : Fragment(), RecordListAdapter.RecordListListener {
                         MyDatabase.db.recordDao().updateVisible(targetVisible, pois.map { it.id!! })
                         // UI操作はMainスレッドで
                         withContext(Dispatchers.Main) {
+                            if (view == null) return@withContext
                             _allVisibleMode = !_allVisibleMode
                             requireView().findViewById<ImageButton>(R.id.disableButton).setImageDrawable(
                                 DrawableUtil.createDrawable(requireContext(),
