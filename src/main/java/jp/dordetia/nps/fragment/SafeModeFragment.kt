@@ -41,6 +41,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
 
     private var _listener: BackupFragmentListener? = null
     private lateinit var _listAdapter: BackupListAdapter
+    @Volatile
     var _canCreateNew = false
 
     lateinit var _viewModel: BackupViewModel
@@ -189,6 +190,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
         _viewModel.backups.observe(viewLifecycleOwner, { backups ->
             _dataset.clear()
             _dataset.addAll(backups)
+            val snapshot = _dataset.toList()
 
             // A new backup is allowed only when the database changed after the latest backup
             GlobalScope.launch {
@@ -200,8 +202,8 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
                     false
                 } else {
                     val dbLastModifiedAt = BackupUtil.dbLastModifiedAt()
-                    if (_dataset.size > 0) {
-                        val latestItem = _dataset.maxByOrNull { it.backupDate }
+                    if (snapshot.size > 0) {
+                        val latestItem = snapshot.maxByOrNull { it.backupDate }
                         val latestBackup = latestItem?.backupSummary
                         (dbLastModifiedAt ?: 0L) > (latestBackup?.db_timestamp ?: 0L)
                     } else {
