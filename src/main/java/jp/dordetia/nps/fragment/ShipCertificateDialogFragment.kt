@@ -27,6 +27,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class ShipCertificateDialogFragment : DialogFragment() {
@@ -94,7 +95,12 @@ class ShipCertificateDialogFragment : DialogFragment() {
                     // A response body can be read only once, so the text is kept for both parsing
                     // and logging.
                     val body = response.body?.string() ?: ""
-                    val json = JSONObject(body)
+                    val json = try {
+                        JSONObject(body)
+                    } catch (e: JSONException) {
+                        Log.d(ShipCertificateDialogFragment::class.simpleName, body)
+                        return
+                    }
                     // The stored number changes only when status is 1 and "number" is present.
                     // Saving it lets the next opening show it before the request returns.
                     if (json.has("status") && json.getInt("status") == 1) {
@@ -103,7 +109,7 @@ class ShipCertificateDialogFragment : DialogFragment() {
                             PreferenceHelper.shipCertificatePermitNumber = newNumber
                             _handler.post {
                                 dialog.findViewById<TextView>(R.id.permitText).text =
-                                    getString(R.string.ship_certificate_permit, newNumber)
+                                    dialog.context.getString(R.string.ship_certificate_permit, newNumber)
                             }
                         }
                     }
