@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import com.mapbox.mapboxsdk.geometry.LatLng
 import jp.dordetia.nps.R
+import java.util.Locale
 
 /**
  * 天気予報ダイアログ
@@ -32,7 +33,7 @@ class WeatherDialogFragment: WebViewDialogFragmentBase() {
         // %f prints six decimals, so 35.5 becomes "35.500000". The !! requires an instance made by
         // newInstance.
         val url = "https://web.example/tide/weather.php?lat=%f&lon=%f&width=%d&height=%d&coast=true"
-            .format(_latLng!!.latitude, _latLng!!.longitude, width, height)
+            .format(Locale.US, _latLng!!.latitude, _latLng!!.longitude, width, height)
         loadUrl(url)
     }
 
