@@ -62,7 +62,7 @@ abstract class WebViewDialogFragmentBase : DialogFragment() {
                     (findViewById<LinearLayout>(R.id.root_layout).width / resources.displayMetrics.density).toInt()
                 val height =
                     (findViewById<LinearLayout>(R.id.root_layout).height / resources.displayMetrics.density).toInt()
-                if (layoutWidth != width && layoutHeight != height) {
+                if (layoutWidth != width || layoutHeight != height) {
                     layoutWidth = width
                     layoutHeight = height
                     sizeConfirm(layoutWidth, layoutHeight)
