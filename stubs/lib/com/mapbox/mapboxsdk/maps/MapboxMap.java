@@ -75,6 +75,7 @@ public final class MapboxMap {
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) { targetBounds = bounds; camera = constrain(camera); }
 
     public void addOnCameraMoveListener(OnCameraMoveListener listener) { moveListeners.add(listener); }
+    public void removeOnCameraMoveListener(OnCameraMoveListener listener) { moveListeners.remove(listener); }
     public void addOnCameraIdleListener(OnCameraIdleListener listener) { idleListeners.add(listener); }
 
     /** Applies the position (unset parts keep their values), then tells the move and idle listeners. */

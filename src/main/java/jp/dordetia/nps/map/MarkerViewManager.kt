@@ -10,10 +10,12 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 class MarkerViewManager(private val mapView: MapView, private val mapboxMap: MapboxMap) {
     private val markers = mutableListOf<MarkerView>()
 
+    private val cameraMoveListener = MapboxMap.OnCameraMoveListener {
+        markers.forEach { it.update() }
+    }
+
     init {
-        mapboxMap.addOnCameraMoveListener {
-            markers.forEach { it.update() }
-        }
+        mapboxMap.addOnCameraMoveListener(cameraMoveListener)
     }
 
     fun addMarker(markerView: MarkerView) {
@@ -24,6 +26,7 @@ class MarkerViewManager(private val mapView: MapView, private val mapboxMap: Map
     }
 
     fun onDestroy() {
+        mapboxMap.removeOnCameraMoveListener(cameraMoveListener)
         markers.forEach { mapView.removeView(it.view) }
         markers.clear()
     }
