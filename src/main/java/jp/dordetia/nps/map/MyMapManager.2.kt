@@ -90,12 +90,20 @@ class MyMapManager(private val activity: AppCompatActivity, val mapboxMap: Mapbo
     }
 
     /**
-     * Each call starts its own self-repeating loop: the first run comes after 1500 ms, then it
-     * reposts itself every 1500 ms. Handler() binds to the calling thread's Looper, so callers
-     * need one; the style and camera callbacks that call it run on the main thread.
+     * Handler of the running loop started by locationInfoChangeForView, or null before the first call.
+     */
+    private var locationViewHandler: Handler? = null
+
+    /**
+     * Each call stops the loop of the previous call and starts its own self-repeating loop: the
+     * first run comes after 1500 ms, then it reposts itself every 1500 ms. Handler() binds to the
+     * calling thread's Looper, so callers need one; the style and camera callbacks that call it
+     * run on the main thread.
      */
     fun locationInfoChangeForView() {
+        locationViewHandler?.removeCallbacksAndMessages(null)
         val handler = Handler()
+        locationViewHandler = handler
         handler.postDelayed(object : Runnable {
             @SuppressLint("SetTextI18n")
             override fun run() {
