@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import com.mapbox.android.core.location.LocationEngine
 import com.mapbox.android.core.location.LocationEngineCallback
 import com.mapbox.android.core.location.LocationEngineProvider
 import com.mapbox.android.core.location.LocationEngineRequest
@@ -401,6 +402,8 @@ class MyMapManager(
      * The cast holds because LOCATION_SERVICE always returns a LocationManager.
      */
     private val _locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    private var _locationEngine: LocationEngine? = null
 
     private val _getStyleLock = ReentrantLock()
 
@@ -1288,7 +1291,7 @@ class MyMapManager(
 
     fun reloadSpotSource(spot: Spot? = null) {
         var spot = spot
-        if (spot == null && mySpotInfoView.visibility == View.VISIBLE) {
+        if (spot == null && _spotInfoView.visibility == View.VISIBLE) {
             spot = viewModel.selectedSpot.value
         }
         viewModel.loadSelectedSpot(spot)
@@ -1995,7 +1998,9 @@ class MyMapManager(
     private fun initLocationEngine() {
         startNativeLocationUpdates()
 
+        _locationEngine?.removeLocationUpdates(this)
         val locationEngine = LocationEngineProvider.getBestLocationEngine(activity)
+        _locationEngine = locationEngine
 
         // The Mapbox engine asks for 1 s high-accuracy fixes and lets them be batched for up to 5
         // s. Callbacks run on the main looper.
@@ -2637,6 +2642,8 @@ class MyMapManager(
 	 * unassigned would throw, so each is destroyed only if it was initialized.
 	 */
 	fun onDestroy() {
+		_locationEngine?.removeLocationUpdates(this)
+		_locationEngine = null
 		markerViewManager.onDestroy()
 		if (::_symbolManager.isInitialized) {
 			_symbolManager.onDestroy()
@@ -3393,12 +3400,12 @@ class MyMapManager(
             it.getLayerAs<RasterLayer>(myLayer.layerId)?.let { rasterLayer ->
                 visible = rasterLayer.visibility
 
+                // Layerを削除
+                it.removeLayer(rasterLayer)
                 // Sourceを削除
                 it.getSourceAs<RasterSource>(rasterLayer.sourceId)?.let { oldSource ->
                     it.removeSource(oldSource)
                 }
-                // Layerを削除
-                it.removeLayer(rasterLayer)
             }
 
             // A time-in-millis suffix gives every source a fresh id, so it never clashes with the
