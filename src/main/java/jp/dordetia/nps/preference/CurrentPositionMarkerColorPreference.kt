@@ -28,6 +28,10 @@ class CurrentPositionMarkerColorPreference(context: Context, attrs: AttributeSet
         notifyChanged()
     }
 
+    override fun onSetInitialValue(defaultValue: Any?) {
+        setValue(getPersistedInt(defaultValue as? Int ?: MyColor.RED.value))
+    }
+
     override fun onGetDefaultValue(a: TypedArray, index: Int): Any {
         return a.getInt(index, MyColor.RED.value)
     }
