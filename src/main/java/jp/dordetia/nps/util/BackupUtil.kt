@@ -374,7 +374,7 @@ class BackupUtil {
                                         val insertedPlanId = plan.convertTo()
                                         val planPointsJsonFile = File(outputZipDir, "planrecord_" + plan.plan_id + ".json")
                                         if (planPointsJsonFile.exists()) {
-                                            val planPointsJson = gson.fromJson<PlanPoints>(JsonReader(FileReader(planPointsJsonFile)), object : TypeToken<PlanPoints>() {}.type)
+                                            val planPointsJson = FileReader(planPointsJsonFile).use { reader -> gson.fromJson<PlanPoints>(JsonReader(reader), object : TypeToken<PlanPoints>() {}.type) }
                                             planPointsJson?.records?.map { LatLng(it.lat, it.lon) }?.let {
                                                 insertedPlanId.points = it
                                             }
@@ -496,7 +496,7 @@ class BackupUtil {
                                     val insertedPlanId = plan.convertTo()
                                     val planPointsJsonFile = File(targetDir, "planrecord_" + plan.plan_id + ".json")
                                     if (planPointsJsonFile.exists()) {
-                                        val planPointsJson = gson.fromJson<PlanPoints>(JsonReader(FileReader(planPointsJsonFile)), object : TypeToken<PlanPoints>() {}.type)
+                                        val planPointsJson = FileReader(planPointsJsonFile).use { reader -> gson.fromJson<PlanPoints>(JsonReader(reader), object : TypeToken<PlanPoints>() {}.type) }
                                         planPointsJson?.records?.map { LatLng(it.lat, it.lon) }?.let {
                                             insertedPlanId.points = it
                                         }
