@@ -94,11 +94,11 @@ class ContentUtil {
                         val tmpid = imageCursorListInternal.getLong(imageCursorListInternal.getColumnIndex("_id"))
                         val tmpdatetakenIndex = imageCursorListInternal.getColumnIndex("datetaken")
                         val tmpdatetaken = if (imageCursorListInternal.isNull(tmpdatetakenIndex)) null else imageCursorListInternal.getLong(tmpdatetakenIndex)
-                        // Rows with a datetaken are kept, since the query already put them in the
-                        // day. Rows without one are dropped when the Exif cache dates them outside
+                        // Rows with a datetaken are kept only when it falls in the day, since
+                        // date_added alone may have matched the query. Rows without one are dropped when the Exif cache dates them outside
                         // the day, which is what outExifs holds. Rows already listed from the Exif
                         // cache are not added again.
-                        if ((tmpdatetaken != null || !outExifs.contains(tmpid)) && exifs.none { it.id == tmpid }) {
+                        if ((if (tmpdatetaken != null) tmpdatetaken >= sqlParam1 && tmpdatetaken < sqlParam2 else !outExifs.contains(tmpid)) && exifs.none { it.id == tmpid }) {
                             // Without datetaken, fall back to the cached Exif date, then to date_added (seconds)
                             val dataTakenDate = if (tmpdatetaken != null) Date(tmpdatetaken!!)
                             else exifs.firstOrNull { it.id == tmpid }?.let { it.dateTime!! } ?:
@@ -122,12 +122,13 @@ class ContentUtil {
                                     // whole list so far, not just the new one. Callers get growing
                                     // snapshots, and with singleResult only the first one.
                                     listener(imageCursorListInternalTmp.map { it.third.toString() })
-                                    if (singleResult) return
+                                    if (singleResult) { imageCursorListInternal.close(); return }
                                 }
                             }
                         }
                     } while (imageCursorListInternal.moveToNext())
                 }
+                imageCursorListInternal.close()
             }
 
             //SDカード
@@ -145,7 +146,7 @@ class ContentUtil {
                         val tmpid = imageCursorListExternal.getLong(imageCursorListExternal.getColumnIndex("_id"))
                         val tmpdatetakenIndex = imageCursorListExternal.getColumnIndex("datetaken")
                         val tmpdatetaken = if (imageCursorListExternal.isNull(tmpdatetakenIndex)) null else imageCursorListExternal.getLong(tmpdatetakenIndex)
-                        if ((tmpdatetaken != null || !outExifs.contains(tmpid)) && exifs.none { it.id == tmpid }) {
+                        if ((if (tmpdatetaken != null) tmpdatetaken >= sqlParam1 && tmpdatetaken < sqlParam2 else !outExifs.contains(tmpid)) && exifs.none { it.id == tmpid }) {
                             val dataTakenDate = if (tmpdatetaken != null) Date(tmpdatetaken!!)
                             else exifs.firstOrNull { it.id == tmpid }?.let { it.dateTime!! } ?:
                                 run {
@@ -167,12 +168,13 @@ class ContentUtil {
                                         imageCursorListInternalTmp.sortBy { it.second }
                                     }
                                     listener(imageCursorListInternalTmp.map { it.third.toString() })
-                                    if (singleResult) return
+                                    if (singleResult) { imageCursorListExternal.close(); return }
                                 }
                             }
                         }
                     } while (imageCursorListExternal.moveToNext())
                 }
+                imageCursorListExternal.close()
             }
             if (imageCursorListInternalTmp.size > 1) {
                 imageCursorListInternalTmp.sortBy { it.second }
@@ -200,11 +202,13 @@ class ContentUtil {
             }
 
             CoroutineScope(Dispatchers.Default).launch {
+                var imageCursorList: Cursor? = null
+                var imageCursorListExternal: Cursor? = null
                 try {
                     progressListener("キャッシュ更新中",0)
                     val exifList = mutableListOf<Exif>()
                     //プライマリ
-                    val imageCursorList = context.contentResolver
+                    imageCursorList = context.contentResolver
                         .query(
                             MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                             null,
@@ -245,7 +249,7 @@ class ContentUtil {
                         } while (imageCursorList.moveToNext())
                     }
                     //セカンダリ
-                    val imageCursorListExternal = context.contentResolver
+                    imageCursorListExternal = context.contentResolver
                         .query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             null,
@@ -292,6 +296,9 @@ class ContentUtil {
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     callback(false, "キャッシュ更新エラー")
+                } finally {
+                    imageCursorList?.close()
+                    imageCursorListExternal?.close()
                 }
             }
         }
@@ -302,8 +309,9 @@ class ContentUtil {
                 // From API 29 the Exif is read from the content stream. Older levels read it from
                 // the file path in the DATA column, and return null when that path is missing.
                 val attribute = if( Build.VERSION.SDK_INT >= 29 ) {
-                    ExifInterface(inputStream!!)
+                    inputStream!!.use { ExifInterface(it) }
                 } else {
+                    inputStream?.close()
                     val filePath: String = getRealPathFromURI(context, uri) ?: return null
                     ExifInterface(filePath)
                 }
