@@ -19,6 +19,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -70,8 +71,8 @@ class CorporateUtil {
                     // Any server reply counts as reaching the server, so the auto-login failure
                     // flag is reset before the body is parsed.
                     CorporateData.setCorporateLastAutoLoginFailureWith(false) {}
-                    if (response.body != null) {
-                        val json = JSONObject(response.body?.string())
+                    val json = response.body?.string()?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+                    if (json != null) {
                         if (json.has("error")) {
                             PreferenceHelper.CorporateLogin.clear()
 
