@@ -51,10 +51,10 @@ class LocationFormat {
             // Building the BigDecimal from toString keeps the short decimal form instead of the
             // double's long binary expansion. toInt truncates toward zero. Example: 35.5 gives
             // "35°30.0000' N".
-            val bigLat = BigDecimal(latlng.latitude.toString())
+            val bigLat = BigDecimal(latlng.latitude.toString()).abs()
             val latMin = bigLat.toInt()
             val latSec =  (bigLat - BigDecimal(latMin)) * BigDecimal(60)
-            val bigLng = BigDecimal(latlng.longitude.toString())
+            val bigLng = BigDecimal(latlng.longitude.toString()).abs()
             val lngMin = bigLng.toInt()
             val lngSec =  (bigLng - BigDecimal(lngMin)) * BigDecimal(60)
             val lat = String.format("%d\u00B0%.4f' %s", latMin, latSec, if(latlng.latitude >= 0) "N" else "S")
@@ -72,11 +72,11 @@ class LocationFormat {
         private fun coordinateToDMS(latlng: LatLng) : Pair<String, String> {
             // Example: latitude 35.5125 gives 0.5125 × 60 = 30.75, which is 30 minutes plus 0.75 ×
             // 60 = 45 seconds, so "35°30'45.00"N".
-            val bigLat = BigDecimal(latlng.latitude.toString())
+            val bigLat = BigDecimal(latlng.latitude.toString()).abs()
             val latDeg = bigLat.toInt()
             val latMin =  ((bigLat - BigDecimal(latDeg)) * BigDecimal(60)).toInt()
             val latSec =  (((bigLat - BigDecimal(latDeg)) * BigDecimal(60)) - BigDecimal(latMin)) * BigDecimal(60)
-            val bigLng = BigDecimal(latlng.longitude.toString())
+            val bigLng = BigDecimal(latlng.longitude.toString()).abs()
             val lngDeg = bigLng.toInt()
             val lngMin = ((bigLng - BigDecimal(lngDeg)) * BigDecimal(60)).toInt()
             val lngSec =  (((bigLng - BigDecimal(lngDeg)) * BigDecimal(60)) - BigDecimal(lngMin)) * BigDecimal(60)
