@@ -31,19 +31,19 @@ class MapUtil {
                 // reset.
                 Thread.sleep(500)
 
-                // In hard mode the result is true at once and resetDatabase is never called. The
-                // file is only marked with deleteOnExit, not deleted here.
+                // In hard mode resetDatabase is never called. The file is deleted here, and the
+                // result tells whether it is gone.
                 if(hard == true){
                     val file = File(context.filesDir, "mbgl-offline.db")
                     if (file.exists()) {
                         Log.d(MapUtil::class.simpleName, "resetMapboxDatabase: mbgl-offline.db exists clear")
                     }
-                    file.deleteOnExit()
+                    val deleted = !file.exists() || file.delete()
 
                     //ついでにSGuideZIPファイルの削除も入れる ただのhack
                     if(MyEnvironment.isNps()) SGuideUtil.deleteSguideZipAll(context)
                     // The early return keeps the resetDatabase path below from also running.
-                    continuation.resume(true)
+                    continuation.resume(deleted)
                     return@suspendCoroutine
                 }
                 //オブジェクトを取得
