@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.preference.PreferenceManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mapbox.mapboxsdk.geometry.LatLng
-import java.io.FileNotFoundException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -69,7 +68,7 @@ class OldKaizuVMigrateUtil {
                 val oldDB: SQLiteDatabase
                 try {
                     oldDB = SQLiteDatabase.openDatabase(databasePath.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
-                } catch (e: FileNotFoundException) {
+                } catch (e: SQLException) {
                     PreferenceHelper.oldDbNeedMigrateForKaizuV = false
                     listener.invoke()
                     return@launch
@@ -219,6 +218,7 @@ class OldKaizuVMigrateUtil {
                     // 航跡ポイント
                     val recordPointCursor: Cursor = db.rawQuery("select * from trn_route_record where route_id = ? order by _id asc", arrayOf(cursor.getInt(cursor.getColumnIndex("_id")).toString()))
                     Log.e(OldKaizuVMigrateUtil::class.java.simpleName, "point count: ${recordPointCursor.count}")
+                    try {
 
                     // A route with no points is skipped entirely, so no empty Record is inserted.
                     if (recordPointCursor.count > 0) {
@@ -248,7 +248,9 @@ class OldKaizuVMigrateUtil {
 
                         MyDatabase.db.recordDao().updateDistance(recordId, distance)
                     }
-                    recordPointCursor.close()
+                    } finally {
+                        recordPointCursor.close()
+                    }
                 }
             } catch (e: SQLException) {
                 Log.e(OldKaizuVMigrateUtil::class.java.simpleName, e.message ?: "")
