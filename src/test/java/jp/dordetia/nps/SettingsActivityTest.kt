@@ -65,8 +65,8 @@ class SettingsActivityTest {
         val picker = dialog.findViewById<CurrentPositionMarkerColorPickerView>(R.id.colorPicker)!!
         val size = activity.resources.getDimensionPixelSize(R.dimen.color_picker_oval_size).toFloat()
         val margin = activity.resources.getDimensionPixelSize(R.dimen.current_position_marker_color_picker_item_mergin)
-        // five a row: BLUE is the first of the second row
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, size / 2, size + margin + size / 2, 0))
+        // five a row: BLUE is the first of the second row, inside the picker's padding
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, picker.paddingLeft + size / 2, picker.paddingTop + size + margin + size / 2, 0))
         confirm(dialog)
         assertEquals(MyColor.BLUE, PreferenceHelper.currentPositionMarkerColor)
     }

@@ -159,13 +159,13 @@ class CurrentPositionMarkerColorPickerView : View {
 
             MyColor.colors().forEach { color ->
                 val point = _colorCenterMap.get(color)!!
-                val left = point.x - radius
-                val top = point.y - radius
+                val left = point.x - radius + paddingLeft
+                val top = point.y - radius + paddingTop
 
                 // 選択済みの色の場合は青色の角丸矩形の枠をつける
                 if (_selectedColor?.let { it == color } == true) {
                     val rectPaint = Paint().apply {
-                        this.color = Color.argb(255, 65, 105, 225)
+                        this.color = Color.argb(_alpha, 65, 105, 225)
                         this.style = Paint.Style.STROKE
                         this.strokeWidth = _selectedRectStrokeWidth
                     }
@@ -193,6 +193,7 @@ class CurrentPositionMarkerColorPickerView : View {
                             (top + _selectedRectStrokeWidth).toInt(),
                             left + circleWidth - _selectedRectStrokeWidth.toInt(),
                             top + circleWidth - _selectedRectStrokeWidth.toInt())
+                        this.alpha = _alpha
                     }
 
                 // If the drawable lookup returns null, nothing is drawn for that color, but its
@@ -202,8 +203,8 @@ class CurrentPositionMarkerColorPickerView : View {
         }
 
         override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
-            val touchedX = event?.x ?: return false
-            val touchedY = event?.y ?: return false
+            val touchedX = (event?.x ?: return false) - paddingLeft
+            val touchedY = (event?.y ?: return false) - paddingTop
             // The hit area is a circle of half the cell width, even though only an arrow and a
             // square frame are drawn.
             val radius = circleWidth() / 2
