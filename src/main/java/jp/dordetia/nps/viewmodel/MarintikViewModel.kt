@@ -45,14 +45,15 @@ class MarintikViewModel : ViewModel() {
             Log.d(MarintikViewModel::class.simpleName, "loadMarintics")
             // Null means no successful download yet in this process, or the last one is older than
             // 24 hours.
-            if (_lastRequestDate != null) {
+            val lastRequestDate = _lastRequestDate
+            if (lastRequestDate != null) {
                 // lastRequestDateが24時間以内に設定されている場合はDBから読み込む
                 val now = Calendar.getInstance()
                 now.add(Calendar.HOUR_OF_DAY, -24)
                 // The cache is used only when the last successful download is under 24 hours old.
                 // For example, after a download at 10:00, a call at 09:59 the next day reads the
                 // database, and one at 10:01 downloads again.
-                if (now.time.time < _lastRequestDate!!.time) {
+                if (now.time.time < lastRequestDate.time) {
                     _marintiks.postValue(MyDatabase.subDb.marintikDao().getAll())
                     Log.d(MarintikViewModel::class.simpleName, "use cache")
                     return@launch
