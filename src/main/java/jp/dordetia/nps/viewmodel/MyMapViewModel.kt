@@ -83,11 +83,13 @@ class MyMapViewModel : ViewModel() {
             // Cached points for the record in progress are dropped from both maps, so the first
             // load after recording ends reads its full point list.
             recordingId?.let {
-                if (_recordPointsMap.containsKey(it)) {
-                    _recordPointsMap.remove(it) // 破棄
-                }
-                if (_recordPointsMapWithAccuracy.containsKey(it)) {
-                    _recordPointsMapWithAccuracy.remove(it) // 破棄
+                _lock.withLock {
+                    if (_recordPointsMap.containsKey(it)) {
+                        _recordPointsMap.remove(it) // 破棄
+                    }
+                    if (_recordPointsMapWithAccuracy.containsKey(it)) {
+                        _recordPointsMapWithAccuracy.remove(it) // 破棄
+                    }
                 }
             }
 
@@ -118,9 +120,9 @@ class MyMapViewModel : ViewModel() {
                                 // A cached list is kept only while its size still equals the
                                 // stored point count for that record. Any change in that count
                                 // reloads the whole list.
-                                if (_recordPointsMap.containsKey(id)) {
+                                if (_lock.withLock { _recordPointsMap.containsKey(id) }) {
                                     val size =
-                                        (_recordPointsMap[id]?.size ?: 0)
+                                        _lock.withLock { _recordPointsMap[id]?.size ?: 0 }
                                     if (size == MyDatabase.db.recordPointDao().count(id)) {
                                         // すでに更新済み かつ レコードポイントに増加がない場合はスキップする
                                         continue
@@ -134,9 +136,9 @@ class MyMapViewModel : ViewModel() {
                                     _recordPointsMap[id] = recordPoints
                                 }
                             } else {
-                                if (_recordPointsMapWithAccuracy.containsKey(id)) {
+                                if (_lock.withLock { _recordPointsMapWithAccuracy.containsKey(id) }) {
                                     val size =
-                                        (_recordPointsMapWithAccuracy[id]?.size ?: 0)
+                                        _lock.withLock { _recordPointsMapWithAccuracy[id]?.size ?: 0 }
                                     if (size == MyDatabase.db.recordPointDao().count(id)) {
                                         continue
                                     }
@@ -164,9 +166,9 @@ class MyMapViewModel : ViewModel() {
                     // record is printed and skipped, so the list is still posted.
                     it.recordPoints.addAll(
                         if (withAccuracy) {
-                            _recordPointsMap[it.id!!] ?: emptyList()
+                            _lock.withLock { _recordPointsMap[it.id!!] } ?: emptyList()
                         } else {
-                            _recordPointsMapWithAccuracy[it.id!!] ?: emptyList()
+                            _lock.withLock { _recordPointsMapWithAccuracy[it.id!!] } ?: emptyList()
                         })
                 } catch (e: Exception) {
                     e.printStackTrace()
