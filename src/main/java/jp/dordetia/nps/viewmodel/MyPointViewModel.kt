@@ -20,9 +20,13 @@ class MyPointViewModel : ViewModel() {
             var list = if(searchText.isNullOrEmpty()){
                 EntityCache.mySpotList
             } else {
-                // The search text is a regular expression, not a literal; a spot is kept if its
-                // name matches it anywhere.
-                val regex = Regex(searchText)
+                // The search text is a regular expression; text that is not a valid pattern is
+                // matched literally. A spot is kept if its name matches it anywhere.
+                val regex = try {
+                    Regex(searchText)
+                } catch (e: IllegalArgumentException) {
+                    Regex(Regex.escape(searchText))
+                }
                 EntityCache.mySpotList.filter { regex.containsMatchIn(it.name) }
             }
             // Any sortType other than 1 to 3 keeps the cache order. Type 2 orders by icon, then by
