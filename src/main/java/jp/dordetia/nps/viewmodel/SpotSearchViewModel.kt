@@ -33,9 +33,10 @@ class SpotSearchViewModel : ViewModel() {
             if (genre == SpotGenre.MYPOINT) {
                 var list = EntityCache.mySpotList.toList()
                 if (!searchText.isEmpty()) {
-                    // For saved spots the search text is a regular expression matched anywhere in
-                    // the name, unlike the substring LIKE used for database spots.
-                    val re = Regex(searchText)
+                    // For saved spots the search text is a regular expression (or literal text when
+                    // it is not a valid pattern) matched anywhere in the name, unlike the substring
+                    // LIKE used for database spots.
+                    val re = try { Regex(searchText) } catch (e: IllegalArgumentException) { Regex.fromLiteral(searchText) }
                     list = list.filter { re.containsMatchIn(it.name) }
                 }
                 containers = list.map { SpotContainer(it) }
@@ -58,7 +59,7 @@ class SpotSearchViewModel : ViewModel() {
                 if (genre == null) {
                     var list = EntityCache.mySpotList.toList()
                     if (!searchText.isEmpty()) {
-                        val re = Regex(searchText)
+                        val re = try { Regex(searchText) } catch (e: IllegalArgumentException) { Regex.fromLiteral(searchText) }
                         list = list.filter { re.containsMatchIn(it.name) }
                     }
                     newList.addAll(list.map { SpotContainer(it) })
