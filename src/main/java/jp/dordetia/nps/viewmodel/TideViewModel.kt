@@ -13,6 +13,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
+import java.util.Locale
 
 class TideViewModel : ViewModel() {
     private val mTide: MutableLiveData<Tide> by lazy {
@@ -29,6 +30,7 @@ class TideViewModel : ViewModel() {
         val client = OkHttpClient()
         val request = Request.Builder()
                 .url("https://tide.example/tide/getpoints.php?lat=%f&lon=%f".format(
+                        Locale.US,
                         latlng.latitude,
                         latlng.longitude
                 ))
