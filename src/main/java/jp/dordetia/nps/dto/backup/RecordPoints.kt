@@ -17,7 +17,7 @@ data class RecordPoints(val records: List<RecordPoint>) {
          * runs counts twice. Returns null on any read or format error.
          */
         fun parseJson(jsonFile: File, listener: (Int) -> Unit = {totalCount-> }): RecordPoints? {
-            val fileReader = FileReader(jsonFile)
+            val fileReader = try { FileReader(jsonFile) } catch (e: Exception) { e.printStackTrace(); return null }
             val bufferedReader = BufferedReader(fileReader)
             val reader = JsonReader(bufferedReader)
             return try {
