@@ -33,6 +33,7 @@ class BackupDialogFragment : DialogFragment(), BackupListAdapter.BackupListListe
     val _dataset = mutableListOf<BackupListItem>()
 
     val _df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    @Volatile
     var _canCreateNew = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -99,14 +100,15 @@ class BackupDialogFragment : DialogFragment(), BackupListAdapter.BackupListListe
             // The list is refilled in place because it is the instance handed to the adapter.
             _dataset.clear()
             _dataset.addAll(it)
+            val snapshot = _dataset.toList()
 
             // Compare the DB modification time with the latest backup to decide whether a new backup is needed
             GlobalScope.launch {
                 // An empty DB leaves nothing to back up, so creation stays disabled.
                 if (!MyDatabase.isEmpty()) {
                     val lastModifiedAt = BackupUtil.dbLastModifiedAt()
-                    if (_dataset.size > 0) {
-                        val item = _dataset.maxByOrNull { it.backupDate }
+                    if (snapshot.size > 0) {
+                        val item = snapshot.maxByOrNull { it.backupDate }
                         // The elvis binds tighter than the comparison, so a backup with no summary
                         // or timestamp counts as 0 and any DB modification time marks newer data.
                         if (lastModifiedAt > item?.backupSummary?.db_timestamp ?: 0L) {
