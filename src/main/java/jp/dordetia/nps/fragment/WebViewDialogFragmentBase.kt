@@ -1,6 +1,7 @@
 package jp.dordetia.nps.fragment
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -75,7 +76,11 @@ abstract class WebViewDialogFragmentBase : DialogFragment() {
                     // A null request is reported as handled, so nothing is loaded.
                     if (request == null) { return true }
                     if(request.url.scheme == "mailto") {
-                       startActivity(Intent(Intent.ACTION_SENDTO, request.url))
+                       try {
+                           startActivity(Intent(Intent.ACTION_SENDTO, request.url))
+                       } catch (e: ActivityNotFoundException) {
+                           // No app on the device handles mail intents.
+                       }
                        return true
                     }
                     // Case-sensitive, and it matches only when ".pdf" ends the whole URL.
