@@ -256,8 +256,8 @@ class CorporateUtil {
                         // doesn't keep the user logged in locally.
                         logoutWithoutAPICall()
 
-                        if (response.body != null) {
-                            val json = JSONObject(response.body?.string())
+                        val json = response.body?.string()?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+                        if (json != null) {
                             if (json.has("error")) {
                                 val errorObj = json.getJSONObject("error")
                                 val errorCode =
