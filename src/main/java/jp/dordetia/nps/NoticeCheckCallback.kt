@@ -7,6 +7,7 @@ import jp.dordetia.nps.helper.PreferenceHelper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -36,7 +37,7 @@ class NoticeCheckCallback(private val activity: MainActivity): Callback {
 
         // The body can be read only once, so it is read into a string here.
         val body = response.body?.string() ?: return
-        val apiResponse = JSONObject(body)
+        val apiResponse = try { JSONObject(body) } catch (e: JSONException) { return }
 
         // A response missing any of these fields is dropped without showing anything.
         if (!apiResponse.has("id") || !apiResponse.has("date") || !apiResponse.has("title")) {

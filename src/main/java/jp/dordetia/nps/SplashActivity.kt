@@ -52,6 +52,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class SplashActivity : BaseActivity(),
@@ -488,7 +489,7 @@ class SplashActivity : BaseActivity(),
                     // 返り値からBodyを取り出してから文字列に変換
                     val jsonstring = response.body?.string()
 
-                    val json = JSONObject(jsonstring)
+                    val json = try { JSONObject(jsonstring) } catch (e: JSONException) { JSONObject() }
                     if (json.has("status")) {
                         if (json.getString("status") == "20") {
                             // Spotデータ取得開始
@@ -534,7 +535,7 @@ class SplashActivity : BaseActivity(),
                     // 返り値からBodyを取り出してから文字列に変換
                     val jsonstring = response.body?.string()
 
-                    val json = JSONObject(jsonstring)
+                    val json = try { JSONObject(jsonstring) } catch (e: JSONException) { JSONObject() }
                     if (json.has("result")) {
                         val result = json.getJSONObject("result")
                         try {
