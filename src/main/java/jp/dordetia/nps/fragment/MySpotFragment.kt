@@ -381,6 +381,7 @@ class MySpotFragment : Fragment(), MySpotListAdapter.MySpotListListener {
                     withContext(Dispatchers.IO) {
                         EntityCache.updateMySpotVisibility(visibleMode, selectedList)
                     }
+                    if (view == null) return@launch
                     // Flip only after the write, so the icon and the next press offer the opposite
                     // action.
                     _allVisibleMode = !_allVisibleMode
