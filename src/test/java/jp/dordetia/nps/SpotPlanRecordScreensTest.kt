@@ -207,6 +207,9 @@ class SpotPlanRecordScreensTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
         idleUntil { list.adapter!!.itemCount == 4 }
 
+        // text that is no regular expression is searched as it stands
+        activity.findViewById<EditText>(R.id.searchEditText)!!.setText("港(")
+        idleUntil { list.adapter!!.itemCount == 1 }
         // the search is a regular expression on the name
         activity.findViewById<EditText>(R.id.searchEditText)!!.setText("^.港$")
         idleUntil { list.adapter!!.itemCount == 3 }

@@ -65,6 +65,8 @@ class ContentUtilTest {
         media.rows += arrayOf<Any?>(12L, null, at("2024:05:02 09:00:00") / 1000, photo("2024:05:01 07:00:00"))
         // no datetaken, added on the day, but its Exif date is the day before
         media.rows += arrayOf<Any?>(13L, null, at("2024:05:01 10:00:00") / 1000, photo("2024:04:30 23:00:00"))
+        // taken weeks before, only added to the phone on the day
+        media.rows += arrayOf<Any?>(14L, at("2024:04:10 08:00:00"), at("2024:05:01 11:00:00") / 1000, photo("2024:04:10 08:00:00"))
 
         val latch = CountDownLatch(1)
         var reloaded = false

@@ -19,8 +19,11 @@ class FormatTest {
         assertEquals("35.512500" to "139.250000", LocationFormat.coordinateLocation(point))
         PreferenceHelper.locationDisplayFormat = "DMM"
         assertEquals("35°30.7500' N" to "139°15.0000' E", LocationFormat.coordinateLocation(point))
+        // south and west: the letter alone tells the side
+        assertEquals("35°30.7500' S" to "139°15.0000' W", LocationFormat.coordinateLocation(LatLng(-35.5125, -139.25)))
         PreferenceHelper.locationDisplayFormat = "DMS"
         assertEquals("35°30'45.00\"N" to "139°15'0.00\"E", LocationFormat.coordinateLocation(LatLng(35.5125, 139.25)))
+        assertEquals("35°30'45.00\"S" to "139°15'0.00\"W", LocationFormat.coordinateLocation(LatLng(-35.5125, -139.25)))
         assertEquals(35.5125, LocationFormat.dmsToDeg(35, 30, 45.0), 1e-9)
         assertEquals(35.5125, LocationFormat.dmmToDeg(35, 30.75), 1e-9)
     }
