@@ -2075,7 +2075,7 @@ class MainActivity : BaseActivity(),
                         } else {
                             val arrivalAtTime =
                                 MapLocation.arrivalAtTime(
-                                    if (PreferenceHelper.speedDistanceDisplayFormatIsMeter) _navigationSpeed else UnitConvertor.convertMileToMeter(
+                                    if (PreferenceHelper.speedDistanceDisplayFormatIsMeter) _navigationSpeed else UnitConvertor.convertMileToKilometer(
                                         _navigationSpeed
                                     ), bearingDistance.distance
                                 )

@@ -23,7 +23,7 @@ class UnitConvertor {
          * @param mile 単位はNM
          * @return km
          */
-        fun convertMileToMeter(mile: Float) = (mile * 1852.0 / 1000).toFloat()
+        fun convertMileToKilometer(mile: Float) = (mile * 1852.0 / 1000).toFloat()
 
         /**
          * 現在地から目的地までの距離を文字列を取得する。
