@@ -54,9 +54,9 @@ private suspend fun applyStyle(
                 .setMessage(R.string.new_style_redownload_dialog_message)
                 .setPositiveButton(R.string.start) { _, _ ->
                     val mapDownloadIntent = Intent(activity, MapDownloadService::class.java)
-                    mapDownloadIntent.putExtra("request_code", 0)
+                    mapDownloadIntent.putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DOWNLOAD_REQUEST)
                     mapDownloadIntent.putParcelableArrayListExtra(
-                        "target_area",
+                        MapDownloadService.TARGET_AREA_LIST_KEY,
                         ArrayList<MapDownloadArea>(downloadAreaList.values)
                     )
                     // Both buttons go on with the launch, and this one first starts the area

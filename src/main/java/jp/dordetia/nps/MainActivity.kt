@@ -1466,7 +1466,7 @@ class MainActivity : BaseActivity(),
      */
     private fun requestCurrentStatus() {
         val intent = Intent(this, LocationService::class.java)
-        intent.putExtra("request_code", 1)
+        intent.putExtra(LocationService.REQUEST_CODE, LocationService.CURRENT_STATUS_REQUEST)
         try {
             Log.d(MainActivity::class.simpleName, "request current status")
             startService(intent)
@@ -1656,10 +1656,10 @@ class MainActivity : BaseActivity(),
                     builder.setMessage(R.string.stop_record_dialog_message)
                     builder.setPositiveButton(R.string.ok2) { _, _ ->
                         val serviceIntent = Intent(this, LocationService::class.java)
-                        // LocationService is started again with request_code 2 to tell it to stop
+                        // LocationService is started again with STOP_REQUEST to tell it to stop
                         // recording. Record mode is switched off right away, without waiting for
                         // the service.
-                        serviceIntent.putExtra("request_code", 2)
+                        serviceIntent.putExtra(LocationService.REQUEST_CODE, LocationService.STOP_REQUEST)
                         startService(serviceIntent)
                         toggleRecordMode(false)
                     }
@@ -1834,7 +1834,7 @@ class MainActivity : BaseActivity(),
                         // データ作成後、レコード記録開始する
                         Handler(Looper.getMainLooper()).post {
                             val intent = Intent(this, LocationService::class.java)
-                            intent.putExtra("request_code", 0)
+                            intent.putExtra(LocationService.REQUEST_CODE, LocationService.START_REQUEST)
                             startForegroundService(intent)
                             toggleRecordMode(true)
                         }
@@ -2599,9 +2599,9 @@ class MainActivity : BaseActivity(),
      */
     private fun recordFromContinuation(recordId: Int, lineSettingQuoteRecord: Record? = null) {
         val foreground = Intent(this, LocationService::class.java)
-        foreground.putExtra("request_code", 0)
-        foreground.putExtra("continuation_record_id", recordId)
-        lineSettingQuoteRecord?.let { foreground.putExtra("line_setting_quote_record", it) }
+        foreground.putExtra(LocationService.REQUEST_CODE, LocationService.START_REQUEST)
+        foreground.putExtra(LocationService.CONTINUATION_RECORD_ID_KEY, recordId)
+        lineSettingQuoteRecord?.let { foreground.putExtra(LocationService.LINE_SETTING_QUOTE_RECORD_KEY, it) }
         startForegroundService(foreground)
         // This can be called from a background dispatcher, so view changes are posted to Main.
         // Record mode is set first so updateRecording() receives true.
@@ -2624,7 +2624,7 @@ class MainActivity : BaseActivity(),
             // Unlike recordFromContinuation(), no continuation_record_id is sent, so the service
             // is started without an existing record.
             val foreground = Intent(this, LocationService::class.java)
-            foreground.putExtra("request_code", 0)
+            foreground.putExtra(LocationService.REQUEST_CODE, LocationService.START_REQUEST)
             startForegroundService(foreground)
             toggleRecordMode(true)
         }
@@ -2641,13 +2641,13 @@ class MainActivity : BaseActivity(),
     override fun deleteDownloadedMap() {
         GlobalScope.launch {
             startService(Intent(MainActivity@ this@MainActivity, MapDownloadService::class.java).apply {
-                putExtra("request_code", 2)
+                putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DOWNLOAD_STOP_REQUEST)
             })
-            // Request code 2 is sent first, and code 3 follows 500 ms later. The sleep blocks a
-            // background worker thread, not the UI thread.
+            // DOWNLOAD_STOP_REQUEST is sent first, and DELETE_REQUEST follows 500 ms later. The
+            // sleep blocks a background worker thread, not the UI thread.
             Thread.sleep(500)
             startForegroundService(Intent(MainActivity@ this@MainActivity, MapDownloadService::class.java).apply {
-                putExtra("request_code", 3)
+                putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DELETE_REQUEST)
             })
         }
     }
@@ -2719,13 +2719,13 @@ class MainActivity : BaseActivity(),
             lineWidth = lineWidth,
             lineType = lineType
         )
-        // With no recordId, LocationService starts a new recording (request code 0) using these
+        // With no recordId, LocationService starts a new recording (START_REQUEST) using these
         // line settings. With a recordId, the same settings are used to continue that record.
         if (recordId == null) {
             // 続きではないので、新規記録を設定
             startForegroundService(Intent(MainActivity@ this@MainActivity, LocationService::class.java).apply {
-                putExtra("request_code", 0)
-                putExtra("line_setting_quote_record", settingRecord)
+                putExtra(LocationService.REQUEST_CODE, LocationService.START_REQUEST)
+                putExtra(LocationService.LINE_SETTING_QUOTE_RECORD_KEY, settingRecord)
             })
             toggleRecordMode(true)
         } else {
@@ -2741,7 +2741,7 @@ class MainActivity : BaseActivity(),
             when (intent.action) {
                 LocationService.NOTIFY_CURRENT_STATUS_ACTION -> {
                     // If the broadcast has no status extra, it is dropped.
-                    val status = intent.getParcelableExtra<LocationServiceStatus>("location_service_current_status") ?: return
+                    val status = intent.getParcelableExtra<LocationServiceStatus>(LocationService.CURRENT_STATUS_KEY) ?: return
                     // The recording id and both mode updates are applied under one lock, so
                     // another thread holding _lock never sees them half done.
                     _lock.withLock {

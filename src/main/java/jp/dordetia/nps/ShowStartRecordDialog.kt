@@ -24,7 +24,7 @@ fun showStartRecordDialog(activity: MainActivity): AlertDialog {
                     )
             } else {
                 val intent = Intent(activity, LocationService::class.java)
-                intent.putExtra("request_code", 0)
+                intent.putExtra(LocationService.REQUEST_CODE, LocationService.START_REQUEST)
                 // A foreground start keeps location recording running while the app is in the
                 // background.
                 activity.startForegroundService(intent)

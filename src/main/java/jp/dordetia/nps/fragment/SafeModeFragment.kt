@@ -74,11 +74,11 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
             val context = fragmentActivity as Context
 
             val intent = Intent(context, LocationService::class.java)
-            intent.putExtra("request_code", 2)
+            intent.putExtra(LocationService.REQUEST_CODE, LocationService.STOP_REQUEST)
             fragmentActivity.startService(intent)
 
             val intent2 = Intent(context, MapDownloadService::class.java)
-            intent2.putExtra("request_code", 2)
+            intent2.putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DOWNLOAD_STOP_REQUEST)
             fragmentActivity.startService(intent2)
         }
     }
@@ -93,7 +93,7 @@ class SafeModeFragment : Fragment(), BackupListAdapter.BackupListListener,
         requireView().findViewById<TextView>(R.id.safeModeMessage1TextView).text =
             getString(R.string.safe_mode_message1, getString(R.string.app_name))
 
-        // Both services get the request as a start command carrying request_code 2, not through
+        // Both services get their stop request as a start command, not through
         // stopService.
         stopServices()
 

@@ -24,7 +24,7 @@ class MapUtil {
             // callbacks, and each of these resumes once.
             return suspendCoroutine { continuation ->
                 val i = Intent(context, MapDownloadService::class.java)
-                i.putExtra("request_code", 2)
+                i.putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DOWNLOAD_STOP_REQUEST)
                 context.startService(i)
 
                 // This blocks the calling thread for 500 ms between starting the service and the
