@@ -2640,13 +2640,13 @@ class MainActivity : BaseActivity(),
 
     override fun deleteDownloadedMap() {
         GlobalScope.launch {
-            startService(Intent(MainActivity@ this@MainActivity, MapDownloadService::class.java).apply {
+            startService(Intent(this@MainActivity, MapDownloadService::class.java).apply {
                 putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DOWNLOAD_STOP_REQUEST)
             })
             // DOWNLOAD_STOP_REQUEST is sent first, and DELETE_REQUEST follows 500 ms later. The
             // sleep blocks a background worker thread, not the UI thread.
             Thread.sleep(500)
-            startForegroundService(Intent(MainActivity@ this@MainActivity, MapDownloadService::class.java).apply {
+            startForegroundService(Intent(this@MainActivity, MapDownloadService::class.java).apply {
                 putExtra(MapDownloadService.REQUEST_CODE, MapDownloadService.DELETE_REQUEST)
             })
         }
@@ -2655,7 +2655,7 @@ class MainActivity : BaseActivity(),
     override fun onStyleSetted() {}
 
     override fun cacheClear() {
-        GlobalScope.launch(Dispatchers.Main) { MapUtil.cacheClearMapbox(MainActivity@ this@MainActivity) }
+        GlobalScope.launch(Dispatchers.Main) { MapUtil.cacheClearMapbox(this@MainActivity) }
     }
 
     fun currentLocation(): Location? {
@@ -2698,11 +2698,11 @@ class MainActivity : BaseActivity(),
                 if (lastRecord != null) {
                     // 前回の記録
                     withContext(Dispatchers.Main) {
-                        showRecordFromContinuationDialog(MainActivity@ this@MainActivity)
+                        showRecordFromContinuationDialog(this@MainActivity)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showStartRecordDialog(MainActivity@ this@MainActivity)
+                        showStartRecordDialog(this@MainActivity)
                     }
                 }
             }
@@ -2723,7 +2723,7 @@ class MainActivity : BaseActivity(),
         // line settings. With a recordId, the same settings are used to continue that record.
         if (recordId == null) {
             // 続きではないので、新規記録を設定
-            startForegroundService(Intent(MainActivity@ this@MainActivity, LocationService::class.java).apply {
+            startForegroundService(Intent(this@MainActivity, LocationService::class.java).apply {
                 putExtra(LocationService.REQUEST_CODE, LocationService.START_REQUEST)
                 putExtra(LocationService.LINE_SETTING_QUOTE_RECORD_KEY, settingRecord)
             })
@@ -2771,7 +2771,7 @@ class MainActivity : BaseActivity(),
                         _lastBilled = billed
 
                         // refreshAfterBilling runs on the main thread because this receiver does not.
-                        CoroutineScope(Dispatchers.Main).launch { refreshAfterBilling(MainActivity@ this@MainActivity, billed) }
+                        CoroutineScope(Dispatchers.Main).launch { refreshAfterBilling(this@MainActivity, billed) }
                     }
                 }
             }
