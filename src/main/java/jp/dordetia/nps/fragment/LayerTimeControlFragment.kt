@@ -337,85 +337,75 @@ class LayerTimeControlFragment : Fragment() {
                             return
                         }
                         _handler.post {
-                        if (_mode != mode) return@post
-                        // The list and position are reset before the entries are read.
-                        _times.clear()
-                        _lastProgress[_mode] = EMPTY_PROGRESS
-                        _handler.post {
-                            updateText()
-                        }
-                        for (i in 0 until array.length()) {
-                            // Entries are Unix seconds, converted here to milliseconds.
-                            _times.add(Date(array.getLong(i) * 1000))
-                        }
-                        if (_times.isNotEmpty()) {
-                            _handler.post {
+                            if (_mode != mode) return@post
+                            // The list and position are reset before the entries are read.
+                            _times.clear()
+                            _lastProgress[_mode] = EMPTY_PROGRESS
+                            for (i in 0 until array.length()) {
+                                // Entries are Unix seconds, converted here to milliseconds.
+                                _times.add(Date(array.getLong(i) * 1000))
+                            }
+                            if (_times.isNotEmpty()) {
                                 binding.seekBar.visibility = View.VISIBLE
                                 binding.seekBar.min = 0
                                 binding.seekBar.max = _times.size - 1
-                            }
-                            val cal = Calendar.getInstance()
-                            // The fallback is the first entry when no entry matches the current
-                            // time.
-                            _lastProgress[_mode] = 0
-                            when (_mode) {
-                                Mode.WIND_SPEED -> {
-                                    // 分秒は0クリア
-                                    cal.clear(Calendar.MINUTE)
-                                    cal.clear(Calendar.SECOND)
-                                    cal.clear(Calendar.MILLISECOND)
-                                    // An exact match on the current whole hour is required;
-                                    // otherwise the position stays at 0.
-                                    val progress = _times.indexOf(cal.time)
-                                    if (progress != -1) {
-                                        _lastProgress[_mode] = progress
+                                val cal = Calendar.getInstance()
+                                // The fallback is the first entry when no entry matches the current
+                                // time.
+                                _lastProgress[_mode] = 0
+                                when (_mode) {
+                                    Mode.WIND_SPEED -> {
+                                        // 分秒は0クリア
+                                        cal.clear(Calendar.MINUTE)
+                                        cal.clear(Calendar.SECOND)
+                                        cal.clear(Calendar.MILLISECOND)
+                                        // An exact match on the current whole hour is required;
+                                        // otherwise the position stays at 0.
+                                        val progress = _times.indexOf(cal.time)
+                                        if (progress != -1) {
+                                            _lastProgress[_mode] = progress
+                                        }
                                     }
-                                }
-                                Mode.WAVE_HEIGHT -> {
-                                    // The last entry not later than now is chosen.
-                                    val progress = _times.indexOfLast { it <= cal.time }
-                                    if (progress != -1) {
-                                        _lastProgress[_mode] = progress
+                                    Mode.WAVE_HEIGHT -> {
+                                        // The last entry not later than now is chosen.
+                                        val progress = _times.indexOfLast { it <= cal.time }
+                                        if (progress != -1) {
+                                            _lastProgress[_mode] = progress
+                                        }
                                     }
-                                }
-                                Mode.SEA_SURFACE_TEMPERATURE -> {
-                                    // 時刻は0クリア
-                                    cal.clear(Calendar.MINUTE)
-                                    cal.clear(Calendar.SECOND)
-                                    cal.clear(Calendar.MILLISECOND)
-                                    cal.set(Calendar.HOUR_OF_DAY, 0)
-                                    // Entries are compared by calendar day only, and indexOf takes
-                                    // the first entry dated today.
-                                    val times = mutableListOf<Date>()
-                                    _times.forEach {
-                                        val tmp = Calendar.getInstance()
-                                        tmp.time = it
+                                    Mode.SEA_SURFACE_TEMPERATURE -> {
                                         // 時刻は0クリア
-                                        tmp.clear(Calendar.MINUTE)
-                                        tmp.clear(Calendar.SECOND)
-                                        tmp.clear(Calendar.MILLISECOND)
-                                        tmp.set(Calendar.HOUR_OF_DAY, 0)
-                                        times.add(tmp.time)
+                                        cal.clear(Calendar.MINUTE)
+                                        cal.clear(Calendar.SECOND)
+                                        cal.clear(Calendar.MILLISECOND)
+                                        cal.set(Calendar.HOUR_OF_DAY, 0)
+                                        // Entries are compared by calendar day only, and indexOf
+                                        // takes the first entry dated today.
+                                        val times = mutableListOf<Date>()
+                                        _times.forEach {
+                                            val tmp = Calendar.getInstance()
+                                            tmp.time = it
+                                            // 時刻は0クリア
+                                            tmp.clear(Calendar.MINUTE)
+                                            tmp.clear(Calendar.SECOND)
+                                            tmp.clear(Calendar.MILLISECOND)
+                                            tmp.set(Calendar.HOUR_OF_DAY, 0)
+                                            times.add(tmp.time)
+                                        }
+                                        val progress = times.indexOf(cal.time)
+                                        if (progress != -1) {
+                                            _lastProgress[_mode] = progress
+                                        }
                                     }
-                                    val progress = times.indexOf(cal.time)
-                                    if (progress != -1) {
-                                        _lastProgress[_mode] = progress
-                                    }
-                                }
-                                else -> { // ここには来ない
+                                    else -> { // ここには来ない
 
+                                    }
                                 }
+                                binding.seekBar.progress = _lastProgress[_mode]!!
                             }
-                            val progress = _lastProgress[_mode]!!
-                            _handler.post {
-                                binding.seekBar.progress = progress
-                            }
-                        }
-                        _handler.post {
                             updateText()
                             notifyCurrentTime()
-                        }
-                        Log.d(LayerTimeControlFragment::class.java.simpleName, json)
+                            Log.d(LayerTimeControlFragment::class.java.simpleName, json)
                         }
                     }
                 }
