@@ -83,6 +83,17 @@ class MapDownloadService : Service() {
     val _downloadingRegions = ArrayList<OfflineRegion?>()
     val _lock = ReentrantLock()
 
+    /** For the regions a cancel deletes: the outcome is only logged, nothing waits for it. */
+    private val _cancelDeleteCallback = object : OfflineRegion.OfflineRegionDeleteCallback {
+        override fun onDelete() {
+            Log.d(MapDownloadService::class.java.simpleName, "ondelete")
+        }
+
+        override fun onError(error: String?) {
+            Log.d(MapDownloadService::class.java.simpleName, "delete error: $error")
+        }
+    }
+
     /**
      * True while a download or delete is active. Any new download or delete request is ignored
      * during that time.
@@ -579,15 +590,7 @@ class MapDownloadService : Service() {
                         // Cancelled while the region was being created: delete it without
                         // activating it, and report 1.
                         if (_cancel) {
-                            offlineRegion?.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                                override fun onDelete() {
-                                    Log.d(MapDownloadService::class.java.simpleName, "ondelete")
-                                }
-
-                                override fun onError(error: String?) {
-                                    Log.d(MapDownloadService::class.java.simpleName, "delete error: $error")
-                                }
-                            })
+                            offlineRegion?.delete(_cancelDeleteCallback)
                             if (!resumed) {
                                 resumed = true
                                 listener(1)
@@ -694,15 +697,7 @@ class MapDownloadService : Service() {
                 region?.let {
                     it.setDownloadState(OfflineRegion.STATE_INACTIVE)
                     it.setObserver(null)
-                    it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                        override fun onDelete() {
-                            Log.d(MapDownloadService::class.java.simpleName, "ondelete")
-                        }
-
-                        override fun onError(error: String?) {
-                            Log.d(MapDownloadService::class.java.simpleName, "delete error: $error")
-                        }
-                    })
+                    it.delete(_cancelDeleteCallback)
                 }
             }
         }
