@@ -2387,70 +2387,70 @@ class MainActivity : BaseActivity(),
         // A null _lastBilled counts as not billed, so AIS runs only after billing is known to be
         // true and the AIS display preference is on.
         _networkStateLock.withLock {
-        val needRunning = _lastBilled == true && PreferenceHelper.displayAIS
-        // _aisRunnableIsRunning keeps _aisRunnable from being posted twice; each branch changes it
-        // together with the post or removal.
-        if (!_aisRunnableIsRunning) {
-            if (needRunning) {
-                CoroutineScope(Dispatchers.Main).launch {
-                    // A null _networkConnected counts as offline, so the AIS layer is hidden and
-                    // cleared until a connection is reported.
-                    if (_networkConnected != true) {
-                        // ネットワークが無い場合
-                        contentMainBinding.aisText.visibility = View.GONE
-                        _myMapManager.toggleAISLayer(true)
-                        _myMapManager.updateAis(null)
-                    } else {
-                        // ネットワークがある場合
-                        contentMainBinding.aisText.visibility = View.VISIBLE
-                        _myMapManager.toggleAISLayer()
+            val needRunning = _lastBilled == true && PreferenceHelper.displayAIS
+            // _aisRunnableIsRunning keeps _aisRunnable from being posted twice; each branch changes
+            // it together with the post or removal.
+            if (!_aisRunnableIsRunning) {
+                if (needRunning) {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        // A null _networkConnected counts as offline, so the AIS layer is hidden
+                        // and cleared until a connection is reported.
+                        if (_networkConnected != true) {
+                            // ネットワークが無い場合
+                            contentMainBinding.aisText.visibility = View.GONE
+                            _myMapManager.toggleAISLayer(true)
+                            _myMapManager.updateAis(null)
+                        } else {
+                            // ネットワークがある場合
+                            contentMainBinding.aisText.visibility = View.VISIBLE
+                            _myMapManager.toggleAISLayer()
+                        }
                     }
-                }
-                _handler.post(_aisRunnable)
-                _aisRunnableIsRunning = true
-                Log.d(MainActivity::class.simpleName, "ais 開始")
-                addDebugMessage("ais start")
-            }
-        } else {
-
-            if (!needRunning) {
-                // 停止
-                CoroutineScope(Dispatchers.Main).launch {
-                    contentMainBinding.aisText.visibility = View.GONE
-                    _myMapManager.toggleAISLayer(true)
-                    _myMapManager.updateAis(null)
-                }
-                // This removes any pending post of _aisRunnable, so it does not run again until
-                // setAisSchedule starts it.
-                _handler.removeCallbacks(_aisRunnable)
-                _aisRunnableIsRunning = false
-                Log.d(MainActivity::class.simpleName, "ais 停止")
-                addDebugMessage("ais stop")
-            } else {
-                // 表示文字変更
-                CoroutineScope(Dispatchers.Main).launch {
-                    if (_networkConnected != true) {
-                        // ネットワークが無い場合
-                        contentMainBinding.aisText.visibility = View.GONE
-                        _myMapManager.toggleAISLayer(true)
-                        _myMapManager.updateAis(null)
-                    } else {
-                        // ネットワークがある場合
-                        contentMainBinding.aisText.visibility = View.VISIBLE
-                        _myMapManager.toggleAISLayer()
-                    }
-                }
-
-                // The pending run is removed before reposting so that only one instance stays
-                // queued. _lastAisServiceTime is reset so the next run does not use the previous
-                // service time.
-                if (restartIfRunning) { // 再起動
-                    _handler.removeCallbacks(_aisRunnable)
-                    _lastAisServiceTime = null
                     _handler.post(_aisRunnable)
+                    _aisRunnableIsRunning = true
+                    Log.d(MainActivity::class.simpleName, "ais 開始")
+                    addDebugMessage("ais start")
+                }
+            } else {
+
+                if (!needRunning) {
+                    // 停止
+                    CoroutineScope(Dispatchers.Main).launch {
+                        contentMainBinding.aisText.visibility = View.GONE
+                        _myMapManager.toggleAISLayer(true)
+                        _myMapManager.updateAis(null)
+                    }
+                    // This removes any pending post of _aisRunnable, so it does not run again until
+                    // setAisSchedule starts it.
+                    _handler.removeCallbacks(_aisRunnable)
+                    _aisRunnableIsRunning = false
+                    Log.d(MainActivity::class.simpleName, "ais 停止")
+                    addDebugMessage("ais stop")
+                } else {
+                    // 表示文字変更
+                    CoroutineScope(Dispatchers.Main).launch {
+                        if (_networkConnected != true) {
+                            // ネットワークが無い場合
+                            contentMainBinding.aisText.visibility = View.GONE
+                            _myMapManager.toggleAISLayer(true)
+                            _myMapManager.updateAis(null)
+                        } else {
+                            // ネットワークがある場合
+                            contentMainBinding.aisText.visibility = View.VISIBLE
+                            _myMapManager.toggleAISLayer()
+                        }
+                    }
+
+                    // The pending run is removed before reposting so that only one instance
+                    // stays queued. _lastAisServiceTime is reset so the next run does not use the
+                    // previous service time.
+                    if (restartIfRunning) { // 再起動
+                        _handler.removeCallbacks(_aisRunnable)
+                        _lastAisServiceTime = null
+                        _handler.post(_aisRunnable)
+                    }
                 }
             }
-        }
         }
     }
 
