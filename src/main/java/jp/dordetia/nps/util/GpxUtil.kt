@@ -61,26 +61,27 @@ class GpxUtil {
         }
 
         /**
-         * Tries four patterns in a fixed order, all read as UTC, and returns the first result that
-         * parses. Null means no pattern matched; callers treat that as an error.
+         * Tries four patterns in a fixed order and returns the first result that parses. A time
+         * with Z or a numeric offset such as +09:00 is read in that zone, one with neither as UTC.
+         * Null means no pattern matched; callers treat that as an error.
          */
         private fun parseTime(dateStr: String): Date? {
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
-            val simpleDateFormat2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+            val simpleDateFormat2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
-            val simpleDateFormat3 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").apply {
+            val simpleDateFormat3 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
-            val simpleDateFormat4 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz").apply {
+            val simpleDateFormat4 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
             // Order matters because DateFormat.parse ignores trailing text. For
             // "2020-01-11T22:31:28.427Z" the first pattern fails at '.', and the second keeps the
-            // 427 ms. If the third pattern ran earlier, it would accept the prefix and drop the
-            // milliseconds.
+            // 427 ms. The zoneless pattern runs last, since it would accept the prefix of any of
+            // these and drop the milliseconds and the offset.
             val date = try {
                 simpleDateFormat.parse(dateStr)
             } catch (e: ParseException) {
@@ -694,20 +695,22 @@ class GpxUtil {
             // be parsed. A bad lineWidth or dashPattern is ignored.
             val plan = Plan()
             var isError = false
+            val rteDepth = parser.depth
             var eventType = parser.next()
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 when (eventType) {
                     XmlPullParser.START_TAG -> {
                         // Tags are matched by name at any depth up to </rte>, so a later element
-                        // with the same name overwrites an earlier value.
+                        // with the same name overwrites an earlier value. Only <name> and <cmt>
+                        // are taken from <rte> itself, not from its route points.
                         when (parser.name) {
                             "name" -> {
-                                if (parser.next() == XmlPullParser.TEXT) {
+                                if (parser.depth == rteDepth + 1 && parser.next() == XmlPullParser.TEXT) {
                                     plan.name = parser.text
                                 }
                             }
                             "cmt" -> {
-                                if (parser.next() == XmlPullParser.TEXT) {
+                                if (parser.depth == rteDepth + 1 && parser.next() == XmlPullParser.TEXT) {
                                     plan.memo = parser.text
                                 }
                             }
@@ -801,7 +804,7 @@ class GpxUtil {
          */
         private fun parseRecord(parser: XmlPullParser): Pair<Record?, List<RecordPoint>?> {
             // The record is never null. The point list is null when no <trkseg> appears, and each
-            // <trkseg> replaces the previous list, so only the last segment's points remain.
+            // <trkseg> adds its points after those of the segments before it.
             val record = Record()
             var recordPoints: List<RecordPoint>? = null
             var eventType = parser.next()
@@ -853,7 +856,7 @@ class GpxUtil {
                                     }
                                 }
                             }
-                            "trkseg" -> recordPoints = parseTrkseg(parser)
+                            "trkseg" -> recordPoints = recordPoints.orEmpty() + parseTrkseg(parser)
                         }
                     }
                     XmlPullParser.END_TAG -> {

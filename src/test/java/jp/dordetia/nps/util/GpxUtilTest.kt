@@ -72,4 +72,25 @@ class GpxUtilTest {
         assertEquals(listOf(1.5f, 2.5f), points.map { it.speed })
         assertEquals(listOf(LatLng(35.0, 139.0), LatLng(35.0, 139.01)), points.map { it.point })
     }
+
+    @Test
+    fun zonedTimesEverySegmentAndTheRoutesOwnNameAreImported() = offMain {
+        val context = RuntimeEnvironment.getApplication()
+        MyDatabase.clearMyTables()
+        EntityCache.loadMySpotList(true)
+        val file = File(context.cacheDir, "zoned.gpx").apply { writeText("""<?xml version="1.0" encoding="UTF-8"?>
+            <gpx version="1.1" creator="other" xmlns="http://www.topografix.com/GPX/1/1">
+            <wpt lat="35.5" lon="139.75"><time>2020-09-13T21:26:40+09:00</time><name>港</name></wpt>
+            <rte><name>計画</name><rtept lat="35.0" lon="139.0"><name>出港</name></rtept><rtept lat="35.1" lon="139.1"><name>入港</name></rtept></rte>
+            <trk><name>記録</name><trkseg><trkpt lat="35.0" lon="139.0"><time>2020-09-13T21:26:40.500+09:00</time></trkpt></trkseg>
+            <trkseg><trkpt lat="35.0" lon="139.01"><time>2020-09-13T21:27:10+09:00</time></trkpt></trkseg></trk></gpx>""") }
+
+        GpxUtil.importCacheGpx(context, file)
+
+        assertEquals(1_600_000_000_000, EntityCache.mySpotList.single().createdAt.time)
+        assertEquals("計画", MyDatabase.db.planDao().getAll().single().name)
+        val record = MyDatabase.db.recordDao().getAll().single()
+        assertEquals(listOf(1_600_000_000_500, 1_600_000_030_000),
+            MyDatabase.db.recordPointDao().findByRecordId(record.id!!).map { it.createdAt.time })
+    }
 }
