@@ -215,9 +215,11 @@ class SplashActivity : BaseActivity(),
                     }
                     Log.d(SplashActivity::class.simpleName, "receive: ${uri}")
                     // Startup resumes through gpxImported or cancelGpxImport, and both call
-                    // launchProcess.
-                    val fragment = GpxImportDialogFragment.newInstance(uri)
-                    fragment.show(supportFragmentManager, GpxImportDialogFragment::class.simpleName)
+                    // launchProcess. After a recreation the dialog kept from before goes on alone.
+                    if (supportFragmentManager.findFragmentByTag(GpxImportDialogFragment::class.simpleName) == null) {
+                        val fragment = GpxImportDialogFragment.newInstance(uri)
+                        fragment.show(supportFragmentManager, GpxImportDialogFragment::class.simpleName)
+                    }
                 }
                 else {
                     launchProcess()

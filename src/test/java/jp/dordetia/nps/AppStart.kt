@@ -45,6 +45,7 @@ class AppStart(
     private val answer: (Dialog) -> Unit = {},
 ) {
     lateinit var splash: SplashActivity
+    lateinit var splashController: ActivityController<SplashActivity>
     lateinit var mainIntent: Intent
 
     fun launch(intent: Intent? = null): MainActivity {
@@ -53,10 +54,11 @@ class AppStart(
         val app = RuntimeEnvironment.getApplication()
         // The device has its location service on, as MainActivity expects of it.
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        splash = Robolectric.buildActivity(
+        splashController = Robolectric.buildActivity(
             SplashActivity::class.java,
             intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
-        ).setup().get()
+        ).setup()
+        splash = splashController.get()
         screen("splash", splash.window.decorView)
         // SplashActivity asks for the photo permission first; the user does not allow it.
         shadowOf(splash).lastRequestedPermission?.let {

@@ -4,11 +4,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
@@ -64,6 +66,37 @@ class SplashActivityTest {
         val launchers = context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0)
         assertEquals(listOf(SplashActivity::class.java.name, SafeModeActivity::class.java.name), launchers.map { it.activityInfo.name })
+    }
+
+    @Test
+    fun aGpxOpenedFromOutsideIsImportedThoughTheScreenTurnsMeanwhile() {
+        val context = RuntimeEnvironment.getApplication()
+        offMain { MyDatabase.clearMyTables(); EntityCache.loadMySpotList(true) }
+        val gpx = """<?xml version="1.0" encoding="UTF-8"?><gpx version="1.1" creator="other"
+            xmlns="http://www.topografix.com/GPX/1/1"><wpt lat="35.5" lon="139.75"><name>港</name></wpt></gpx>"""
+        val uri = Uri.parse("content://other.app/spot.gpx")
+        // the import's read (and any later one) waits until the screen has turned
+        val turned = CountDownLatch(1)
+        val opened = AtomicInteger()
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) {
+            if (opened.incrementAndGet() > 1) turned.await(20, TimeUnit.SECONDS)
+            gpx.byteInputStream()
+        }
+        lateinit var start: AppStart
+        start = AppStart(answer = { dialog ->
+            val importButton = dialog.findViewById<View>(R.id.importButton)
+            if (importButton != null && turned.count > 0) {
+                pumpUntil("the GPX to be analysed") { importButton.isEnabled }
+                importButton.performClick()
+                start.splash = start.splashController.recreate().get()
+                turned.countDown()
+            }
+        })
+        start.launch(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml"))
+
+        // the live activity heard of the import and went on to the app
+        assertTrue(start.splash.isFinishing)
+        assertEquals("港", offMain { EntityCache.mySpotList.single().name })
     }
 
     @Test

@@ -24,6 +24,8 @@ class GpxImportDialogFragment : DialogFragment() {
      * rows below.
      */
     private var _counts: Triple<Int, Int, Int>? = null
+    /** Set once the import starts; the instance outlives a recreation of its activity. */
+    private var _importing = false
     private lateinit var binding: FragmentGpxImportDialogBinding
 
     companion object {
@@ -43,6 +45,9 @@ class GpxImportDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         _uri = arguments?.getParcelable(BUNDLE_KEY_URI)
+        // Kept across activity recreation (e.g. rotation), so that a running import reports to
+        // the live activity and dialog.
+        retainInstance = true
         // Null when the host activity does not implement the listener, in which case callbacks are
         // skipped.
         val listener = activity as? GpxImportDialogFragmentListener
@@ -74,6 +79,9 @@ class GpxImportDialogFragment : DialogFragment() {
             binding.messageTextView.visibility = View.GONE
             // Removes the only way to cancel while the import runs.
             binding.dialogHeader.toolbar.setNavigationIcon(null) // 戻るボタンを消す
+            // A dialog recreated during the import only shows its progress.
+            if (_importing) return@setOnClickListener
+            _importing = true
             GlobalScope.launch {
                 GpxUtil.importSharedGpx(activity as Context, _uri) { message, count ->
                     GlobalScope.launch(Dispatchers.Main) {
@@ -89,8 +97,8 @@ class GpxImportDialogFragment : DialogFragment() {
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    listener?.gpxImported()
-                    dialog.dismiss()
+                    (activity as? GpxImportDialogFragmentListener)?.gpxImported()
+                    this@GpxImportDialogFragment.dialog?.dismiss()
                 }
             }
         }
@@ -101,6 +109,7 @@ class GpxImportDialogFragment : DialogFragment() {
         // Kept disabled until analysis sets _counts, so import cannot start before the progress
         // total is known.
         binding.importButton.isEnabled = false
+        if (_importing) binding.importButton.performClick()
         GlobalScope.launch {
             _counts = GpxUtil.analyzeShareGpx(activity as Context, _uri)
             withContext(Dispatchers.Main) {
