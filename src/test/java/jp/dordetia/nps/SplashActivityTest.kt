@@ -2,6 +2,7 @@ package jp.dordetia.nps
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import jp.dordetia.nps.db.MyDatabase
 import jp.dordetia.nps.db.entity.EntityCache
 import jp.dordetia.nps.db.entity.MySpot
+import jp.dordetia.nps.fragment.GpxImportDialogFragment
 import jp.dordetia.nps.helper.PreferenceHelper
 import jp.dordetia.nps.util.BackupUtil
 import org.junit.Assert.assertEquals
@@ -71,9 +73,9 @@ class SplashActivityTest {
     @Test
     fun aGpxOpenedFromOutsideIsImportedThoughTheScreenTurnsMeanwhile() {
         val context = RuntimeEnvironment.getApplication()
-        offMain { MyDatabase.clearMyTables(); EntityCache.loadMySpotList(true) }
+        offMain { EntityCache.loadMySpotList(true) }
         val gpx = """<?xml version="1.0" encoding="UTF-8"?><gpx version="1.1" creator="other"
-            xmlns="http://www.topografix.com/GPX/1/1"><wpt lat="35.5" lon="139.75"><name>港</name></wpt></gpx>"""
+            xmlns="http://www.topografix.com/GPX/1/1"><wpt lat="35.5" lon="139.75"><name>入江</name></wpt></gpx>"""
         val uri = Uri.parse("content://other.app/spot.gpx")
         // the import's read (and any later one) waits until the screen has turned
         val turned = CountDownLatch(1)
@@ -89,14 +91,19 @@ class SplashActivityTest {
                 pumpUntil("the GPX to be analysed") { importButton.isEnabled }
                 importButton.performClick()
                 start.splash = start.splashController.recreate().get()
+                // the new screen asks for the photo permission again, and is refused again
+                val asked = shadowOf(start.splash).lastRequestedPermission
+                start.splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
                 turned.countDown()
             }
         })
         start.launch(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml"))
 
-        // the live activity heard of the import and went on to the app
+        // the live activity heard of the import and went on to the app, with no second dialog left
         assertTrue(start.splash.isFinishing)
-        assertEquals("港", offMain { EntityCache.mySpotList.single().name })
+        assertTrue(start.splash.supportFragmentManager.fragments.none { it is GpxImportDialogFragment })
+        assertEquals("入江", offMain { EntityCache.mySpotList.single().name })
     }
 
     @Test

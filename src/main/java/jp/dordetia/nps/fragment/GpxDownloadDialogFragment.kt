@@ -27,9 +27,14 @@ class GpxDownloadDialogFragment: DialogFragment() {
   private lateinit var _viewModel: GpxDownloadDialogViewModel
   private var _marintik: Marintik? = null
   internal val _marintikGpxFileMap = mutableMapOf<MarintikGpx,File>()
+  /** Set once the import starts; the instance outlives a recreation of its activity. */
+  private var _importing = false
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     this._marintik = arguments?.getParcelable(BUNDLE_KEY_MARINTIK)
+    // Kept across activity recreation (e.g. rotation), so that a running import reports to the
+    // live activity and dialog.
+    retainInstance = true
 
     // Null when the activity doesn't implement the listener, and then callbacks are skipped.
     val listener = activity as? GpxDownloadDialogFragmentListener
@@ -62,6 +67,7 @@ class GpxDownloadDialogFragment: DialogFragment() {
       // import or run the close path part-way through.
       binding.importButton.isEnabled = false
       binding.closeButton.isEnabled = false
+      _importing = true
 
       val files = this._marintikGpxFileMap.values.toList()
       val ctx = requireContext()
@@ -80,9 +86,9 @@ class GpxDownloadDialogFragment: DialogFragment() {
 
           Toast.makeText(ctx, "インポート完了", Toast.LENGTH_SHORT).show()
 
-          listener?.gpxImported()
+          (activity as? GpxDownloadDialogFragmentListener)?.gpxImported()
 
-          dialog.dismiss()
+          this@GpxDownloadDialogFragment.dialog?.dismiss()
         }
       }
     }
@@ -91,7 +97,9 @@ class GpxDownloadDialogFragment: DialogFragment() {
     dialog.setCanceledOnTouchOutside(false)
 
     // Import stays disabled until the file map observer reports at least one downloaded file.
+    // A dialog recreated during the import keeps both buttons disabled.
     binding.importButton.isEnabled = false
+    binding.closeButton.isEnabled = !_importing
 
     _viewModel = ViewModelProviders.of(this).get(GpxDownloadDialogViewModel::class.java)
     _viewModel.marintikGpxFileMap.observe(this, {
@@ -99,7 +107,7 @@ class GpxDownloadDialogFragment: DialogFragment() {
       // earlier emission are never imported.
       _marintikGpxFileMap.clear()
       _marintikGpxFileMap.putAll(it)
-      binding.importButton.isEnabled = !this._marintikGpxFileMap.isEmpty()
+      binding.importButton.isEnabled = !_importing && !this._marintikGpxFileMap.isEmpty()
     })
 
     _viewModel.marintikGpxItemCounts.observe(this, { triple ->
@@ -128,7 +136,8 @@ class GpxDownloadDialogFragment: DialogFragment() {
       }
     })
 
-    _viewModel.loadMarintiGpxes(this._marintik!!) {
+    // A new download would clear the cached files that the running import still reads.
+    if (!_importing) _viewModel.loadMarintiGpxes(this._marintik!!) {
       GlobalScope.launch(Dispatchers.Main) {
         AlertDialog.Builder(requireActivity())
           .setTitle("ダウンロード失敗")

@@ -76,7 +76,6 @@ class GpxUtilTest {
     @Test
     fun zonedTimesEverySegmentAndTheRoutesOwnNameAreImported() = offMain {
         val context = RuntimeEnvironment.getApplication()
-        MyDatabase.clearMyTables()
         EntityCache.loadMySpotList(true)
         val file = File(context.cacheDir, "zoned.gpx").apply { writeText("""<?xml version="1.0" encoding="UTF-8"?>
             <gpx version="1.1" creator="other" xmlns="http://www.topografix.com/GPX/1/1">
