@@ -51,6 +51,9 @@ class GpxImportDialogFragment : DialogFragment() {
         // Null when the host activity does not implement the listener, in which case callbacks are
         // skipped.
         val listener = activity as? GpxImportDialogFragmentListener
+        // Taken here on the main thread: read inside the coroutines below, activity is null while
+        // the activity is being recreated.
+        val context = activity as Context
         val dialog = Dialog(activity as Context, R.style.CustomDialog)
         binding = FragmentGpxImportDialogBinding.inflate(layoutInflater)
         dialog.setContentView(binding.root)
@@ -83,7 +86,7 @@ class GpxImportDialogFragment : DialogFragment() {
             if (_importing) return@setOnClickListener
             _importing = true
             GlobalScope.launch {
-                GpxUtil.importSharedGpx(activity as Context, _uri) { message, count ->
+                GpxUtil.importSharedGpx(context, _uri) { message, count ->
                     GlobalScope.launch(Dispatchers.Main) {
                         binding.progressLayout.progressMessageTextView.text = message
                         _counts?.let { counts ->
@@ -111,7 +114,7 @@ class GpxImportDialogFragment : DialogFragment() {
         binding.importButton.isEnabled = false
         if (_importing) binding.importButton.performClick()
         GlobalScope.launch {
-            _counts = GpxUtil.analyzeShareGpx(activity as Context, _uri)
+            _counts = GpxUtil.analyzeShareGpx(context, _uri)
             withContext(Dispatchers.Main) {
                 if (_counts!!.first == 0) {
                     binding.myPointRow.visibility = View.GONE
