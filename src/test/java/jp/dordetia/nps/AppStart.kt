@@ -60,14 +60,7 @@ class AppStart(
         ).setup()
         splash = splashController.get()
         screen("splash", splash.window.decorView)
-        // SplashActivity asks for the photo permission first; the user does not allow it.
-        shadowOf(splash).lastRequestedPermission?.let {
-            say("Storage permission request: answering \"Don't allow\" as the user")
-            splash.onRequestPermissionsResult(
-                it.requestCode, it.requestedPermissions,
-                IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
-            )
-        }
+        refusePhotoPermission()
         pumpUntil("SplashActivity to start MainActivity") {
             answerDialog()
             shadowOf(splash).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
@@ -83,6 +76,20 @@ class AppStart(
         }
         screen("main", main.window.decorView)
         return main
+    }
+
+    /**
+     * SplashActivity asks for the photo permission first; the user does not allow it. False when
+     * it did not ask.
+     */
+    fun refusePhotoPermission(): Boolean {
+        val asked = shadowOf(splash).lastRequestedPermission ?: return false
+        say("Storage permission request: answering \"Don't allow\" as the user")
+        splash.onRequestPermissionsResult(
+            asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+        )
+        return true
     }
 
     private val answered = mutableSetOf<Dialog>()

@@ -39,17 +39,22 @@ class MarintikActivityTest {
         idleUntil { route(1) != null }
         assertEquals(2, activity.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.itemCount)
 
-        for (position in 0..1) {
+        fun detail() = controller.get().supportFragmentManager.findFragmentById(R.id.container) as MarintikDetailFragment
+        fun importButton() = (detail().childFragmentManager.findFragmentByTag(GpxDownloadDialogFragment::class.simpleName)
+            as DialogFragment?)?.dialog?.findViewById<Button>(R.id.importButton)
+        // opens the route's detail, downloads its files and waits for the import dialog to allow import
+        fun openImport(position: Int) {
             idleUntil { route(position) != null }
             route(position)!!.itemView.findViewById<View>(R.id.imageView)!!.performClick()
             idleUntil { activity.findViewById<Button>(R.id.vDownloadButton)?.isEnabled == true }
             activity.findViewById<Button>(R.id.vDownloadButton)!!.performClick()
-            val detail = activity.supportFragmentManager.findFragmentById(R.id.container) as MarintikDetailFragment
-            fun importButton() = (detail.childFragmentManager.findFragmentByTag(GpxDownloadDialogFragment::class.simpleName)
-                as DialogFragment?)?.dialog?.findViewById<Button>(R.id.importButton)
             idleUntil { importButton()?.isEnabled == true }
+        }
+
+        for (position in 0..1) {
+            openImport(position)
             importButton()!!.performClick()
-            idleUntil { detail.childFragmentManager.fragments.isEmpty() }
+            idleUntil { detail().childFragmentManager.fragments.isEmpty() }
             shadowOf(activity).clickMenuItem(android.R.id.home)
         }
 
@@ -58,14 +63,7 @@ class MarintikActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
 
         // the screen turns while the first route imports again: the live screen hears of it
-        idleUntil { route(0) != null }
-        route(0)!!.itemView.findViewById<View>(R.id.imageView)!!.performClick()
-        idleUntil { activity.findViewById<Button>(R.id.vDownloadButton)?.isEnabled == true }
-        activity.findViewById<Button>(R.id.vDownloadButton)!!.performClick()
-        fun detail() = controller.get().supportFragmentManager.findFragmentById(R.id.container) as MarintikDetailFragment
-        fun importButton() = (detail().childFragmentManager.findFragmentByTag(GpxDownloadDialogFragment::class.simpleName)
-            as DialogFragment?)?.dialog?.findViewById<Button>(R.id.importButton)
-        idleUntil { importButton()?.isEnabled == true }
+        openImport(0)
         // its first write waits until the screen has turned
         val held = CountDownLatch(1)
         val turned = CountDownLatch(1)

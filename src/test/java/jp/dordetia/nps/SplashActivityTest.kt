@@ -2,7 +2,6 @@ package jp.dordetia.nps
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -92,9 +91,7 @@ class SplashActivityTest {
                 importButton.performClick()
                 start.splash = start.splashController.recreate().get()
                 // the new screen asks for the photo permission again, and is refused again
-                val asked = shadowOf(start.splash).lastRequestedPermission
-                start.splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+                assertTrue(start.refusePhotoPermission())
                 turned.countDown()
             }
         })
